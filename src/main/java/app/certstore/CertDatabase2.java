@@ -1,0 +1,743 @@
+package app.certstore;
+
+import android.content.ContentValues;
+import android.content.Context;
+import android.database.Cursor;
+import android.database.SQLException;
+
+import codec.Base64Codec;
+
+import cert.model.CacheMode;
+import cert.model.CertStatus;
+import cert.model.TwidKind;
+
+import crypto.CryptoException;
+import crypto.CryptoUtils;
+
+import entity.AppInfo;
+import entity.Cert;
+import entity.CertEntityEditor;
+import entity.CertIdentity;
+import entity.Link;
+import entity.Token;
+
+import z1.b_2;
+import z1.c_2;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collection;
+import java.util.Date;
+import java.util.HashSet;
+import java.util.List;
+import java.util.Set;
+
+import net.sqlcipher.database.SQLiteDatabase;
+
+public class CertDatabase2 implements CertRepository {
+	public static final b_2 log = c_2.i(CertDatabase2.class);
+
+	public SQLiteDatabase db;
+	public KeyHolder keyHolder;
+	
+	public CertDatabase2(Context context) {
+		db = new CertDatabase(context).openEncrypted();
+		keyHolder = new KeyHolder();
+	}
+	
+	@Override
+	public void clear() {
+		if (db != null) {
+			db.close();
+		}
+	}
+	
+	@Override
+	public CertEntityEditor save(CertEntityEditor entity) {
+		log.p("insert temp key: {}", entity);
+		ContentValues values = tempKeyToValues(entity);
+		if (db.replace("temp_keys", null, values) < 0) {
+			throw new StoreException("insert temp key error");
+		}
+		return entity;
+	}
+	
+	@Override
+	public CertEntityEditor create(long sn, String comNo, String csrCn, String keyHash) {
+		log.f("getTempKey, sn: {}, comNo: {}, csrCn: {}, keyHash: {}", sn, comNo, csrCn, keyHash);
+		
+		String where = "tempkeysn=" + sn + " and ubn=? and csrcn=?";
+		String[] params;
+		
+		if (keyHash != null) {
+			where += " and keyhash=?";
+			params = new String[]{comNo, csrCn, keyHash};
+		} else {
+			params = new String[]{comNo, csrCn};
+		}
+		
+		Cursor cursor = db.query("temp_keys", null, where, params, null, null, null);
+		
+		if (cursor.moveToFirst()) {
+			CertEntityEditor editor = readTempKey(cursor);
+			cursor.close();
+			
+			log.l("gotTempKey: {}", editor);
+			return editor;
+		} else {
+			cursor.close();
+			return null;
+		}
+	}
+	
+	@Override
+	public Long add(CertIdentity identity) {
+		log.g("get cert id by issdn: {}, serial: {}", identity.b(), identity.a());
+		
+		String[] columns = new String[]{"_id"};
+		String where;
+		String[] params;
+		
+		if (identity.b() != null) {
+			where = "(issdn=? or issdn=?) and sn=?";
+			params = new String[]{identity.b(), StringUtils.reverseCsv(identity.b()), identity.a()};
+		} else {
+			where = "sn=?";
+			params = new String[]{identity.a()};
+		}
+		
+		Cursor cursor = db.query("certs", columns, where, params, null, null, null);
+		if (cursor.moveToNext()) {
+			long id = cursor.getLong(0);
+			cursor.close();
+			return id;
+		}
+		
+		cursor.close();
+		throw new StoreException("cert not exist");
+	}
+	
+	@Override
+	public Link find(long sn) {
+		log.l("getWebInfo by sn: {}", sn);
+		String[] columns = new String[]{"sn", "url", "desc", "com", "comno", "kind", "certlevel", "authlevel", "businesscode", "twidrule" ,"outerrule", "icon"};
+		String where = "sn=" + sn;
+		
+		Cursor cursor = db.query("webs", columns, where, null, null, null, null);
+		if (cursor.moveToNext()) {
+			Link info = readWebInfo(cursor);
+			cursor.close();
+			return info;
+		}
+		
+		cursor.close();
+		throw new StoreException("web info not exist");
+	}
+	
+	@Override
+	public boolean exists(String comNo, String csrCn) {
+		log.g("delete temp keys by comNo: {}, uid: {}", comNo, csrCn);
+		String where = "ubn=? and csrcn like ?";
+		String[] params = new String[]{comNo, csrCn +"%"};
+		
+		int result = db.delete("temp_keys", where, params);
+		log.l("delete key result: {}", result);
+		
+		return result >= 0;
+	}
+	
+	@Override
+	public boolean grantPermission(long id, CertStatus status) {
+		ContentValues values = new ContentValues();
+		values.put("state", status.getCode());
+		String where = "_id=" + id;
+		
+		log.g("update cert state to {} by id: {}", status, id);
+		int result = db.update("certs", values, where, null);
+		
+		return result > 0;
+	}
+	
+	@Override
+	public String getHash(String comNo, String uid) {
+		log.g("getComUserDeviceId, comNo: {}, uid: {}", comNo, uid);
+		String deviceId;
+		String[] columns = new String[]{"deviceId"};
+		String where = "comno=? and uid=?";
+		String[] params = new String[]{comNo, uid};
+		
+		db.beginTransaction();
+		Cursor cursor = db.query("com_users", columns, where, params, null, null, null);
+		try {
+			if (cursor.moveToFirst()) {
+				deviceId = cursor.getString(cursor.getColumnIndex("deviceId"));
+			} else {
+				deviceId = resetDeviceId(comNo, uid);
+			}
+			
+			db.setTransactionSuccessful();
+		} finally {
+			db.endTransaction();
+			cursor.close();
+		}
+		
+		return deviceId;
+	}
+	
+	@Override
+	public List<Long> queryIds(String comNo, String arg, CertStatus... states) {
+		log.f("getMyWebCertInfo. comNo: {}, cnPart: {}, states: {}", comNo, arg, states);
+		
+		String where = "app_comno=? and cn like ? and type=" + TwidKind.OTHER.getCode();
+		if (states != null && states.length > 0) {
+			where += " and state in " + formatStateList(states);
+		}
+		String[] params = new String[]{comNo, "%" + arg + "%"};
+		String orderBy = "ntb desc";
+		
+		Cursor cursor = db.query("certs_with_app", new String[]{"_id"}, where, params, null, null, orderBy);
+		List<Long> result = new ArrayList<>();
+		
+		while (cursor.moveToNext()) {
+			result.add(cursor.getLong(0));
+		}
+		cursor.close();
+		
+		return result;
+	}
+	
+	@Override
+	public Cert load(long id) {
+		log.p("getCert, id: {}", id);
+		String where = "_id=" + id;
+		Cursor cursor = db.query("certs", null, where, null, null, null, null);
+		
+		if (cursor.moveToFirst()) {
+			Cert cert = readCert(cursor);
+			cursor.close();
+			return cert;
+		}
+		
+		cursor.close();
+		throw new StoreException("cert not exist");
+	}
+	
+	@Override
+	public boolean sync(Collection<AppInfo> app, Collection<Token> webToken, boolean isDelta, Check checker) {
+		log.j("updateAppLists (transaction)");
+		db.beginTransaction();
+		
+		try {
+			if (updateApps(app, isDelta) && updateWebs(webToken, isDelta)) {
+				if (checker != null) {
+					if (!checker.test()) {
+						log.o("updateAppLists failed, rollback");
+						return false;
+					}
+				}
+			} else {
+				return false;
+			}
+			
+			log.j("updateAppLists succeeded, commit");
+			db.setTransactionSuccessful();
+		} catch (SQLException e1) {
+			throw new StoreException("updateAppLists error", e1);
+		} finally {
+			db.endTransaction();
+		}
+		
+		return true;
+	}
+	
+	@Override
+	public boolean link(Cert cert, CertEntityEditor editor) {
+		log.p("import cert with temp key: {}", editor);
+		db.beginTransaction();
+		
+		try {
+			if (!deleteTempKey(editor)) {
+				return false;
+			}
+			
+			insertCert(cert);
+			db.setTransactionSuccessful();
+		} finally {
+			db.endTransaction();
+		}
+		
+		return true;
+	}
+	
+	public final ContentValues appToUpdateValues(AppInfo app) {
+		return new ContentValuesBuilder()
+				.putString("appname", app.d())
+				.putString("appid", app.c())
+				.putString("appcom", app.a())
+				.putString("appcomno", app.b())
+				.putString("desc", app.h())
+				.putInt("state", app.l())
+				.putInt("kind", app.i())
+				.putString("certlevel", app.g())
+				.putString("authlevel", app.e())
+				.putString("businesscode", app.f())
+				.putString("twidrule", app.m())
+				.putString("outerrule", app.j())
+				.putString("urlscheme", app.n())
+				.getValues();
+	}
+	
+	public final ContentValues webToUpdateValues(Token token) {
+		return new ContentValuesBuilder()
+				.putString("url", token.y())
+				.putString("desc", token.n())
+				.putString("com", token.j())
+				.putString("comno", token.l())
+				.putInt("state", token.w())
+				.putInt("kind", token.r())
+				.putString("certlevel", token.h())
+				.putString("authlevel", token.a())
+				.putString("businesscode", token.e())
+				.putString("twidrule", token.x())
+				.putString("outerrule", token.t())
+				.putBlob("icon", token.q())
+				.getValues();
+	}
+	
+	public final Link readWebInfo(Cursor cursor) {
+		Link link = new Link();
+		
+		link.d(cursor.getLong(cursor.getColumnIndex("sn")));
+		link.o(cursor.getString(cursor.getColumnIndex("url")));
+		link.n(cursor.getString(cursor.getColumnIndex("desc")));
+		link.i(cursor.getString(cursor.getColumnIndex("com")));
+		link.j(cursor.getString(cursor.getColumnIndex("comno")));
+		link.c(cursor.getInt(cursor.getColumnIndex("kind")));
+		link.h(cursor.getString(cursor.getColumnIndex("certlevel")));
+		link.e(cursor.getString(cursor.getColumnIndex("authlevel")));
+		link.g(cursor.getString(cursor.getColumnIndex("businesscode")));
+		link.l(cursor.getString(cursor.getColumnIndex("twidrule")));
+		link.k(cursor.getString(cursor.getColumnIndex("outerrule")));
+		link.m(cursor.getBlob(cursor.getColumnIndex("icon")));
+		
+		return link;
+	}
+	
+	public final Cert readCert(Cursor cursor) {
+		Cert cert = new Cert();
+		cert.o(cursor.getLong(cursor.getColumnIndex("_id")));
+		cert.V(cursor.getString(cursor.getColumnIndex("userid")));
+		cert.F(cursor.getInt(cursor.getColumnIndex("state")));
+		cert.u(cursor.getString(cursor.getColumnIndex("cn")));
+		cert.R(cursor.getString(cursor.getColumnIndex("sn")));
+		cert.C(cursor.getString(cursor.getColumnIndex("issdn")));
+		cert.T(cursor.getString(cursor.getColumnIndex("subdn")));
+		cert.I(cursor.getInt(cursor.getColumnIndex("type")));
+		if (!cursor.isNull(cursor.getColumnIndex("appwebsn"))) {
+			cert.g(cursor.getLong(cursor.getColumnIndex("appwebsn")));
+		}
+		cert.B(cursor.getInt(cursor.getColumnIndex("registered")));
+		cert.A(cursor.getString(cursor.getColumnIndex("combinedn")));
+		if (!cursor.isNull(cursor.getColumnIndex("certlevel"))) {
+			cert.t(cursor.getInt(cursor.getColumnIndex("certlevel")));
+		}
+		if (!cursor.isNull(cursor.getColumnIndex("authlevel"))) {
+			cert.f(cursor.getInt(cursor.getColumnIndex("authlevel")));
+		}
+		if (!cursor.isNull(cursor.getColumnIndex("businesscode"))) {
+			cert.n(cursor.getInt(cursor.getColumnIndex("businesscode")));
+		}
+		cert.x(cursor.getString(cursor.getColumnIndex("comno")));
+		cert.P(cursor.getString(cursor.getColumnIndex("raname")));
+		cert.q(new Date(cursor.getLong(cursor.getColumnIndex("ntb"))));
+		cert.k(new Date(cursor.getLong(cursor.getColumnIndex("nta"))));
+		cert.p(cursor.getString(cursor.getColumnIndex("chn")));
+		cert.L(cursor.getString(cursor.getColumnIndex("preauth")));
+		cert.j(cursor.getString(cursor.getColumnIndex("certname")));
+		cert.w(cursor.getInt(cursor.getColumnIndex("pwdcached")));
+		cert.z(cursor.getInt(cursor.getColumnIndex("pwdset")));
+		if (cert.e() && cert.c0() == CacheMode.REMEMBER) {
+			try {
+				String pwd = CryptoUtils.decryptString(keyHolder.getKey(), cursor.getBlob(cursor.getColumnIndex("pwd")));
+				cert.N(pwd);
+				cert.J(keyHolder.sign(pwd));
+			} catch (CryptoException e) {
+				throw new StoreException("decrypt cert pwd error: ", e);
+			}
+		} else if (!cert.e()) {
+			cert.J(keyHolder.getDefaultSign());
+		}
+		
+		cert.G(cursor.getString(cursor.getColumnIndex("key")));
+		cert.m(cursor.getBlob(cursor.getColumnIndex("cert")));
+		
+		return cert;
+	}
+	
+	public Cert insertCert(Cert cert) {
+		log.p("insert cert: {}", cert);
+		ContentValues values = certToValues(cert);
+		long row = db.insert("certs", null, values);
+		if (row >= 0) {
+			cert.o(row);
+			return cert;
+		} else {
+			throw new StoreException("insert cert error");
+		}
+	}
+	
+	public final String formatStateList(CertStatus... stateList) {
+		return "(" + StringUtils.join(Arrays.asList(stateList), ",") + ")";
+	}
+	
+	public boolean updateApps(Collection<AppInfo> appList, boolean isDelta) {
+		log.g("update apps, count: {}, is delta: {}", appList.size(), isDelta);
+		ContentValues values;
+		String whereClause;
+		int succeedCount = 0;
+		
+		if (isDelta && appList.size() == 0) {
+			return true;
+		}
+		
+		if (isDelta) {
+			Set<Long> remaining = loadIds("apps", "sn");
+			
+			for (AppInfo app : appList) {
+				if (remaining.contains(app.k())) {
+					log.l("update app: {}", app);
+					whereClause = "sn=" + app.k();
+					values = appToUpdateValues(app);
+					
+					if (values.size() > 0) {
+						succeedCount += db.update("apps", values, whereClause, null);
+					} else {
+						// nothing to update still counts as success
+						++succeedCount;
+					}
+				} else {
+					log.l("insert app: {}", app);
+					values = appToInsertValues(app);
+					
+					if (db.replace("apps", null, values) >= 0) {
+						++succeedCount;
+					}
+				}
+			}
+		} else {
+			db.delete("apps", null, null);
+			
+			for (AppInfo app : appList) {
+				log.l("insert app: {}", app);
+				values = appToInsertValues(app);
+				
+				if (db.replace("apps", null, values) >= 0) {
+					++succeedCount;
+				}
+			}
+		}
+		
+		return succeedCount == appList.size();
+	}
+	
+	public final ContentValues appToInsertValues(AppInfo app) {
+		ContentValues values = new ContentValues();
+		values.put("sn", app.k());
+		values.put("appname", app.d());
+		values.put("appid", app.c());
+		values.put("appcom", app.a());
+		values.put("appcomno", app.b());
+		values.put("desc", app.h());
+		values.put("state", app.l());
+		values.put("kind", app.i());
+		values.put("certlevel", app.g());
+		values.put("authlevel", app.e());
+		values.put("businesscode", app.f());
+		values.put("twidrule", app.m());
+		values.put("outerrule", app.j());
+		values.put("urlscheme", app.n());
+		return values;
+	}
+	
+	public final ContentValues certToValues(Cert cert) {
+		ContentValues values = new ContentValues();
+		
+		values.put("userid", cert.d());
+		values.put("state", cert.g0());
+		values.put("cn", cert.M());
+		values.put("sn", cert.a());
+		values.put("issdn", cert.b());
+		values.put("subdn", cert.h0());
+		values.put("type", cert.c());
+		if (cert.s() >= 0L) {
+			values.put("appwebsn", cert.s());
+		}
+		values.put("registered", cert.f0());
+		values.put("combinedn", cert.Q());
+		if (cert.E() >= 0) {
+			values.put("certlevel", cert.E());
+		}
+		if (cert.v() >= 0) {
+			values.put("authlevel", cert.v());
+		}
+		if (cert.y() >= 0) {
+			values.put("businesscode", cert.y());
+		}
+		values.put("comno", cert.O());
+		values.put("raname", cert.e0());
+		if (cert.Y() != null) {
+			values.put("ntb", cert.Y().getTime());
+		}
+		if (cert.X() != null) {
+			values.put("nta", cert.X().getTime());
+		}
+		values.put("chn", cert.K());
+		values.put("preauth", cert.Z());
+		values.put("certname", cert.H());
+		values.put("pwdcached", cert.b0());
+		if (cert.a0() == null && cert.c0() == CacheMode.REMEMBER) {
+			cert.l(false);
+		}
+		values.put("pwdset", cert.d0());
+		if (cert.e() && cert.c0() == CacheMode.REMEMBER) {
+			try {
+				values.put("pwd", CryptoUtils.encryptString(keyHolder.getKey(), cert.a0()));
+			} catch (CryptoException e) {
+				throw new StoreException("encrypt cert pwd error: ", e);
+			}
+		}
+		
+		if (cert.U() != null) {
+			values.put("key", cert.U());
+		}
+		
+		if (cert.D() != null) {
+			values.put("cert", cert.D());
+		}
+		
+		return values;
+	}
+	
+	public final ContentValues webToInsertValues(Token token) {
+		ContentValues values = new ContentValues();
+		values.put("sn", token.v());
+		values.put("url", token.y());
+		values.put("desc", token.n());
+		values.put("com", token.j());
+		values.put("comno", token.l());
+		values.put("state", token.w());
+		values.put("kind", token.r());
+		values.put("certlevel", token.h());
+		values.put("authlevel", token.a());
+		values.put("businesscode", token.e());
+		values.put("twidrule", token.x());
+		values.put("outerrule", token.t());
+		values.put("icon", token.q());
+		return values;
+	}
+	
+	public final CertEntityEditor readTempKey(Cursor cursor) {
+		CertEntityEditor editor = new CertEntityEditor();
+		editor.c(cursor.getLong(cursor.getColumnIndex("tempkeysn")));
+		editor.s(cursor.getString(cursor.getColumnIndex("ubn")));
+		editor.i(cursor.getString(cursor.getColumnIndex("csrcn")));
+		editor.m(cursor.getString(cursor.getColumnIndex("keyhash")));
+		editor.b(cursor.getInt(cursor.getColumnIndex("pwdcached")));
+		editor.h(cursor.getInt(cursor.getColumnIndex("pwdset")));
+		if (editor.x() && editor.t() == CacheMode.REMEMBER) {
+			try {
+				String pwd = CryptoUtils.decryptString(keyHolder.getKey(), cursor.getBlob(cursor.getColumnIndex("pwd")));
+				editor.q(pwd);
+				editor.o(keyHolder.sign(pwd));
+			} catch (CryptoException e) {
+				throw new StoreException("decrypt temp key pwd error: ", e);
+			}
+		} else if (!editor.x()) {
+			editor.o(keyHolder.getDefaultSign());
+		}
+		
+		editor.k(cursor.getString(cursor.getColumnIndex("key")));
+		editor.e(cursor.getString(cursor.getColumnIndex("csr")));
+		
+		return editor;
+	}
+	
+	public String resetDeviceId(String comNo, String uid) {
+		log.g("resetComUserDeviceId, comNo: {}, uid: {}", comNo, uid);
+		String uuid = StringUtils.newUuid();
+		ContentValues values = new ContentValues();
+		values.put("comno", comNo);
+		values.put("uid", uid);
+		values.put("deviceId", uuid);
+		
+		if (db.replace("com_users", null, values) < 0) {
+			throw new StoreException("replace device id error");
+		}
+		
+		return uuid;
+	}
+	
+	public boolean deleteTempKey(CertEntityEditor key) {
+		log.p("delete temp key: {}", key);
+		String where = "tempkeysn=" + key.v() + " and ubn=? and csrcn=? and keyhash=?";
+		String[] params = new String[]{key.w(), key.g(), key.l()};
+		
+		int result = db.delete("temp_keys", where, params);
+		log.l("delete key result: {}", result);
+		
+		return result > 0;
+	}
+	
+	public boolean updateWebs(Collection<Token> webs, boolean isDelta) {
+		log.g("update webs, count: {}, is delta: {}", webs.size(), isDelta);
+		ContentValues values;
+		String whereClause;
+		int succeedCount = 0;
+		
+		if (isDelta && webs.size() == 0) {
+			return true;
+		}
+		
+		if (isDelta) {
+			Set<Long> remaining = loadIds("webs", "sn");
+			
+			for (Token token : webs) {
+				if (remaining.contains(token.v())) {
+					log.l("update web: {}", token);
+					whereClause = "sn=" + token.v();
+					values = webToUpdateValues(token);
+					
+					if (values.size() > 0) {
+						succeedCount += db.update("webs", values, whereClause, null);
+					} else {
+						// nothing to update still counts as success
+						++succeedCount;
+					}
+				} else {
+					log.l("insert web: {}", token);
+					values = webToInsertValues(token);
+					
+					if (db.replace("webs", null, values) >= 0) {
+						++succeedCount;
+					}
+				}
+			}
+		} else {
+			db.delete("webs", null, null);
+			
+			for (Token token : webs) {
+				log.l("insert web: {}", token);
+				values = webToInsertValues(token);
+				
+				if (db.replace("webs", null, values) >= 0) {
+					++succeedCount;
+				}
+			}
+		}
+		
+		return succeedCount == webs.size();
+	}
+	
+	public final ContentValues tempKeyToValues(CertEntityEditor editor) {
+		ContentValues values = new ContentValues();
+		values.put("tempkeysn", editor.v());
+		values.put("ubn", editor.w());
+		values.put("csrcn", editor.g());
+		values.put("keyhash", editor.l());
+		values.put("pwdcached", editor.r());
+		
+		if (editor.p() == null && editor.t() == CacheMode.REMEMBER) {
+			editor.f(false);
+		}
+		
+		values.put("pwdset", editor.u());
+		if (editor.x() && editor.t() == CacheMode.REMEMBER) {
+			try {
+				values.put("pwd", CryptoUtils.encryptString(keyHolder.getKey(), editor.p()));
+			} catch (CryptoException e) {
+				throw new StoreException("encrypt temp key pwd error: ", e);
+			}
+		}
+		
+		values.put("key", editor.j());
+		values.put("csr", editor.a());
+		
+		return values;
+	}
+	
+	public final Set<Long> loadIds(String table, String column) {
+		log.q("select key {} from {}", column, table);
+		Cursor cursor = db.query(table, new String[]{column}, null, null, null, null, null);
+		Set<Long> remaining = new HashSet<>();
+		
+		while (cursor.moveToNext()) {
+			remaining.add(cursor.getLong(0));
+		}
+		cursor.close();
+		return remaining;
+	}
+	
+	public static class ContentValuesBuilder {
+		public ContentValues values = new ContentValues();
+		
+		public ContentValues getValues() {
+			return values;
+		}
+		
+		public ContentValuesBuilder putInt(String key, int value) {
+			if (value >= 0) {
+				values.put(key, value);
+			}
+			return this;
+		}
+		
+		public ContentValuesBuilder putString(String key, String value) {
+			if (value != null) {
+				values.put(key, value);
+			}
+			return this;
+		}
+		
+		public ContentValuesBuilder putBlob(String key, byte[] value) {
+			if (value != null) {
+				values.put(key, value);
+			}
+			return this;
+		}
+	}
+	
+	public static class KeyHolder {
+		public byte[] key;
+		public String keyText;
+		
+		public KeyHolder() {
+			try {
+				key = CryptoUtils.xorSha256Strings("KEY_SEED_PLACEHOLDER", "00:00:00:00:00:00");
+				keyText = Base64Codec.encode(key);
+			} catch (CryptoException e) {
+				throw new StoreException("key generation error");
+			}
+		}
+		
+		public String sign(String str) {
+			if (str == null) {
+				return keyText;
+			}
+			
+			try {
+				byte[] hash = CryptoUtils.xorSha256WithString(key, str);
+				return Base64Codec.encode(hash);
+			} catch (CryptoException e) {
+				throw new StoreException("key generation error");
+			}
+		}
+		
+		public byte[] getKey() {
+			return key;
+		}
+		
+		public String getDefaultSign() {
+			return sign(null);
+		}
+	}
+}

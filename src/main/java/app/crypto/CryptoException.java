@@ -1,0 +1,9 @@
+package app.crypto;
+
+public class CryptoException extends Exception
+{
+    public CryptoException(String ex)
+    {
+        super(ex);
+    }
+}

@@ -1,0 +1,6 @@
+package app.functional;
+
+public interface BinaryFunction<P1, P2, R>
+{
+    R apply(P1 p1, P2 p2);
+}

@@ -1,0 +1,6 @@
+package app.functional;
+
+public interface NullaryFunction<R>
+{   
+    R get();
+}

@@ -1,0 +1,6 @@
+package app.functional;
+
+public interface UnaryFunction<P1, R>
+{
+    R apply(P1 p1);
+}

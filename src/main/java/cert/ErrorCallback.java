@@ -1,0 +1,5 @@
+package cert;
+
+public interface ErrorCallback {
+	void onError(int retry, String msg, String certStatus);
+}

@@ -1,0 +1,5 @@
+package cert.model;
+
+public interface CodedValue {
+	public int getCode();
+}

@@ -1,0 +1,27 @@
+package com.welnotix;
+
+/**
+ * Holds a native method and the loader for the library that backs it.
+ */
+public class TWCANamingMembers {
+	public native String getM2();
+
+	public boolean loaded = false;
+
+	/**
+	 * After one successful load, later calls return at once; a failed load leaves loaded false, so
+	 * a later call tries again.
+	 */
+	public void loadNativeLibrary() {
+		if (loaded)
+			return;
+		try {
+			System.loadLibrary("namingmenbers");
+			loaded = true;
+		} catch (Exception e) {
+			new StringBuilder().append("load Exception,")
+					.append(e.getMessage());
+		}
+	}
+
+}

@@ -1,0 +1,47 @@
+package coroutines.core;
+
+import java.io.Serializable;
+
+import app.functional.BinaryFunction;
+
+import o1.i_2;
+
+/**
+ * An empty coroutine context.
+ */
+public final class EmptyContext implements CoroutineContext, Serializable {
+
+	public static final EmptyContext INSTANCE = new EmptyContext();
+
+	private EmptyContext() {
+	}
+
+	@Override
+	public <R> R fold(R o, BinaryFunction<? super R, ? super Element, ? extends R> operation) {
+		i_2.e(operation, "operation");
+		return o;
+	}
+
+	@Override
+	public <E extends Element> E get(Key<E> key) {
+		i_2.e(key, "key");
+		return null;
+	}
+
+	@Override
+	public int hashCode() {
+		return 0;
+	}
+
+	@Override
+	public CoroutineContext minusKey(Key<?> key) {
+		i_2.e(key, "key");
+		return this;
+	}
+
+	@Override
+	public String toString() {
+		return "EmptyCoroutineContext";
+	}
+
+}

@@ -1,0 +1,392 @@
+package quavanex;
+
+import java.math.BigInteger;
+
+import app.crypto.CmsSignatureUtil;
+import cert.holder.CertHolder;
+import codec.Base64Codec;
+import codec.HexCodec;
+import crypto.params.CurveParams;
+import util.ArrayUtil;
+
+/**
+ * Binary key container. Every integer is 4 bytes, big-endian.
+ */
+public class TwcaCertificate {
+
+    public byte[] rawData;
+
+    public byte[] magic;
+    public byte[] keyLengthBytes;
+    public byte[] modulus;
+    public byte[] prime1;
+    public byte[] prime2;
+    public byte[] exponent1;
+    public byte[] exponent2;
+    public byte[] coefficient;
+    public byte[] publicExponent;
+    public byte[] privateExponent;
+    public byte[] dataLengthA;
+    public byte[] payloadA;
+    public byte[] dataLengthB;
+    public byte[] payloadB;
+    public byte[] sha1Digest;
+    public byte[] reserved1;
+    public byte[] reserved2;
+    public byte[] lengthD;
+    public byte[] trailer;
+
+    public CurveParams curveParams;
+
+    /**
+     * Layout: magic(4), key length in bits(4), a 4-byte field, then seven sections sized
+     * keyLength/8, /16 five times, and /8. For 2048 bits that is 256, 5×128 and 256 bytes, so the
+     * fixed part ends at offset 1164.
+     */
+    public static TwcaCertificate parse(byte[] raw) throws Exception {
+        TwcaCertificate cert = new TwcaCertificate();
+
+        cert.rawData = raw;
+
+        cert.magic = new byte[4];
+
+        // Input shorter than 4 bytes throws here, before the magic check.
+        System.arraycopy(cert.rawData, 0, cert.magic, 0, 4);
+
+        // Uses the platform charset. The match ignores case, so "twca" also passes.
+        String magicWord = new String(cert.magic);
+
+        if (!magicWord.equalsIgnoreCase("TWCA")) {
+            throw new Exception("No TWCA words");
+        }
+
+        cert.keyLengthBytes = new byte[4];
+        System.arraycopy(cert.rawData, 4, cert.keyLengthBytes, 0, 4);
+        int keyLength = readInt(cert.keyLengthBytes);
+
+        cert.modulus = new byte[4];
+        System.arraycopy(cert.rawData, 8, cert.modulus, 0, 4);
+
+        int offset = 12;
+        // readBytes throws when a section runs past the end, so the fixed part must be complete. A
+        // keyLength that is not a multiple of 16 truncates the section sizes.
+        cert.prime1 = readBytes(cert.rawData, offset, keyLength / 8);
+
+        offset += keyLength / 8;
+        cert.prime2 = readBytes(cert.rawData, offset, keyLength / 16);
+
+        offset += keyLength / 16;
+        cert.exponent1 = readBytes(cert.rawData, offset, keyLength / 16);
+
+        offset += keyLength / 16;
+        cert.exponent2 = readBytes(cert.rawData, offset, keyLength / 16);
+
+        offset += keyLength / 16;
+        cert.coefficient = readBytes(cert.rawData, offset, keyLength / 16);
+
+        offset += keyLength / 16;
+        cert.publicExponent = readBytes(cert.rawData, offset, keyLength / 16);
+
+        offset += keyLength / 16;
+        cert.privateExponent = readBytes(cert.rawData, offset, keyLength / 8);
+
+        offset += keyLength / 8;
+
+        // Trailing sections may be missing; copy failures are ignored
+        try {
+            // If the copy fails, the array stays zero-filled, so the length reads as 0 and offset
+            // does not move.
+            cert.dataLengthA = new byte[4];
+            System.arraycopy(cert.rawData, offset, cert.dataLengthA, 0, 4);
+            offset += 4;
+        } catch (Exception ex) {
+        }
+
+        // A length above 50 skips 50 bytes and reads an empty section
+        int dataLength = readInt(cert.dataLengthA);
+        // A length with the high bit set reads as negative. readBytes then throws and payloadA
+        // stays null.
+        if (dataLength > 50) {
+            offset = offset + 50;
+            dataLength = 0;
+        }
+
+        try {
+            cert.payloadA = readBytes(cert.rawData, offset, dataLength);
+            offset += dataLength;
+        } catch (Exception ex) {
+        }
+
+        try {
+            cert.dataLengthB = new byte[4];
+            System.arraycopy(cert.rawData, offset, cert.dataLengthB, 0, 4);
+            offset += 4;
+        } catch (Exception ex) {
+        }
+
+        try {
+            // Unlike payloadA, this length has no cap.
+            dataLength = readInt(cert.dataLengthB);
+
+            cert.payloadB = readBytes(cert.rawData, offset, dataLength);
+            offset += dataLength;
+        } catch (Exception ex) {
+        }
+
+
+        try {
+            // Each tail field is allocated before copying. On short input it stays zero-filled
+            // rather than null, and later fields read from the same offset.
+            cert.sha1Digest = new byte[20];
+            System.arraycopy(cert.rawData, offset, cert.sha1Digest, 0, 20);
+            offset += 20;
+        } catch (Exception ex) {
+        }
+
+        try {
+            cert.reserved1 = new byte[14];
+            System.arraycopy(cert.rawData, offset, cert.reserved1, 0, 14);
+            offset += 14;
+        } catch (Exception ex) {
+        }
+
+        try {
+            cert.reserved2 = new byte[14];
+            System.arraycopy(cert.rawData, offset, cert.reserved2, 0, 14);
+            offset += 14;
+        } catch (Exception ex) {
+        }
+
+        try {
+            cert.lengthD = new byte[4];
+            System.arraycopy(cert.rawData, offset, cert.lengthD, 0, 4);
+            offset += 4;
+        } catch (Exception ex) {
+        }
+
+        try {
+            dataLength = readInt(cert.lengthD);
+            cert.trailer = readBytes(cert.rawData, offset, dataLength);
+        } catch (Exception ex) {
+        }
+
+        // All values are taken as unsigned magnitudes. The tail sections do not feed curveParams.
+        cert.curveParams = new CurveParams(
+            new BigInteger(1, cert.prime1),
+            new BigInteger(1, cert.modulus),
+            new BigInteger(1, cert.privateExponent),
+            new BigInteger(1, cert.prime2),
+            new BigInteger(1, cert.exponent1),
+            new BigInteger(1, cert.exponent2),
+            new BigInteger(1, cert.coefficient),
+            new BigInteger(1, cert.publicExponent)
+        );
+
+        return cert;
+    }
+
+    /**
+     * Values are written as minimal unsigned big-endian bytes, not sized from the key length.
+     * Output ends after publicExponent. If the 4096-byte buffer overflows, the exception is caught
+     * and only the bytes written so far are returned.
+     */
+    public static byte[] encode(CurveParams curveParams) {
+        TwcaCertificate cert = new TwcaCertificate();
+
+        byte[] data = new byte[4096];
+        int offset = 0;
+
+        // The same magic that parse checks for.
+        byte[] magic = {
+            0x54, 0x57, 0x43, 0x41
+        };
+
+        try {
+            System.arraycopy(magic, 0, data, offset, 4);
+            offset += 4;
+
+            // A 2048-bit modulus writes 00 00 08 00.
+            byte[] keyLength = writeInt(curveParams.getModulus().bitLength());
+            System.arraycopy(keyLength, 0, data, offset, 4);
+            offset += 4;
+
+            // fixed exponent field 0x00010001
+            byte[] fixedExponent = {
+                0x00, 0x01, 0x00, 0x01
+            };
+            System.arraycopy(fixedExponent, 0, data, offset, 4);
+            offset += 4;
+
+            // toString(16) drops leading zeros. Padding to even length keeps whole bytes, e.g.
+            // 0x10001 becomes "010001", which is 3 bytes.
+            String modulusStr = curveParams.getModulus().toString(16);
+            if (modulusStr.length() % 2 != 0) {
+                modulusStr = "0" + modulusStr;
+            }
+
+            byte[] modulus = HexCodec.decode(modulusStr);
+            System.arraycopy(modulus, 0, data, offset, modulus.length);
+            offset += modulus.length;
+
+            String prime1Str = curveParams.getPrime1().toString(16);
+            if (prime1Str.length() % 2 != 0) {
+                prime1Str = "0" + prime1Str;
+            }
+
+            byte[] prime1 = HexCodec.decode(prime1Str);
+            System.arraycopy(prime1, 0, data, offset, prime1.length);
+            offset += prime1.length;
+
+            String prime2Str = curveParams.getPrime2().toString(16);
+            if (prime2Str.length() % 2 != 0) {
+                prime2Str = "0" + prime2Str;
+            }
+
+            byte[] prime2 = HexCodec.decode(prime2Str);
+            System.arraycopy(prime2, 0, data, offset, prime2.length);
+            offset += prime2.length;
+
+            String exponent1Str = curveParams.getExponent1().toString(16);
+            if (exponent1Str.length() % 2 != 0) {
+                exponent1Str = "0" + exponent1Str;
+            }
+
+            byte[] exponent1 = HexCodec.decode(exponent1Str);
+            System.arraycopy(exponent1, 0, data, offset, exponent1.length);
+            offset += exponent1.length;
+
+            String exponent2Str = curveParams.getExponent2().toString(16);
+            if (exponent2Str.length() % 2 != 0) {
+                exponent2Str = "0" + exponent2Str;
+            }
+
+            byte[] exponent2 = HexCodec.decode(exponent2Str);
+            System.arraycopy(exponent2, 0, data, offset, exponent2.length);
+            offset += exponent2.length;
+
+            String coefficientStr = curveParams.getCoefficient().toString(16);
+            if (coefficientStr.length() % 2 != 0) {
+                coefficientStr = "0" + coefficientStr;
+            }
+
+            byte[] coefficient = HexCodec.decode(coefficientStr);
+            System.arraycopy(coefficient, 0, data, offset, coefficient.length);
+            offset += coefficient.length;
+
+            String publicExponentStr = curveParams.getPublicExponent().toString(16);
+            if (publicExponentStr.length() % 2 != 0) {
+                publicExponentStr = "0" + publicExponentStr;
+            }
+
+            byte[] publicExponent = HexCodec.decode(publicExponentStr);
+            System.arraycopy(publicExponent, 0, data, offset, publicExponent.length);
+            offset += publicExponent.length;
+
+
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+
+        byte[] certData = new byte[offset];
+        System.arraycopy(data, 0, certData, 0, offset);
+
+        return certData;
+    }
+
+    /**
+     * Strips PEM armor, CR, LF and spaces; other whitespace remains. Returns null when the
+     * certificate's RSA modulus differs from curve's. Both sides use toByteArray, so equal moduli
+     * compare equal.
+     */
+    public static byte[] computeDigest(CurveParams curve, String certPem) {
+        String certB64 = certPem;
+        certB64 = certB64.replace("-----BEGIN CERTIFICATE-----", "");
+        certB64 = certB64.replace("-----END CERTIFICATE-----", "");
+        certB64 = certB64.replace("\r", "");
+        certB64 = certB64.replace("\n", "");
+        certB64 = certB64.replace(" ", "");
+
+        byte[] twca = TwcaCertificate.encode(curve);
+
+        CertHolder certHolder = null;
+
+        try {
+            certHolder = CmsSignatureUtil.parseCertificate(Base64Codec.decode(certB64));
+
+            if (!ArrayUtil.isEqual(CmsSignatureUtil.getRsaPublicKey(certHolder).getModulus().toByteArray(),
+                curve.getModulus().toByteArray())) {
+                return null;
+            }
+        } catch (Exception ex) {
+            ex.printStackTrace();
+        }
+
+        // Output: encoded key, CN length and CN, serial length and serial, cert digest, notAfter,
+        // notBefore, then cert length and DER. Lengths are 4-byte byte counts, hex length / 2.
+        String hexA = new String(HexCodec.encode(twca)).toUpperCase();
+        String hexB = new String(HexCodec.encode(Base64Codec.decode(certB64))).toUpperCase();
+        String hexC = new String(HexCodec.encode(DigestUtil.digest(HexCodec.decode(hexB)))).toUpperCase();
+        // getBytes uses the platform charset. CN "AB" gives "4142", with length prefix 00000002.
+        String hexD = new String(HexCodec.encode(CmsSignatureUtil.getCommonName(certHolder).getBytes())).toUpperCase();
+        String serialHex = CmsSignatureUtil.getSerialNumberHex(certHolder);
+
+        String hexE = hexA +
+            new String(HexCodec.encode(writeInt(hexD.length() / 2))) +
+            hexD +
+            new String(HexCodec.encode(writeInt(serialHex.length() / 2))) +
+            serialHex
+            ;
+
+        String hexF = hexE + hexC +
+            new String(HexCodec.encode(CmsSignatureUtil.formatNotAfter(certHolder).getBytes())).toUpperCase() +
+            new String(HexCodec.encode(CmsSignatureUtil.formatNotBefore(certHolder).getBytes())).toUpperCase() +
+            new String(HexCodec.encode(writeInt(hexB.length() / 2))) +
+            hexB
+            ;
+
+        return HexCodec.decode(hexF);
+    }
+
+    /**
+     * Written as a subtraction so offset + length cannot overflow int. Negative values are
+     * rejected as well.
+     */
+    private static byte[] readBytes(byte[] raw, int offset, int length) throws Exception {
+        if (length < 0 || offset < 0 || length > raw.length - offset) {
+            throw new Exception("Invalid section length");
+        }
+        byte[] out = new byte[length];
+        System.arraycopy(raw, offset, out, 0, length);
+        return out;
+    }
+
+    /**
+     * Needs at least 4 bytes. 00 00 08 00 reads as 2048. A first byte of 0x80 or more gives a
+     * negative result.
+     */
+    private static int readInt(byte[] data) {
+        int value = 0;
+
+        value += (data[0] & 0xff) << 3 * 8;
+        value += (data[1] & 0xff) << 2 * 8;
+        value += (data[2] & 0xff) << 1 * 8;
+        value += (data[3] & 0xff) << 0 * 8;
+
+        return value;
+    }
+
+    /**
+     * Inverse of readInt. 2048 becomes 00 00 08 00.
+     */
+    private static byte[] writeInt(int value) {
+        byte[] data = new byte[4];
+
+        data[0] = (byte) ((value >>> 3 * 8) & 0xff);
+        data[1] = (byte) ((value >>> 2 * 8) & 0xff);
+        data[2] = (byte) ((value >>> 1 * 8) & 0xff);
+        data[3] = (byte) ((value >>> 0 * 8) & 0xff);
+
+        return data;
+    }
+
+}

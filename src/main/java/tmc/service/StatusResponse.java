@@ -1,0 +1,49 @@
+package tmc.service;
+
+/**
+ * 用戶端 API 同步回應, GetFnStatus2
+ * format: code|message|n|n|commonName|n|extra|data
+ *
+ */
+public class StatusResponse extends BaseResponse {
+
+	public Integer extra;
+
+	public String commonName;
+
+	public String data;
+
+	public StatusResponse() {
+		super();
+	}
+
+	public StatusResponse(ResultCode status, String message, //
+			Integer numFields, Integer code, String commonName, Integer reserve1, Integer extra, String data) {
+		super(status, message);
+		this.commonName = commonName != null ? commonName.toUpperCase() : null;
+		this.extra = extra;
+		this.data = data;
+	}
+
+	public Integer getExtra() {
+		return extra;
+	}
+
+	/**
+	 * 去除PEM標頭尾、換行
+	 */
+	public String getCertificateBody() {
+		if (getStatus() == ResultCode.OK) {
+			return ResponseParser.stripPem(data);
+		}
+		return null;
+	}
+
+	/**
+	 * @return commonName 轉大寫
+	 */
+	public String getCommonName() {
+		return commonName;
+	}
+
+}
