@@ -101,6 +101,16 @@ public class LoaderDialog
         this.handler.postDelayed(dismissRunnable, loaderDelay);
     }
 
+    public void dismiss()
+    {
+        portal.runOnUiThread(dismissRunnable);
+    }
+
+    public Runnable getDismissTask()
+    {
+        return dismissRunnable;
+    }
+
     public Runnable getUpdateRunnable()
     {
         return updateRunnable;

@@ -8,6 +8,14 @@ public class Logger
     private static boolean enabled;
 
     /**
+     * 開啟或關閉Log 輸出
+     */
+    public static void setDebugMode(final boolean debugMode)
+    {
+        Logger.enabled = debugMode;
+    }
+
+    /**
      * 記錄錯誤等級Log
      *
      * @param strings

@@ -28,7 +28,6 @@ import tmc.service.BaseResponse;
 import tmc.service.CacheKey;
 import tmc.service.CertQueryResponse;
 import tmc.service.ResponseCache;
-import tmc.service.ResponseStatus;
 import tmc.service.StatusResponse;
 import tmc.service.TmcService;
 import logging.Logger;
@@ -602,16 +601,16 @@ public class CertTask implements Runnable {
             throw new ResultException(ResultCode.MGW_GET_FN_STATUS, e);
         }
 
-        UserStatus status;
+        cert2.CertStatus status;
         switch (certState) {
             case ACTIVE:
-                status = UserStatus.S01_ACTIVE;
+                status = cert2.CertStatus.S01_ACTIVE;
                 break;
             case EXPIRING:
-                status = UserStatus.S02_EXPIERING;
+                status = cert2.CertStatus.S02_EXPIERING;
                 break;
             default:
-                status = UserStatus.S03_NOVALID;
+                status = cert2.CertStatus.S03_NOVALID;
         }
 
         postUserStatus(status);
@@ -861,7 +860,7 @@ public class CertTask implements Runnable {
     }
 
     public final <T extends BaseResponse> T checkResult(T response, ResultCode resultCode) throws ResultException {
-        if (response.getStatus() != ResponseStatus.OK) {
+        if (response.getStatus() != tmc.service.ResultCode.OK) {
             throw new ResultException(resultCode, String.format("%d: %s", response.getStatus().getCode(), response.getMessage()));
         }
         return response;
@@ -955,7 +954,7 @@ public class CertTask implements Runnable {
         }
     }
 
-    public final void postUserStatus(UserStatus userStatus) {
+    public final void postUserStatus(cert2.CertStatus userStatus) {
 
         final String code = ResultCode.OK.getCode();
         final String msg = userStatus.getCode();
@@ -963,7 +962,7 @@ public class CertTask implements Runnable {
         LOG.debug("post userStatus result: [{}] {}", code, msg);
 
         if (callback != null) {
-            final Map<String, Object> data = new HashMap<String, Object>();
+            final Map<String, String> data = new HashMap<String, String>();
             data.put("userStatus", msg);
             TaskExecutor.execute(new Runnable() {
                 @Override
@@ -1020,7 +1019,7 @@ public class CertTask implements Runnable {
         LOG.trace("post result: {}, {}, {}, {}", userCancel, state, notBefore, notAfter);
 
         if (callback != null) {
-            final Map<String, Object> data = new HashMap<String, Object>();
+            final Map<String, String> data = new HashMap<String, String>();
             if (p1c != null) {
                 data.put("keySet", p1c);
                 data.put("keyPwd", uid);

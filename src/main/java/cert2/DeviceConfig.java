@@ -6,7 +6,7 @@ import java.util.concurrent.atomic.AtomicBoolean;
 
 import log.Logger;
 import log.LoggerFactory;
-import prefs.PrefsReader;
+import util.PrefsReader;
 
 /**
  * Process-wide holder for device settings read from preferences. Fields stay at Java defaults
@@ -30,14 +30,14 @@ public class DeviceConfig {
         // The flag is set before reading, so a failed load is never retried. A concurrent second
         // caller returns at once, possibly before the fields are filled.
         if (!instance.loaded.getAndSet(true)) {
-            instance.deviceType = PrefsReader.read(context, "tmc_setting_device_type");
-            instance.comNo = PrefsReader.read(context, "tmc_setting_com_no");
+            instance.deviceType = PrefsReader.getString(context, "tmc_setting_device_type");
+            instance.comNo = PrefsReader.getString(context, "tmc_setting_com_no");
             // Parsing stops at the first failure, so later fields keep their defaults. For
             // example, a bad web_sn leaves keyLength 0 and agentGateway false.
             try {
-                instance.webSn = Long.valueOf(PrefsReader.read(context, "tmc_setting_web_sn"));
-                instance.keyLength = Integer.valueOf(PrefsReader.read(context, "tmc_setting_key_length"));
-                instance.agentGateway = Boolean.valueOf(PrefsReader.read(context, "tmc_setting_agent_gateway"));
+                instance.webSn = Long.valueOf(PrefsReader.getString(context, "tmc_setting_web_sn"));
+                instance.keyLength = Integer.valueOf(PrefsReader.getString(context, "tmc_setting_key_length"));
+                instance.agentGateway = Boolean.valueOf(PrefsReader.getString(context, "tmc_setting_agent_gateway"));
             } catch (Exception ex) {
                 log.error("error loading resources", ex);
             }

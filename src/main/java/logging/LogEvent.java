@@ -24,6 +24,26 @@ public class LogEvent implements LogRecord {
         return logger;
     }
 
+    @Override
+    public LogLevel getLevel() {
+        return level;
+    }
+
+    @Override
+    public String getMessage() {
+        return message;
+    }
+
+    @Override
+    public Object[] getArgs() {
+        return args;
+    }
+
+    @Override
+    public Throwable getThrowable() {
+        return throwable;
+    }
+
     /**
      * @param args the args to set
      */

@@ -9,7 +9,7 @@ import java.util.Queue;
 /**
  * Records each call as a LogEvent on a shared queue; nothing is formatted or written here.
  */
-public class QueuedLogger implements Logger {
+public class QueuedLogger implements Logger, logging.Logger, log.Logger, z1.b_2 {
 
     LogBackend logger;
     String name;
@@ -138,6 +138,16 @@ public class QueuedLogger implements Logger {
     @Override
     public void trace(String arg0, Object arg1, Object arg2) {
         log(LogLevel.TRACE, arg0, new Object[] { arg1, arg2 }, null);
+    }
+
+    @Override
+    public void trace(String arg0, Object... arg1) {
+        log(LogLevel.TRACE, arg0, arg1, null);
+    }
+
+    @Override
+    public void verbose(String arg0, Object arg1) {
+        log(LogLevel.TRACE, arg0, new Object[] { arg1 }, null);
     }
 
 }

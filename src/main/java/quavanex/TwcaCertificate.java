@@ -3,10 +3,10 @@ package quavanex;
 import java.math.BigInteger;
 
 import app.crypto.CmsSignatureUtil;
-import cert.holder.CertHolder;
 import codec.Base64Codec;
 import codec.HexCodec;
 import crypto.params.CurveParams;
+import org.bouncycastle.asn1.x509.X509CertificateStructure;
 import util.ArrayUtil;
 
 /**
@@ -187,7 +187,7 @@ public class TwcaCertificate {
 
     /**
      * Values are written as minimal unsigned big-endian bytes, not sized from the key length.
-     * Output ends after publicExponent. If the 4096-byte buffer overflows, the exception is caught
+     * Output ends after the private exponent. If the 4096-byte buffer overflows, the exception is caught
      * and only the bytes written so far are returned.
      */
     public static byte[] encode(CurveParams curveParams) {
@@ -273,7 +273,7 @@ public class TwcaCertificate {
             System.arraycopy(coefficient, 0, data, offset, coefficient.length);
             offset += coefficient.length;
 
-            String publicExponentStr = curveParams.getPublicExponent().toString(16);
+            String publicExponentStr = curveParams.getPrivateExponent().toString(16);
             if (publicExponentStr.length() % 2 != 0) {
                 publicExponentStr = "0" + publicExponentStr;
             }
@@ -308,7 +308,7 @@ public class TwcaCertificate {
 
         byte[] twca = TwcaCertificate.encode(curve);
 
-        CertHolder certHolder = null;
+        X509CertificateStructure certHolder = null;
 
         try {
             certHolder = CmsSignatureUtil.parseCertificate(Base64Codec.decode(certB64));
@@ -329,6 +329,9 @@ public class TwcaCertificate {
         // getBytes uses the platform charset. CN "AB" gives "4142", with length prefix 00000002.
         String hexD = new String(HexCodec.encode(CmsSignatureUtil.getCommonName(certHolder).getBytes())).toUpperCase();
         String serialHex = CmsSignatureUtil.getSerialNumberHex(certHolder);
+        if (serialHex.length() % 2 != 0) {
+            serialHex = "0" + serialHex;
+        }
 
         String hexE = hexA +
             new String(HexCodec.encode(writeInt(hexD.length() / 2))) +

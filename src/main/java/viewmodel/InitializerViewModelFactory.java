@@ -18,7 +18,6 @@ public final class InitializerViewModelFactory implements ViewModelProvider.Fact
         this.initializers = initializers;
     }
 
-    @Override
     public <T extends ViewModel> T create(Class<T> modelClass, CreationExtras extras)
     {
         ViewModel viewModel = null;

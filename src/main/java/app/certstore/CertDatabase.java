@@ -132,10 +132,10 @@ public class CertDatabase extends SQLiteOpenHelper {
     // synchronized so two callers cannot run the migration and open at the same time.
     logger.n("getWritableDatabase called");
     TWCANamingMembers twcaMembers = new TWCANamingMembers();
-    twcaMembers.a();
+    twcaMembers.loadNativeLibrary();
     File currentDbFile = context.getDatabasePath(DATABASE_NAME);
     // Migration must happen before getWritableDatabase so the helper opens a file already in the
-    // current engine's format. Both calls use the same passphrase from getM2(), read after a().
+    // current engine's format. Both calls use the same passphrase from getM2(), read after loadNativeLibrary().
     upgradeCipherIfNeeded(currentDbFile, twcaMembers.getM2());
     return super.getWritableDatabase(twcaMembers.getM2());
   }

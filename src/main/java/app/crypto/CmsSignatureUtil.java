@@ -1,17 +1,17 @@
 package app.crypto;
 
-import asn1.Asn1Encodable;
-import asn1.Asn1InputStream;
-import asn1.Asn1Integer;
-import asn1.Asn1Null;
-import asn1.Asn1Sequence;
-import asn1.BitString;
-import asn1.DerEncodableVector;
-import asn1.DerOutputStream;
-import asn1.DerSet;
-import asn1.EncodableVector;
-import asn1.ObjectIdentifier;
-import asn1.OctetString;
+import org.bouncycastle.asn1.ASN1Encodable;
+import org.bouncycastle.asn1.ASN1InputStream;
+import org.bouncycastle.asn1.ASN1Integer;
+import org.bouncycastle.asn1.DERNull;
+import org.bouncycastle.asn1.ASN1Sequence;
+import org.bouncycastle.asn1.DERBitString;
+import org.bouncycastle.asn1.ASN1Encoding;
+import org.bouncycastle.asn1.ASN1OutputStream;
+import org.bouncycastle.asn1.DERSet;
+import org.bouncycastle.asn1.ASN1EncodableVector;
+import org.bouncycastle.asn1.ASN1ObjectIdentifier;
+import org.bouncycastle.asn1.DEROctetString;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
@@ -20,27 +20,27 @@ import java.util.Date;
 import java.util.Hashtable;
 
 import certs.CertificateProvider;
-import digests.Md5Hash;
-import digests.Sha1Hash;
-import encoders.Base64Codec;
+import org.bouncycastle.crypto.digests.MD5Digest;
+import org.bouncycastle.crypto.digests.SHA1Digest;
+import org.bouncycastle.util.encoders.Base64;
 import encodings.PaddedRsaCipher;
 import engines.RsaCore;
-import oids.DigestOids;
+import org.bouncycastle.asn1.oiw.OIWObjectIdentifiers;
 import params.RsaKey;
-import pkcs.Attribute;
-import pkcs.ContentInfo;
-import pkcs.IssuerSerial;
+import org.bouncycastle.asn1.pkcs.Attribute;
+import org.bouncycastle.asn1.pkcs.ContentInfo;
+import org.bouncycastle.asn1.pkcs.IssuerAndSerialNumber;
 import pkcs.PkcsIdentifiers;
-import pkcs.RequestInfo;
-import pkcs.SignedData;
-import pkcs.SignedRequest;
-import pkcs.SignerInfo;
-import x509.AlgorithmId;
-import x509.CertHolder;
-import x509.DistinguishedName;
-import x509.PublicKeyInfo;
-import x509.RsaPublicKey;
-import x509.Time;
+import org.bouncycastle.asn1.pkcs.CertificationRequestInfo;
+import org.bouncycastle.asn1.pkcs.SignedData;
+import org.bouncycastle.asn1.pkcs.CertificationRequest;
+import org.bouncycastle.asn1.pkcs.SignerInfo;
+import org.bouncycastle.asn1.x509.AlgorithmIdentifier;
+import org.bouncycastle.asn1.x509.X509CertificateStructure;
+import org.bouncycastle.asn1.x509.X509Name;
+import org.bouncycastle.asn1.x509.SubjectPublicKeyInfo;
+import org.bouncycastle.asn1.x509.RSAPublicKeyStructure;
+import org.bouncycastle.asn1.x509.Time;
 
 public class CmsSignatureUtil
 {
@@ -59,7 +59,7 @@ public class CmsSignatureUtil
         if (input == null || input.length == 0)
             return "";
         
-        input = Base64Codec.encode(input);
+        input = Base64.encode(input);
         
         // Without a usable line size the encoding is returned on a single line
         if (linesize <= 0 || linesize % 4 > 0)
@@ -89,49 +89,49 @@ public class CmsSignatureUtil
         return formatCalendar(calendar);
     }
     
-    public static String buildSignedMessage(String dateString, ParameterPair parameterPair)
+    public static String buildSignedMessage(String dateString, ParameterPair parameterPair) throws IOException
     {
         RsaKey rsaPair;      
-        Hashtable<ObjectIdentifier, String> attributeSet;        
-        ObjectIdentifier id_sha1 = new ObjectIdentifier("1.2.840.113549.1.1.5");
-        ObjectIdentifier id_rsa = new ObjectIdentifier("1.2.840.113549.1.1.1"); // OBJECT IDENTIFIER rsaEncryption (PKCS #1)
+        Hashtable<ASN1ObjectIdentifier, String> attributeSet;        
+        ASN1ObjectIdentifier id_sha1 = new ASN1ObjectIdentifier("1.2.840.113549.1.1.5");
+        ASN1ObjectIdentifier id_rsa = new ASN1ObjectIdentifier("1.2.840.113549.1.1.1"); // OBJECT IDENTIFIER rsaEncryption (PKCS #1)
                 
-        BitString asn1SigBytes = null;
-        DerSet tbsExtensions = null;
-        AlgorithmId signatureAlg = new AlgorithmId(id_sha1, null);
-        AlgorithmId algorithmId = new AlgorithmId(id_rsa, null);
-        tbsExtensions = new DerSet();
+        DERBitString asn1SigBytes = null;
+        DERSet tbsExtensions = null;
+        AlgorithmIdentifier signatureAlg = new AlgorithmIdentifier(id_sha1, null);
+        AlgorithmIdentifier algorithmId = new AlgorithmIdentifier(id_rsa, null);
+        tbsExtensions = new DERSet();
         
         RsaKey rsaPrivateKey = (RsaKey) parameterPair.getSecond();
         rsaPair = (RsaKey) parameterPair.getFirst();        
-        RsaPublicKey pem_bytes = new RsaPublicKey(rsaPair.getModulus(), rsaPair.getExponent());
+        RSAPublicKeyStructure pem_bytes = new RSAPublicKeyStructure(rsaPair.getModulus(), rsaPair.getExponent());
                 
-        attributeSet = new Hashtable<ObjectIdentifier, String>();                
-        attributeSet.put(DistinguishedName.COMMON_NAME, dateString);
-        DistinguishedName subject = new DistinguishedName(attributeSet);
+        attributeSet = new Hashtable<ASN1ObjectIdentifier, String>();                
+        attributeSet.put(X509Name.CN, dateString);
+        X509Name subject = new X509Name(attributeSet);
         
-        RequestInfo tbsCertificate = new RequestInfo(subject, new PublicKeyInfo(algorithmId, pem_bytes.toAsn1Object()), tbsExtensions);
+        CertificationRequestInfo tbsCertificate = new CertificationRequestInfo(subject, new SubjectPublicKeyInfo(algorithmId, pem_bytes.toASN1Primitive()), tbsExtensions);
         
         try
         {            
             ByteArrayOutputStream bos = new ByteArrayOutputStream();
-            DerOutputStream tbsEncoder = new DerOutputStream(bos);
+            ASN1OutputStream tbsEncoder = ASN1OutputStream.create(bos, ASN1Encoding.DER);
             
             tbsEncoder.writeObject(tbsCertificate);
             
             byte[] sigBytes = signSha1Digest(bos.toByteArray(), rsaPrivateKey);
                         
-            asn1SigBytes = new BitString(sigBytes);
+            asn1SigBytes = new DERBitString(sigBytes);
         }  
         catch (Exception ex) {}
         
-        SignedRequest certificate = new SignedRequest(tbsCertificate, signatureAlg, asn1SigBytes);
+        CertificationRequest certificate = new CertificationRequest(tbsCertificate, signatureAlg, asn1SigBytes);
         
         String base64Payload = "";
         
         try
         {
-            base64Payload = encodeBase64(certificate.getDerEncoded());        
+            base64Payload = encodeBase64(certificate.getEncoded(ASN1Encoding.DER));        
         }
         catch (Exception ex) {}
         
@@ -163,11 +163,11 @@ public class CmsSignatureUtil
         return dateString;
     }
 
-    public static String getCommonName(CertHolder x509)
+    public static String getCommonName(X509CertificateStructure x509)
     {
         String name;
         
-        name = x509.getSubject().getValues(DistinguishedName.COMMON_NAME).toString();
+        name = X509Name.getInstance(x509.getSubject()).getValues(X509Name.CN).toString();
         
         if (name.startsWith("["))
             name = name.substring(1, name.length() - 1);
@@ -175,12 +175,12 @@ public class CmsSignatureUtil
         return name;
     }
     
-    public static CertHolder parseCertificate(byte[] derBytes) throws IOException
+    public static X509CertificateStructure parseCertificate(byte[] derBytes) throws IOException
     {       
-        CertHolder x509;
-        Asn1InputStream parser = new Asn1InputStream(derBytes);
+        X509CertificateStructure x509;
+        ASN1InputStream parser = new ASN1InputStream(derBytes);
         
-        x509 = new CertHolder((Asn1Sequence) parser.readObject());
+        x509 = new X509CertificateStructure((ASN1Sequence) parser.readObject());
             
         return x509;
     }
@@ -188,9 +188,9 @@ public class CmsSignatureUtil
     public static byte[] md5Digest(byte[] input)
     {      
         byte[] output;        
-        Md5Hash hashAlg;
+        MD5Digest hashAlg;
         
-        hashAlg = new Md5Hash();
+        hashAlg = new MD5Digest();
         output = new byte[hashAlg.getDigestSize()];
         
         hashAlg.reset();
@@ -201,35 +201,35 @@ public class CmsSignatureUtil
         return output;
     }
     
-    public static String createCmsSignature(byte[] packagedContent, RsaKey privateKey, CertificateProvider args, int options)
+    public static String createCmsSignature(byte[] packagedContent, RsaKey privateKey, CertificateProvider args, int options) throws IOException
     {      
-        Asn1Integer version;
-        EncodableVector digestAlgorithms;
-        DerSet digestAlgSet;
-        OctetString content;
+        ASN1Integer version;
+        ASN1EncodableVector digestAlgorithms;
+        DERSet digestAlgSet;
+        DEROctetString content;
         ContentInfo encapContentInfo;
-        EncodableVector certificates;
-        DerSet certSet;
+        ASN1EncodableVector certificates;
+        DERSet certSet;
         
-        Asn1Integer signerInfoVersion;
-        IssuerSerial sid;
+        ASN1Integer signerInfoVersion;
+        IssuerAndSerialNumber sid;
         
-        AlgorithmId digestAlgId;
-        AlgorithmId signatureAlgId; 
-        ObjectIdentifier content_type;
+        AlgorithmIdentifier digestAlgId;
+        AlgorithmIdentifier signatureAlgId; 
+        ASN1ObjectIdentifier content_type;
     
-        EncodableVector signedAttributes;
-        DerSet signedAttributesSet;
+        ASN1EncodableVector signedAttributes;
+        DERSet signedAttributesSet;
 
-        OctetString encryptedDigest;
+        DEROctetString encryptedDigest;
         
         SignerInfo signerInfo;
-        EncodableVector signerInfos;
-        DerSet signerInfosSet;
+        ASN1EncodableVector signerInfos;
+        DERSet signerInfosSet;
         SignedData signedData;
-        Asn1Encodable contentInfo;    
+        ASN1Encodable contentInfo;    
         
-        CertHolder cert;
+        X509CertificateStructure cert;
         
 // 1. Construct signedData object
 // 2. Construct contentInfo object
@@ -238,11 +238,11 @@ public class CmsSignatureUtil
         if (packagedContent == null || packagedContent.length == 0)
             return null;
  
-        version = new Asn1Integer(1);
+        version = new ASN1Integer(1);
         
         content_type = PkcsIdentifiers.DATA;
                 
-        digestAlgorithms = new DerEncodableVector();
+        digestAlgorithms = new ASN1EncodableVector();
         
         boolean signedCms = (options & SIGNED_CMS) == SIGNED_CMS;        
         boolean useMd5 = (options & HASH_IS_MD5) == HASH_IS_MD5;
@@ -250,51 +250,51 @@ public class CmsSignatureUtil
         if (signedCms)
         {
             if (useMd5)
-                digestAlgId = new AlgorithmId(PkcsIdentifiers.MD5_ALTERNATE, new Asn1Null());
+                digestAlgId = new AlgorithmIdentifier(PkcsIdentifiers.MD5_ALTERNATE, DERNull.INSTANCE);
             else
-                digestAlgId = new AlgorithmId(PkcsIdentifiers.SHA1_ALTERNATE, new Asn1Null());
+                digestAlgId = new AlgorithmIdentifier(PkcsIdentifiers.SHA1_ALTERNATE, DERNull.INSTANCE);
         }
         else
         {
             if (useMd5)
-                digestAlgId = new AlgorithmId(PkcsIdentifiers.MD5, new Asn1Null());
+                digestAlgId = new AlgorithmIdentifier(PkcsIdentifiers.MD5, DERNull.INSTANCE);
             else
-                digestAlgId = new AlgorithmId(DigestOids.SHA1, new Asn1Null());
+                digestAlgId = new AlgorithmIdentifier(OIWObjectIdentifiers.idSHA1, DERNull.INSTANCE);
         }        
 
         digestAlgorithms.add(digestAlgId);
-        digestAlgSet = new DerSet(digestAlgorithms);
+        digestAlgSet = new DERSet(digestAlgorithms);
 
-        content = ((options & NO_ATTACHED_CONTENT) != NO_ATTACHED_CONTENT) ? new OctetString(packagedContent) : null;
+        content = ((options & NO_ATTACHED_CONTENT) != NO_ATTACHED_CONTENT) ? new DEROctetString(packagedContent) : null;
         encapContentInfo = new ContentInfo(content_type, content);
 
-        certificates = new DerEncodableVector();
+        certificates = new ASN1EncodableVector();
         cert = args.getCertificate();        
         certificates.add(cert);
         
-        certSet = new DerSet(certificates);
+        certSet = new DERSet(certificates);
         
-        signerInfoVersion = new Asn1Integer(1);        
-        sid = new IssuerSerial(cert.getIssuer(), cert.getSerialNumber());
+        signerInfoVersion = new ASN1Integer(1);        
+        sid = new IssuerAndSerialNumber(cert.getIssuer(), cert.getSerialNumber().getValue());
                 
         if (signedCms)
         {
             if (useMd5)
-                digestAlgId = new AlgorithmId(PkcsIdentifiers.MD5_ALTERNATE, new Asn1Null());
+                digestAlgId = new AlgorithmIdentifier(PkcsIdentifiers.MD5_ALTERNATE, DERNull.INSTANCE);
             else
-                digestAlgId = new AlgorithmId(PkcsIdentifiers.SHA1_ALTERNATE, new Asn1Null());
+                digestAlgId = new AlgorithmIdentifier(PkcsIdentifiers.SHA1_ALTERNATE, DERNull.INSTANCE);
         }
         else
         {
             if (useMd5)
-                digestAlgId = new AlgorithmId(PkcsIdentifiers.MD5, new Asn1Null());
+                digestAlgId = new AlgorithmIdentifier(PkcsIdentifiers.MD5, DERNull.INSTANCE);
             else
-                digestAlgId = new AlgorithmId(DigestOids.SHA1, new Asn1Null());
+                digestAlgId = new AlgorithmIdentifier(OIWObjectIdentifiers.idSHA1, DERNull.INSTANCE);
         }
         
-        signedAttributes = new DerEncodableVector();        
-        signedAttributes.add(new Attribute(PkcsIdentifiers.CONTENT_TYPE, new DerSet(content_type)));
-        signedAttributes.add(new Attribute(PkcsIdentifiers.SIGNING_TIME, new DerSet(new Time(Calendar.getInstance().getTime()))));
+        signedAttributes = new ASN1EncodableVector();        
+        signedAttributes.add(new Attribute(PkcsIdentifiers.CONTENT_TYPE, new DERSet(content_type)));
+        signedAttributes.add(new Attribute(PkcsIdentifiers.SIGNING_TIME, new DERSet(new Time(Calendar.getInstance().getTime()))));
         
         try
         {
@@ -309,7 +309,7 @@ public class CmsSignatureUtil
         else
             har = sha1Digest(packagedContent);
         
-        signedAttributes.add(new Attribute(PkcsIdentifiers.MESSAGE_DIGEST, new DerSet(new OctetString(har))));
+        signedAttributes.add(new Attribute(PkcsIdentifiers.MESSAGE_DIGEST, new DERSet(new DEROctetString(har))));
 
         signedAttributesSet = null;        
         byte[] bytesToSign = packagedContent;
@@ -317,12 +317,12 @@ public class CmsSignatureUtil
         // With signed attributes present, the encoded attribute set is what gets signed
         if ((options & INCLUDE_SIGNED_ATTRIBUTES) == INCLUDE_SIGNED_ATTRIBUTES)
         {
-            signedAttributesSet = new DerSet(signedAttributes);
+            signedAttributesSet = new DERSet(signedAttributes);
             
             bytesToSign = signedAttributesSet.getEncoded();
         }
         
-        signatureAlgId = new AlgorithmId(PkcsIdentifiers.RSA_SIGNATURE, new Asn1Null());
+        signatureAlgId = new AlgorithmIdentifier(PkcsIdentifiers.RSA_SIGNATURE, DERNull.INSTANCE);
         
         try
         {
@@ -335,15 +335,15 @@ public class CmsSignatureUtil
         if (signature == null || signature.length == 0)
             return null;
         
-        encryptedDigest = new OctetString(signature);
+        encryptedDigest = new DEROctetString(signature);
         
         signerInfo = new SignerInfo(signerInfoVersion, sid, 
             digestAlgId, signedAttributesSet,
             signatureAlgId, encryptedDigest, null);
                 
-        signerInfos = new DerEncodableVector();
+        signerInfos = new ASN1EncodableVector();
         signerInfos.add(signerInfo);
-        signerInfosSet = new DerSet(signerInfos);
+        signerInfosSet = new DERSet(signerInfos);
 
         signedData = new SignedData(
         version, digestAlgSet,
@@ -360,7 +360,7 @@ public class CmsSignatureUtil
         }
         catch (Exception ex) {}
         
-        return encodeBase64Lines(contentInfo.getEncoded(), -1);
+        return encodeBase64Lines(contentInfo.toASN1Primitive().getEncoded(), -1);
     }
 
     public static byte[] rsaEncryptBlock(RsaKey key, byte[] unpaddedNum) throws CipherException
@@ -433,9 +433,9 @@ public class CmsSignatureUtil
     public static byte[] sha1Digest(byte[] text)
     {               
         byte[] res;
-        Sha1Hash digest;
+        SHA1Digest digest;
         
-        digest = new Sha1Hash();
+        digest = new SHA1Digest();
         res = new byte[digest.getDigestSize()];
         
         digest.reset();        
@@ -450,7 +450,7 @@ public class CmsSignatureUtil
         return encodeBase64Lines(input, 80);
     }
     
-    public static String formatNotBefore(CertHolder x509) 
+    public static String formatNotBefore(X509CertificateStructure x509) 
     {
         String result;        
         
@@ -459,7 +459,7 @@ public class CmsSignatureUtil
         return result;
     }   
     
-    public static String formatNotAfter(CertHolder x509)
+    public static String formatNotAfter(X509CertificateStructure x509)
     {
         String result;        
         
@@ -468,24 +468,24 @@ public class CmsSignatureUtil
         return result;
     }
     
-    public static String getSerialNumberHex(CertHolder x509)
+    public static String getSerialNumberHex(X509CertificateStructure x509)
     {
         String hex = null;
         
-        hex = x509.getTbsCertificate().getSerialNumber().getValue().toString(16).toUpperCase();
+        hex = x509.getTBSCertificate().getSerialNumber().getValue().toString(16).toUpperCase();
         
         return hex;
     }
     
-    public static RsaPublicKey getRsaPublicKey(CertHolder x509)
+    public static RSAPublicKeyStructure getRsaPublicKey(X509CertificateStructure x509)
     {
-        Asn1Sequence publicKey;
-        RsaPublicKey rsaParams = null;
+        ASN1Sequence publicKey;
+        RSAPublicKeyStructure rsaParams = null;
                         
             try
             {
-                publicKey = (Asn1Sequence) x509.getPublicKeyInfo().getPublicKey();
-                rsaParams = new RsaPublicKey(publicKey);
+                publicKey = (ASN1Sequence) x509.getSubjectPublicKeyInfo().getPublicKey();
+                rsaParams = new RSAPublicKeyStructure(publicKey);
             }
             catch (Exception ignore) {}
  

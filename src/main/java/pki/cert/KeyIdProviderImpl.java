@@ -3,12 +3,12 @@ package pki.cert;
 import java.io.IOException;
 import java.security.cert.X509Certificate;
 
-import asn1.ByteReader;
 import codec.Base64Codec;
 import crypto.CryptoException;
 import crypto.CryptoUtils;
-import csr.CertParser;
-import pubkey.KeyInfo;
+import org.bouncycastle.asn1.ASN1Primitive;
+import org.bouncycastle.asn1.pkcs.CertificationRequest;
+import org.bouncycastle.asn1.x509.SubjectPublicKeyInfo;
 
 public class KeyIdProviderImpl implements KeyIdProvider {
 
@@ -16,7 +16,7 @@ public class KeyIdProviderImpl implements KeyIdProvider {
 	 * Both entry points end here, so one key gives one id format: the Base64 of the SHA-256 of the
 	 * key info's DER encoding.
 	 */
-	public static String keyIdFromKeyInfo(KeyInfo keyInfo) throws CryptoException {
+	public static String keyIdFromKeyInfo(SubjectPublicKeyInfo keyInfo) throws CryptoException {
 		try {
 			byte[] der = keyInfo.getEncoded("DER");
 			return Base64Codec.encode(CryptoUtils.sha256(der));
@@ -30,8 +30,8 @@ public class KeyIdProviderImpl implements KeyIdProvider {
 	public String keyIdFromDer(byte[] der) throws CryptoException {
 		try {
 			// Takes the key info from the request info of the parsed DER.
-			KeyInfo keyInfo = CertParser.getInstance(ByteReader.read(der))
-					.getRequestInfo().getKeyInfo();
+			SubjectPublicKeyInfo keyInfo = CertificationRequest.getInstance(ASN1Primitive.fromByteArray(der))
+					.getCertificationRequestInfo().getSubjectPublicKeyInfo();
 			return keyIdFromKeyInfo(keyInfo);
 		} catch (IOException ex) {
 			throw new CryptoException(ex);
@@ -44,9 +44,9 @@ public class KeyIdProviderImpl implements KeyIdProvider {
 		// The JCE encoding is parsed back into a KeyInfo so the hash covers the same structure as
 		// the request path.
 		byte[] pubkey = certx.getPublicKey().getEncoded();
-		KeyInfo keyInfo;
+		SubjectPublicKeyInfo keyInfo;
 		try {
-			keyInfo = KeyInfo.getInstance(ByteReader.read(pubkey));
+			keyInfo = SubjectPublicKeyInfo.getInstance(ASN1Primitive.fromByteArray(pubkey));
 		} catch (IOException ex) {
 			throw new CryptoException(ex);
 		}

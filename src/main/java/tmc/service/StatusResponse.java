@@ -25,6 +25,13 @@ public class StatusResponse extends BaseResponse {
 		this.data = data;
 	}
 
+	/**
+	 * @return 兩字元的憑證狀態, 由回應的 message 欄位帶回
+	 */
+	public String getFnStatus() {
+		return getMessage();
+	}
+
 	public Integer getExtra() {
 		return extra;
 	}

@@ -78,9 +78,9 @@ public class WebViewPlugin extends CordovaPlugin {
                 RHPortalResources.getPortal().runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        RHPortalResources.getPortal().getLoadingDialog().dismiss();
+                        RHPortalResources.getPortal().getProgressDialog().dismiss();
 
-                        RHPortalResources.getPortal().hideSplashScreen();
+                        RHPortalResources.getPortal().scheduleUpdateCheck();
                     }
                 });
             }
@@ -89,7 +89,7 @@ public class WebViewPlugin extends CordovaPlugin {
         actionHandlers.put(debugModeAction, new ActionHandler(){
             @Override
             public void handle(JSONArray args, CallbackContext callbackContext) throws JSONException {
-                RHPortalResources.getPortal().setDebugMode(args.getBoolean(0));
+                Logger.setDebugMode(args.getBoolean(0));
             }
         });
 
@@ -103,10 +103,10 @@ public class WebViewPlugin extends CordovaPlugin {
                     @Override
                     public void run() {
                         if (operation.equals(showAction)) {
-                            RHPortalResources.getPortal().getLoadingDialog().show(false, message);
+                            RHPortalResources.getPortal().getProgressDialog().show(false, message);
 
                         } else {
-                            RHPortalResources.getPortal().getLoadingDialog().dismiss();
+                            RHPortalResources.getPortal().getProgressDialog().dismiss();
                         }
                     }
                 });
@@ -124,9 +124,9 @@ public class WebViewPlugin extends CordovaPlugin {
                 RHPortalResources.getPortal().runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        RHPortalResources.getPortal().refreshLayout();
-                        RHPortalResources.getPortal().changePage(true, chgPage, getExtra);
-                        RHPortalResources.getPortal().showRemoteWebView();
+                        RHPortalResources.getPortal().focusWebView();
+                        RHPortalResources.getPortal().loadContent(true, chgPage, getExtra);
+                        RHPortalResources.getPortal().setLoadingVisibility(View.VISIBLE, true);
                     }
                 });
             }
@@ -143,9 +143,9 @@ public class WebViewPlugin extends CordovaPlugin {
                 RHPortalResources.getPortal().runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        RHPortalResources.getPortal().changePage(false, closeAction, "");
-                        RHPortalResources.getPortal().setRemoteWebViewVisibility(View.INVISIBLE, true);
-                        RHPortalResources.getPortal().refreshLayout();
+                        RHPortalResources.getPortal().loadContent(false, closeAction, "");
+                        RHPortalResources.getPortal().setLoadingVisibility(View.INVISIBLE, true);
+                        RHPortalResources.getPortal().focusWebView();
                     }
                 });
             }
@@ -161,8 +161,8 @@ public class WebViewPlugin extends CordovaPlugin {
                 RHPortalResources.getPortal().runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        RHPortalResources.getPortal().setRemoteWebViewVisibility(View.VISIBLE, true);
-                        RHPortalResources.getPortal().refreshLayout();
+                        RHPortalResources.getPortal().setLoadingVisibility(View.VISIBLE, true);
+                        RHPortalResources.getPortal().focusWebView();
                     }
                 });
 
@@ -178,8 +178,8 @@ public class WebViewPlugin extends CordovaPlugin {
                 RHPortalResources.getPortal().runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        RHPortalResources.getPortal().setRemoteWebViewVisibility(View.INVISIBLE, true);
-                        RHPortalResources.getPortal().refreshLayout();
+                        RHPortalResources.getPortal().setLoadingVisibility(View.INVISIBLE, true);
+                        RHPortalResources.getPortal().focusWebView();
                     }
                 });
             }
@@ -206,9 +206,9 @@ public class WebViewPlugin extends CordovaPlugin {
                     @Override
                     public void run() {
                         if (backgroundLoginEnable.equals("true")) {
-                            RHPortalResources.getPortal().setBackgroundLogin(true);
+                            RHPortalResources.getPortal().setPendingRefresh(true);
                         } else {
-                            RHPortalResources.getPortal().setBackgroundLogin(false);
+                            RHPortalResources.getPortal().setPendingRefresh(false);
                         }
                     }
                 });
@@ -396,7 +396,7 @@ public class WebViewPlugin extends CordovaPlugin {
                 final String caTtrxStr = args.getString(4);
                 final String trxId = args.getString(0);
                 final String txTp = args.getString(1);
-                RHPortalResources.getPortal().getCaManager().startCaOperation(trxId, txTp, isCaDataEnable, trxStr
+                RHPortalResources.getPortal().getConfig().signAsync(trxId, txTp, isCaDataEnable, trxStr
                         , caTtrxStr, callbackContext::success);
             }
         });
@@ -410,7 +410,7 @@ public class WebViewPlugin extends CordovaPlugin {
 
                 String trxId = args.getString(0).toString();
 
-                JSONObject j = RHPortalResources.getPortal().getCaManager().signTwca(trxId);
+                JSONObject j = RHPortalResources.getPortal().getConfig().sign(trxId);
                 Logger.logInfo(logTag, "ACTION_TWCA_SIGNATURE", j.toString());
 
                 if (j.getString("code").equals("0000")) {

@@ -731,6 +731,10 @@ public class RHPortal extends CordovaActivity {
         return config;
     }
 
+    public void setGotoUrl(String url) {
+        gotoUrl = url;
+    }
+
     // 取回要切換的下一頁
     public String getGotoUrl() {
         String s = gotoUrl;

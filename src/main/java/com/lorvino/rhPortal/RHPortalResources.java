@@ -16,7 +16,7 @@ import errors.PortalNotStartedException;
 public class RHPortalResources {
     public static final String tag = "com.lorvino.rhPortal.a";
     private static SecurePrefs resourceHelper;
-    private static WeakReference<RHPortal> portalRef;
+    private static WeakReference<RHPortal> portalRef = new WeakReference<>(null);
     private static Context appContext;
     private static String cacheDate;
 

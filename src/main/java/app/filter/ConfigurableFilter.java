@@ -1,0 +1,7 @@
+package app.filter;
+
+/**
+ * A filter built from an {@link app.config.FilterConfig}.
+ */
+public interface ConfigurableFilter {
+}

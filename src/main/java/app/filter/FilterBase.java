@@ -1,0 +1,7 @@
+package app.filter;
+
+/**
+ * Base type of the app's filters.
+ */
+public abstract class FilterBase {
+}

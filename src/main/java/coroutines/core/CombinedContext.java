@@ -1,0 +1,48 @@
+package coroutines.core;
+
+import app.functional.BinaryFunction;
+
+import o1.i_2;
+
+/**
+ * A context of two or more elements: the context on the left and the element added last.
+ */
+final class CombinedContext implements CoroutineContext {
+
+	private final CoroutineContext left;
+
+	private final CoroutineContext.Element element;
+
+	CombinedContext(CoroutineContext left, CoroutineContext.Element element) {
+		i_2.e(left, "left");
+		i_2.e(element, "element");
+		this.left = left;
+		this.element = element;
+	}
+
+	@Override
+	public <R> R fold(R initial, BinaryFunction<? super R, ? super CoroutineContext.Element, ? extends R> operation) {
+		i_2.e(operation, "operation");
+		return operation.apply(left.fold(initial, operation), element);
+	}
+
+	@Override
+	public <E extends CoroutineContext.Element> E get(CoroutineContext.Key<E> key) {
+		i_2.e(key, "key");
+		E found = element.get(key);
+		return found != null ? found : left.get(key);
+	}
+
+	@Override
+	public CoroutineContext minusKey(CoroutineContext.Key<?> key) {
+		i_2.e(key, "key");
+		if (element.get(key) != null) {
+			return left;
+		}
+		CoroutineContext newLeft = left.minusKey(key);
+		if (newLeft == left) {
+			return this;
+		}
+		return newLeft == EmptyContext.INSTANCE ? element : new CombinedContext(newLeft, element);
+	}
+}

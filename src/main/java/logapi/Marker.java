@@ -1,0 +1,9 @@
+package logapi;
+
+/**
+ * A named tag that can travel with a log call.
+ */
+public interface Marker {
+
+    String getName();
+}

@@ -1,0 +1,8 @@
+package logging;
+
+public class LoggerFactory {
+
+    public static Logger getLogger(Class<?> clazz) {
+        return logapi.LoggerFactory.getLogger(clazz);
+    }
+}

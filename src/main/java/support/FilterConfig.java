@@ -1,0 +1,7 @@
+package support;
+
+/**
+ * Joins LazyFacade to LazyFactory, whose lazy(initializer) it exposes.
+ */
+public class FilterConfig extends LazyFactory {
+}

@@ -1,0 +1,11 @@
+package support;
+
+/**
+ * A value computed on first access.
+ */
+public interface Lazy<T> {
+
+  T getValue();
+
+  boolean isInitialized();
+}

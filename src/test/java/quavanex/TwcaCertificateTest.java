@@ -1,0 +1,75 @@
+package quavanex;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+
+import java.math.BigInteger;
+import java.text.SimpleDateFormat;
+
+import org.bouncycastle.asn1.x500.X500Name;
+import org.bouncycastle.cert.X509CertificateHolder;
+import org.bouncycastle.crypto.AsymmetricCipherKeyPair;
+import org.bouncycastle.crypto.params.RSAPrivateCrtKeyParameters;
+import org.bouncycastle.crypto.util.SubjectPublicKeyInfoFactory;
+import org.bouncycastle.util.encoders.Base64;
+import org.junit.Test;
+
+import crypto.params.CurveParams;
+import signing.TestCerts;
+
+public class TwcaCertificateTest {
+
+    /** A 1024-bit key whose values each fill their section of the layout. */
+    static RSAPrivateCrtKeyParameters fittingKey() {
+        while (true) {
+            AsymmetricCipherKeyPair pair = TestCerts.rsaKey(1024);
+            RSAPrivateCrtKeyParameters k = (RSAPrivateCrtKeyParameters) pair.getPrivate();
+            if (k.getExponent().bitLength() > 1016 && k.getDP().bitLength() > 504 && k.getDQ().bitLength() > 504
+                    && k.getQInv().bitLength() > 504) {
+                return k;
+            }
+        }
+    }
+
+    static CurveParams curve(RSAPrivateCrtKeyParameters k) {
+        return new CurveParams(k.getModulus(), k.getPublicExponent(), k.getExponent(), k.getP(), k.getQ(),
+                k.getDP(), k.getDQ(), k.getQInv());
+    }
+
+    @Test
+    public void parseReadsBackWhatComputeDigestWrites() throws Exception {
+        RSAPrivateCrtKeyParameters key = fittingKey();
+        X509CertificateHolder cert = TestCerts.issue(new X500Name("CN=A123456789,O=Lorvino,C=TW"),
+                SubjectPublicKeyInfoFactory.createSubjectPublicKeyInfo(key), new BigInteger("FEDCBA987", 16));
+        String pem = "-----BEGIN CERTIFICATE-----\r\n" + Base64.toBase64String(cert.getEncoded()) + "\r\n-----END CERTIFICATE-----";
+
+        TwcaCertificate parsed = TwcaCertificate.parse(TwcaCertificate.computeDigest(curve(key), pem));
+
+        CurveParams back = parsed.curveParams;
+        assertEquals(key.getModulus(), back.getModulus());
+        assertEquals(key.getPublicExponent(), back.getPublicExponent());
+        assertEquals(key.getExponent(), back.getPrivateExponent());
+        assertEquals(key.getP(), back.getPrime1());
+        assertEquals(key.getQ(), back.getPrime2());
+        assertEquals(key.getDP(), back.getExponent1());
+        assertEquals(key.getDQ(), back.getExponent2());
+        assertEquals(key.getQInv(), back.getCoefficient());
+        assertEquals("A123456789", new String(parsed.payloadA));
+        // the odd-length serial FEDCBA987 is written as whole bytes
+        assertEquals(new BigInteger("FEDCBA987", 16), new BigInteger(1, parsed.payloadB));
+        SimpleDateFormat format = new SimpleDateFormat("yyyyMMddHHmmss");
+        assertEquals(format.format(cert.getNotAfter()), new String(parsed.reserved1));
+        assertEquals(format.format(cert.getNotBefore()), new String(parsed.reserved2));
+        assertArrayEquals(DigestUtil.digest(cert.getEncoded()), parsed.sha1Digest);
+        assertArrayEquals(cert.getEncoded(), parsed.trailer);
+    }
+
+    @Test
+    public void computeDigestRefusesAnotherKeysCertificate() throws Exception {
+        RSAPrivateCrtKeyParameters key = fittingKey();
+        X509CertificateHolder cert = TestCerts.issue(new X500Name("CN=x"),
+                SubjectPublicKeyInfoFactory.createSubjectPublicKeyInfo(TestCerts.CA_KEY.getPublic()), BigInteger.ONE);
+        assertNull(TwcaCertificate.computeDigest(curve(key), Base64.toBase64String(cert.getEncoded())));
+    }
+}

@@ -1,0 +1,50 @@
+package viewmodel;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+
+import androidx.lifecycle.ViewModel;
+
+import kotlin.jvm.functions.Function1;
+
+import org.junit.Test;
+
+public class InitializerViewModelFactoryTest {
+
+    private static final CreationExtras.Key<String> OWNER = new CreationExtras.Key<String>() {
+    };
+
+    public static class OwnedViewModel extends ViewModel {
+        final String owner;
+
+        OwnedViewModel(String owner) {
+            this.owner = owner;
+        }
+    }
+
+    public static class OtherViewModel extends ViewModel {
+    }
+
+    @Test
+    public void createsFromMatchingInitializerWithExtras() {
+        InitializerViewModelFactory factory = new InitializerViewModelFactory(
+                new ViewModelInitializer<OwnedViewModel>(OwnedViewModel.class,
+                        new Function1<CreationExtras, OwnedViewModel>() {
+                            @Override
+                            public OwnedViewModel invoke(CreationExtras extras) {
+                                return new OwnedViewModel(extras.a(OWNER));
+                            }
+                        }));
+        MutableCreationExtras extras = new MutableCreationExtras();
+        extras.set(OWNER, "portal");
+
+        assertEquals("portal", factory.create(OwnedViewModel.class, new MutableCreationExtras(extras)).owner);
+        try {
+            factory.create(OtherViewModel.class, extras);
+            fail();
+        } catch (IllegalArgumentException expected) {
+            assertTrue(expected.getMessage().endsWith(OtherViewModel.class.getName()));
+        }
+    }
+}
