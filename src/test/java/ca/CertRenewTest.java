@@ -38,6 +38,8 @@ public class CertRenewTest {
         }
         assertEquals("0000", first.code);
         String oldSn = first.data.get("sn");
+        // certificates carry whole seconds: the renewed one must start later, as getCertInfo takes the newest
+        Thread.sleep(1100);
 
         // the stored certificate's serial, reported as expiring (31) by QueryCert; the user confirms
         CertTaskDriver renew = new CertTaskDriver().answer(true);

@@ -35,6 +35,8 @@ import com.lorvino.local.R;
 
 import java.lang.reflect.Field;
 import java.time.Duration;
+
+import libcore.net.NetworkSecurityPolicy;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -114,6 +116,27 @@ public class RHPortalTest {
             splashShowing |= dialog instanceof SplashScreen.SplashDialog && dialog.isShowing();
         }
         assertTrue(splashShowing);
+    }
+
+    @Test
+    public void rootCheckWhenCleartextIsNotPermittedWarnsAndFinishes() {
+        // the machines this runs on have su on the path, as a rooted device has
+        NetworkSecurityPolicy permissive = NetworkSecurityPolicy.getInstance();
+        NetworkSecurityPolicy.setInstance(new NetworkSecurityPolicy() {
+            public boolean isCleartextTrafficPermitted() { return false; }
+            public boolean isCleartextTrafficPermitted(String host) { return false; }
+            public boolean isCertificateTransparencyVerificationRequired(String host) { return false; }
+        });
+        try {
+            RHPortal rooted = Robolectric.buildActivity(RHPortal.class).setup().get();
+            AlertDialog warning = ShadowAlertDialog.getLatestAlertDialog();
+            assertEquals(rooted.getString(R.string.root_warning_message), latestAlertMessage());
+            warning.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+            shadowOf(Looper.getMainLooper()).idle();
+            assertTrue(rooted.isFinishing());
+        } finally {
+            NetworkSecurityPolicy.setInstance(permissive);
+        }
     }
 
     @Test
