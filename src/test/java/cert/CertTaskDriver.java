@@ -17,6 +17,7 @@ import java.util.Arrays;
 import java.util.Map;
 import java.util.concurrent.Executors;
 import java.util.concurrent.TimeUnit;
+import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -62,12 +63,22 @@ public class CertTaskDriver implements ResultCallback {
     }
 
     public CertTaskDriver await() throws Exception {
+        return await(new BooleanSupplier() {
+            @Override
+            public boolean getAsBoolean() {
+                return done;
+            }
+        });
+    }
+
+    /** Drives the task until finished says so. */
+    public CertTaskDriver await(BooleanSupplier finished) throws Exception {
         java.util.concurrent.ExecutorService worker = Executors.newSingleThreadExecutor();
         ExecutorService service = null;
         AlertDialog answered = null;
         long deadline = System.currentTimeMillis() + 120000;
         try {
-            while (!done) {
+            while (!finished.getAsBoolean()) {
                 assertTrue("no result in time", System.currentTimeMillis() < deadline);
                 shadowOf(Looper.getMainLooper()).idle();
                 Intent intent;

@@ -51,20 +51,21 @@ public class TwcaSignatureTest {
     }
 
     @Test
-    public void signsWithTheStoredKeySet() throws Exception {
+    public void signsWithTheKeySetThatStartCaOperationStored() throws Exception {
         CertManager.initialized = false;
         portal = Robolectric.buildActivity(RHPortal.class).setup().get();
         secret = prompt("", "gap_init:0");
         String url = CertTaskDriver.gateway().getUrl();
-        CertTaskDriver applied = new CertTaskDriver();
-        CertManager.createCert(portal, url, false, "VENDOR01", "S100000001", null, null, CertTaskDriver.MAC_KEY, null, applied);
-        assertEquals("0000", applied.await().code);
+        // startCAOperation: auth code, uid, hardware, gateway URL, vendor id; the user confirms the apply
+        String args = new org.json.JSONArray().put(CertTaskDriver.MAC_KEY).put("S100000001").put(false).put(url).put("VENDOR01").toString();
+        final String[] replies = {prompt(args, "gap:[" + secret + ",\"WebViewPlugin\",\"startCAOperation\",\"cb0\"]")};
+        new CertTaskDriver().await(() -> (replies[0] += prompt("0", "gap_poll:" + secret)).contains("S01 cb0 "));
         X509Certificate cert = CertTaskDriver.gateway().getCurrent("S100000001").certificate;
         String text = "轉帳 100";
 
         JSONObject p7 = sign("S100000001", "P7", text);
         assertEquals("0000", p7.getString("code"));
-        assertEquals(applied.data.get("sn"), p7.getString("sn"));
+        assertEquals(cert.getSerialNumber().toString(16).toUpperCase(), p7.getString("sn"));
         assertEquals(text, new String(Base64.decode(p7.getString("base64")), StandardCharsets.UTF_8));
         CMSSignedData cms = new CMSSignedData(Base64.decode(p7.getString("signed")));
         assertEquals(text, new String((byte[]) cms.getSignedContent().getContent(), StandardCharsets.UTF_8));
