@@ -22,15 +22,17 @@ import java.util.Map;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
+import app.util.callback.ValueCallback2;
+
 public class InjectedChromeClient extends WebChromeClient {
 
     private final String injectedName;
-    private final ValueCallback<ValueCallback<Uri[]>> fileChooser;
+    private final ValueCallback2<ValueCallback<Uri[]>> fileChooser;
     private final Map<String, Method> methods = new HashMap<>();
     private final String script;
     private boolean injected;
 
-    public InjectedChromeClient(String injectedName, Class<?> scope, ValueCallback<ValueCallback<Uri[]>> fileChooser) {
+    public InjectedChromeClient(String injectedName, Class<?> scope, ValueCallback2<ValueCallback<Uri[]>> fileChooser) {
         this.injectedName = injectedName;
         this.fileChooser = fileChooser;
         StringBuilder js = new StringBuilder("javascript:(function(){var b={};");
@@ -69,7 +71,7 @@ public class InjectedChromeClient extends WebChromeClient {
 
     @Override
     public boolean onShowFileChooser(WebView webView, ValueCallback<Uri[]> filePathCallback, FileChooserParams fileChooserParams) {
-        fileChooser.onReceiveValue(filePathCallback);
+        fileChooser.setValue(filePathCallback);
         return true;
     }
 
