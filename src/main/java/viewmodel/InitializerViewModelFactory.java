@@ -18,6 +18,12 @@ public final class InitializerViewModelFactory implements ViewModelProvider.Fact
         this.initializers = initializers;
     }
 
+    @Override
+    public <T extends ViewModel> T create(Class<T> modelClass)
+    {
+        return create(modelClass, CreationExtras.Empty.INSTANCE);
+    }
+
     public <T extends ViewModel> T create(Class<T> modelClass, CreationExtras extras)
     {
         ViewModel viewModel = null;

@@ -1,10 +1,14 @@
 package viewmodel;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import androidx.lifecycle.ViewModel;
+import androidx.lifecycle.ViewModelProvider;
+import androidx.lifecycle.ViewModelStore;
 
 import kotlin.jvm.functions.Function1;
 
@@ -46,5 +50,11 @@ public class InitializerViewModelFactoryTest {
         } catch (IllegalArgumentException expected) {
             assertTrue(expected.getMessage().endsWith(OtherViewModel.class.getName()));
         }
+
+        // a provider's get reaches the initializer, with empty extras, and keeps its ViewModel
+        ViewModelProvider provider = new ViewModelProvider(new ViewModelStore(), factory);
+        OwnedViewModel provided = provider.get(OwnedViewModel.class);
+        assertNull(provided.owner);
+        assertSame(provided, provider.get(OwnedViewModel.class));
     }
 }
