@@ -199,31 +199,13 @@ public class NativeLib {
         return 0;
     }
 
-    /**
-     * TwcaCertificate.encode writes each value in its fewest bytes while parse reads fixed sections
-     * (bits/8 for the modulus and private exponent, bits/16 for the primes and CRT values), so a
-     * value with a leading zero byte would not read back: such keys are drawn again.
-     */
     private static AsymmetricCipherKeyPair generateKeyPair(int bits) {
         if (bits < 512 || bits % 16 != 0) {
             throw new IllegalArgumentException("key length " + bits);
         }
         RSAKeyPairGenerator generator = new RSAKeyPairGenerator();
         generator.init(new RSAKeyGenerationParameters(BigInteger.valueOf(0x10001), new SecureRandom(), bits, 100));
-        while (true) {
-            AsymmetricCipherKeyPair pair = generator.generateKeyPair();
-            RSAPrivateCrtKeyParameters key = (RSAPrivateCrtKeyParameters) pair.getPrivate();
-            if (byteLength(key.getModulus()) == bits / 8 && byteLength(key.getExponent()) == bits / 8
-                    && byteLength(key.getP()) == bits / 16 && byteLength(key.getQ()) == bits / 16
-                    && byteLength(key.getDP()) == bits / 16 && byteLength(key.getDQ()) == bits / 16
-                    && byteLength(key.getQInv()) == bits / 16) {
-                return pair;
-            }
-        }
-    }
-
-    private static int byteLength(BigInteger value) {
-        return (value.bitLength() + 7) / 8;
+        return generator.generateKeyPair();
     }
 
     private File keyFile(BigInteger modulus) {

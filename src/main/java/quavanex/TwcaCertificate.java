@@ -186,9 +186,10 @@ public class TwcaCertificate {
     }
 
     /**
-     * Values are written as minimal unsigned big-endian bytes, not sized from the key length.
-     * Output ends after the private exponent. If the 4096-byte buffer overflows, the exception is caught
-     * and only the bytes written so far are returned.
+     * Values are written as unsigned big-endian bytes, each left-padded with zeros to the size of
+     * the section that parse reads for it (from the modulus's bit length). Output ends after the
+     * private exponent. If the 4096-byte buffer overflows, the exception is caught and only the
+     * bytes written so far are returned.
      */
     public static byte[] encode(CurveParams curveParams) {
         TwcaCertificate cert = new TwcaCertificate();
@@ -206,7 +207,8 @@ public class TwcaCertificate {
             offset += 4;
 
             // A 2048-bit modulus writes 00 00 08 00.
-            byte[] keyLength = writeInt(curveParams.getModulus().bitLength());
+            int keyBits = curveParams.getModulus().bitLength();
+            byte[] keyLength = writeInt(keyBits);
             System.arraycopy(keyLength, 0, data, offset, 4);
             offset += 4;
 
@@ -217,10 +219,10 @@ public class TwcaCertificate {
             System.arraycopy(fixedExponent, 0, data, offset, 4);
             offset += 4;
 
-            // toString(16) drops leading zeros. Padding to even length keeps whole bytes, e.g.
-            // 0x10001 becomes "010001", which is 3 bytes.
+            // toString(16) drops leading zeros. Padding to even length keeps whole bytes, and
+            // padding to the section's size keeps the sections after it where parse reads them.
             String modulusStr = curveParams.getModulus().toString(16);
-            if (modulusStr.length() % 2 != 0) {
+            while (modulusStr.length() % 2 != 0 || modulusStr.length() < keyBits / 8 * 2) {
                 modulusStr = "0" + modulusStr;
             }
 
@@ -229,7 +231,7 @@ public class TwcaCertificate {
             offset += modulus.length;
 
             String prime1Str = curveParams.getPrime1().toString(16);
-            if (prime1Str.length() % 2 != 0) {
+            while (prime1Str.length() % 2 != 0 || prime1Str.length() < keyBits / 16 * 2) {
                 prime1Str = "0" + prime1Str;
             }
 
@@ -238,7 +240,7 @@ public class TwcaCertificate {
             offset += prime1.length;
 
             String prime2Str = curveParams.getPrime2().toString(16);
-            if (prime2Str.length() % 2 != 0) {
+            while (prime2Str.length() % 2 != 0 || prime2Str.length() < keyBits / 16 * 2) {
                 prime2Str = "0" + prime2Str;
             }
 
@@ -247,7 +249,7 @@ public class TwcaCertificate {
             offset += prime2.length;
 
             String exponent1Str = curveParams.getExponent1().toString(16);
-            if (exponent1Str.length() % 2 != 0) {
+            while (exponent1Str.length() % 2 != 0 || exponent1Str.length() < keyBits / 16 * 2) {
                 exponent1Str = "0" + exponent1Str;
             }
 
@@ -256,7 +258,7 @@ public class TwcaCertificate {
             offset += exponent1.length;
 
             String exponent2Str = curveParams.getExponent2().toString(16);
-            if (exponent2Str.length() % 2 != 0) {
+            while (exponent2Str.length() % 2 != 0 || exponent2Str.length() < keyBits / 16 * 2) {
                 exponent2Str = "0" + exponent2Str;
             }
 
@@ -265,7 +267,7 @@ public class TwcaCertificate {
             offset += exponent2.length;
 
             String coefficientStr = curveParams.getCoefficient().toString(16);
-            if (coefficientStr.length() % 2 != 0) {
+            while (coefficientStr.length() % 2 != 0 || coefficientStr.length() < keyBits / 16 * 2) {
                 coefficientStr = "0" + coefficientStr;
             }
 
@@ -274,7 +276,7 @@ public class TwcaCertificate {
             offset += coefficient.length;
 
             String publicExponentStr = curveParams.getPrivateExponent().toString(16);
-            if (publicExponentStr.length() % 2 != 0) {
+            while (publicExponentStr.length() % 2 != 0 || publicExponentStr.length() < keyBits / 8 * 2) {
                 publicExponentStr = "0" + publicExponentStr;
             }
 

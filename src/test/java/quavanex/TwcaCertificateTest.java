@@ -63,6 +63,19 @@ public class TwcaCertificateTest {
         assertEquals(format.format(cert.getNotBefore()), new String(parsed.reserved2));
         assertArrayEquals(DigestUtil.digest(cert.getEncoded()), parsed.sha1Digest);
         assertArrayEquals(cert.getEncoded(), parsed.trailer);
+
+        // a private exponent and an exponent1 a byte shorter than their sections read back, and so
+        // do the values after them
+        BigInteger half = BigInteger.ONE.shiftLeft(511);
+        CurveParams shorter = new CurveParams(BigInteger.ONE.shiftLeft(1023).add(BigInteger.ONE),
+                BigInteger.valueOf(0x10001), BigInteger.ONE.shiftLeft(1010), half.add(BigInteger.ONE),
+                half.add(BigInteger.TEN), BigInteger.ONE.shiftLeft(500), half.add(BigInteger.valueOf(3)),
+                half.add(BigInteger.valueOf(5)));
+        CurveParams shorterBack = TwcaCertificate.parse(TwcaCertificate.encode(shorter)).curveParams;
+        assertEquals(shorter.getPrivateExponent(), shorterBack.getPrivateExponent());
+        assertEquals(shorter.getExponent1(), shorterBack.getExponent1());
+        assertEquals(shorter.getExponent2(), shorterBack.getExponent2());
+        assertEquals(shorter.getCoefficient(), shorterBack.getCoefficient());
     }
 
     @Test
