@@ -178,7 +178,7 @@ public class PortalWebViewClient extends WebViewClient {
                         tmpUrl = tmpUrl.replaceAll("\\/\\/", "/");
                     }
 
-                    if (!tmpUrl.equals(homeUrl)) {
+                    if (!homeUrl.equals(tmpUrl)) {
                         isHome = false;
                     }
                 }

@@ -254,6 +254,14 @@ public class RHPortalTest {
         assertTrue(shadowOf(remote).wasClearHistoryCalled());
         assertEquals(View.GONE, remote.getVisibility());
         assertFalse(portal.isBackPressEnabled());
+
+        // a history entry without a URL is not the home page: the back-index icon reloads the goto page
+        portal.loadContent(true, "https://portal.example/query", "goto=https://portal.example/start&backMode=1");
+        shadowOf(remote).pushEntryToHistory("https://portal.example/login");
+        shadowOf(remote).pushEntryToHistory(null);
+        client.onPageFinished(remote, "https://portal.example/start");
+        home.performClick();
+        assertEquals("https://portal.example/start", shadowOf(remote).getLastLoadedUrl());
     }
 
     @Test
