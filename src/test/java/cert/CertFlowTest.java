@@ -10,6 +10,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.os.Looper;
 
+import cert.model.CertStatus;
+
 import gateway.TmcGatewayServer;
 
 import java.math.BigInteger;
@@ -123,5 +125,6 @@ public class CertFlowTest {
         Map<String, String> none = CertManager.getCertInfo(activity, "A100000003");
         assertEquals("5010", none.get("errCode"));
         assertNotNull(none.get("errMsg"));
+        assertEquals(CertStatus.NOCERT, CertStatus.fromCode(0));
     }
 }

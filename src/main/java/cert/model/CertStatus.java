@@ -24,7 +24,7 @@ public enum CertStatus implements CodedValue {
 	}
 
 	public static CertStatus fromCode(int code) {
-		if (code <= 0 || code >= ALL.length) {
+		if (code < 0 || code >= ALL.length) {
 			return null;
 		}
 		return ALL[code];
