@@ -1,9 +1,14 @@
 package com.welnotix;
 
+import z1.b_2;
+import z1.c_2;
+
 /**
  * Holds a native method and the loader for the library that backs it.
  */
 public class TWCANamingMembers {
+	public static final b_2 log = c_2.i(TWCANamingMembers.class);
+
 	public native String getM2();
 
 	public boolean loaded = false;
@@ -19,8 +24,8 @@ public class TWCANamingMembers {
 			System.loadLibrary("namingmenbers");
 			loaded = true;
 		} catch (Exception e) {
-			new StringBuilder().append("load Exception,")
-					.append(e.getMessage());
+			log.m(new StringBuilder().append("load Exception,")
+					.append(e.getMessage()).toString(), e);
 		}
 	}
 
