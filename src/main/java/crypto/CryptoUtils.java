@@ -88,7 +88,7 @@ public class CryptoUtils {
      */
     public static byte[] sha256(byte[] bs) throws CryptoException {
         try {
-            MessageDigest digest = MessageDigest.getInstance("SHA256");
+            MessageDigest digest = MessageDigest.getInstance("SHA-256");
             return digest.digest(bs);
         } catch (Exception e) {
             throw new CryptoException("doSha256 error", e);
