@@ -123,7 +123,10 @@ public class CmsSignatureUtil
                         
             asn1SigBytes = new DERBitString(sigBytes);
         }  
-        catch (Exception ex) {}
+        catch (Exception ex)
+        {
+            throw new IOException("signing the request info failed", ex);
+        }
         
         CertificationRequest certificate = new CertificationRequest(tbsCertificate, signatureAlg, asn1SigBytes);
         

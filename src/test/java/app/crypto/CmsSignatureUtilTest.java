@@ -1,7 +1,10 @@
 package app.crypto;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
+
+import java.io.IOException;
 
 import org.bouncycastle.crypto.AsymmetricCipherKeyPair;
 import org.bouncycastle.crypto.params.RSAKeyParameters;
@@ -33,5 +36,10 @@ public class CmsSignatureUtilTest {
                 new JcaPKCS10CertificationRequest(request).getPublicKey()).getModulus());
         assertTrue(request.isSignatureValid(new JcaContentVerifierProviderBuilder()
                 .build(request.getSubjectPublicKeyInfo())));
+
+        // a 256-bit key can't hold a padded SHA-1 digest: the signing failure is thrown, not an unsigned request
+        RSAKeyParameters shortKey = (RSAKeyParameters) TestCerts.rsaKey(256).getPrivate();
+        ParameterPair shortKeys = new ParameterPair(keys.getFirst(), new RsaKey(true, shortKey.getModulus(), shortKey.getExponent()));
+        assertThrows(IOException.class, () -> CmsSignatureUtil.buildSignedMessage("20240102030405", shortKeys));
     }
 }
