@@ -251,7 +251,7 @@ public class WebViewPlugin extends CordovaPlugin {
                 final String appMainClassName = args.getString(4);
                 final String storeUrl = args.getString(5);
 
-                AlertDialog.Builder alertBuilder = new AlertDialog.Builder(
+                final AlertDialog.Builder alertBuilder = new AlertDialog.Builder(
                         new ContextThemeWrapper(RHPortalResources.getPortal(), android.R.style.Theme_Holo_Light_Dialog));
                 Logger.logInfo(logTag, "appName: ", appName);
                 alertBuilder.setTitle("切換確認");
@@ -290,7 +290,12 @@ public class WebViewPlugin extends CordovaPlugin {
 
                             }
                         });
-                alertBuilder.show();
+                RHPortalResources.getPortal().runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        alertBuilder.show();
+                    }
+                });
             }
         });
 

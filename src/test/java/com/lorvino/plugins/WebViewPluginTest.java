@@ -35,6 +35,7 @@ import java.security.KeyPair;
 import java.security.KeyPairGenerator;
 import java.util.Date;
 
+import org.apache.cordova.ExposedJsApi;
 import org.bouncycastle.asn1.x500.X500Name;
 import org.bouncycastle.cert.jcajce.JcaX509v3CertificateBuilder;
 import org.bouncycastle.operator.jcajce.JcaContentSignerBuilder;
@@ -186,7 +187,7 @@ public class WebViewPluginTest {
     }
 
     @Test
-    public void triggerAppLaunchesInstalledAppOrOpensStore() {
+    public void triggerAppLaunchesInstalledAppOrOpensStore() throws Exception {
         shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
         String args = "[\"Bank\",\"Switch?\",\"RH\",\"com.other.bank\",\"com.other.bank.Main\",\"https://store.example/bank\"]";
         Intent store = new Intent(Intent.ACTION_VIEW, Uri.parse("https://store.example/bank"));
@@ -211,6 +212,20 @@ public class WebViewPluginTest {
         Intent launch = shadowOf(portal).getNextStartedActivity();
         assertEquals("com.other.bank.Main", launch.getComponent().getClassName());
         assertEquals("RH", launch.getStringExtra("APSOURCE"));
+
+        // the page's cordova.exec through WebView's JavaBridge thread: the dialog still shows on the UI thread
+        ExposedJsApi bridge = (ExposedJsApi) shadowOf((WebView) portal.getCordovaWebView().getView()).getJavascriptInterface("_cordovaNative");
+        Thread javaBridge = new Thread(() -> {
+            try {
+                bridge.exec(Integer.parseInt(secret), "WebViewPlugin", "triggerAPP", "cb9", args.replace("Switch?", "Switch again?"));
+            } catch (Exception e) {
+                throw new RuntimeException(e);
+            }
+        });
+        javaBridge.start();
+        javaBridge.join();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("Switch again?", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
     }
 
     @Test
