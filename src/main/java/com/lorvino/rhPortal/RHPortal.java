@@ -491,6 +491,7 @@ public class RHPortal extends CordovaActivity {
         super.onDestroy();
         getContentResolver().unregisterContentObserver(internalObserver);
         getContentResolver().unregisterContentObserver(externalObserver);
+        handler.getLooper().quitSafely();
 
         startProcessKiller(this);
     }
