@@ -52,7 +52,12 @@ public class WebViewPlugin extends CordovaPlugin {
     Map<String, ActionHandler> actionHandlers = new HashMap<>();
 
     private void showUnknownActionToast() {
-        Toast.makeText(RHPortalResources.getAppContext(), "unKnown Action receive from local WebView", Toast.LENGTH_SHORT).show();
+        RHPortalResources.getPortal().runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                Toast.makeText(RHPortalResources.getAppContext(), "unKnown Action receive from local WebView", Toast.LENGTH_SHORT).show();
+            }
+        });
     }
 
     @Override
