@@ -111,7 +111,7 @@ public class CertDatabase extends SQLiteOpenHelper {
         (TextUtils.isEmpty(prevCipherVersion) ||
             prevCipherVersion.startsWith("3"))) {
       /* openOrCreateDatabase with CipherMigrationHook to run PRAGMA cipher_migrate */
-      SQLiteDatabase.openOrCreateDatabase(dbFile, passphrase, null, new CipherMigrationHook());
+      SQLiteDatabase.openOrCreateDatabase(dbFile, passphrase, null, new CipherMigrationHook()).close();
     }
     // The engine version is stored whenever it differs, so the migration above is not repeated on
     // later opens. commit() writes synchronously before returning. If the engine version is
