@@ -29,7 +29,7 @@ public class LoggerFactoryTest {
         CertManager.LOG.warn("[{}] {}", "5205", "unreachable");
         CertTask.getLogger().verbose("state: {}", "ACTIVE");
         DeviceConfig.log.error("error loading resources", new IllegalStateException("no settings"));
-        CertDatabase.getLogger().a("queryCert: {}, {}, {}", "id", "ANDROID", "0A");
+        CertDatabase.getLogger().info("queryCert: {}, {}, {}", "id", "ANDROID", "0A");
 
         awaitLog("CertManager", Log.WARN, "[5205] unreachable");
         awaitLog("CertTask", Log.VERBOSE, "state: ACTIVE");

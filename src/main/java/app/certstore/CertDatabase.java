@@ -12,16 +12,16 @@ import net.sqlcipher.database.SQLiteDatabase;
 import net.sqlcipher.database.SQLiteDatabaseHook;
 import net.sqlcipher.database.SQLiteOpenHelper;
 
-import z1.b_2;
-import z1.c_2;
+import logapi.Logger;
+import logapi.LoggerFactory;
 
 public class CertDatabase extends SQLiteOpenHelper {
   private static final int DATABASE_VERSION = 5;
   private static final String DATABASE_NAME = "twcacert2.db";
 
-  public final static b_2 logger = c_2.i(CertDatabase.class);
+  public final static Logger logger = LoggerFactory.getLogger(CertDatabase.class);
 
-  public static b_2 getLogger() {
+  public static Logger getLogger() {
     return logger;
   }
 
@@ -51,7 +51,7 @@ public class CertDatabase extends SQLiteOpenHelper {
         ver = curs.getString(0);
       }
     } catch (Exception e) {
-      logger.m("getSqlcipherVer error.", e);
+      logger.error("getSqlcipherVer error.", e);
     } finally {
       try {
         if (null != curs) {
@@ -85,7 +85,7 @@ public class CertDatabase extends SQLiteOpenHelper {
       try {
         cur = sqLiteDatabase.rawQuery("PRAGMA cipher_migrate", null);
         while (cur.moveToNext()) {
-          CertDatabase.getLogger().d("PRAGMA cipher_migrate rtn: {}", cur.getString(0));
+          CertDatabase.getLogger().debug("PRAGMA cipher_migrate rtn: {}", cur.getString(0));
         }
       } finally {
         try {
@@ -130,7 +130,7 @@ public class CertDatabase extends SQLiteOpenHelper {
    */
   public synchronized SQLiteDatabase openEncrypted() {
     // synchronized so two callers cannot run the migration and open at the same time.
-    logger.n("getWritableDatabase called");
+    logger.debug("getWritableDatabase called");
     TWCANamingMembers twcaMembers = new TWCANamingMembers();
     twcaMembers.loadNativeLibrary();
     File currentDbFile = context.getDatabasePath(DATABASE_NAME);

@@ -21,8 +21,8 @@ import entity.CertIdentity;
 import entity.Link;
 import entity.Token;
 
-import z1.b_2;
-import z1.c_2;
+import logapi.Logger;
+import logapi.LoggerFactory;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -35,7 +35,7 @@ import java.util.Set;
 import net.sqlcipher.database.SQLiteDatabase;
 
 public class CertDatabase2 implements CertRepository {
-	public static final b_2 log = c_2.i(CertDatabase2.class);
+	public static final Logger log = LoggerFactory.getLogger(CertDatabase2.class);
 
 	public SQLiteDatabase db;
 	public KeyHolder keyHolder;
@@ -54,7 +54,7 @@ public class CertDatabase2 implements CertRepository {
 	
 	@Override
 	public CertEntityEditor save(CertEntityEditor entity) {
-		log.p("insert temp key: {}", entity);
+		log.debug("insert temp key: {}", entity);
 		ContentValues values = tempKeyToValues(entity);
 		if (db.replace("temp_keys", null, values) < 0) {
 			throw new StoreException("insert temp key error");
@@ -64,7 +64,7 @@ public class CertDatabase2 implements CertRepository {
 	
 	@Override
 	public CertEntityEditor create(long sn, String comNo, String csrCn, String keyHash) {
-		log.f("getTempKey, sn: {}, comNo: {}, csrCn: {}, keyHash: {}", sn, comNo, csrCn, keyHash);
+		log.debug("getTempKey, sn: {}, comNo: {}, csrCn: {}, keyHash: {}", sn, comNo, csrCn, keyHash);
 		
 		String where = "tempkeysn=" + sn + " and ubn=? and csrcn=?";
 		String[] params;
@@ -82,7 +82,7 @@ public class CertDatabase2 implements CertRepository {
 			CertEntityEditor editor = readTempKey(cursor);
 			cursor.close();
 			
-			log.l("gotTempKey: {}", editor);
+			log.trace("gotTempKey: {}", editor);
 			return editor;
 		} else {
 			cursor.close();
@@ -92,7 +92,7 @@ public class CertDatabase2 implements CertRepository {
 	
 	@Override
 	public Long add(CertIdentity identity) {
-		log.g("get cert id by issdn: {}, serial: {}", identity.b(), identity.a());
+		log.debug("get cert id by issdn: {}, serial: {}", identity.b(), identity.a());
 		
 		String[] columns = new String[]{"_id"};
 		String where;
@@ -119,7 +119,7 @@ public class CertDatabase2 implements CertRepository {
 	
 	@Override
 	public Link find(long sn) {
-		log.l("getWebInfo by sn: {}", sn);
+		log.trace("getWebInfo by sn: {}", sn);
 		String[] columns = new String[]{"sn", "url", "desc", "com", "comno", "kind", "certlevel", "authlevel", "businesscode", "twidrule" ,"outerrule", "icon"};
 		String where = "sn=" + sn;
 		
@@ -136,12 +136,12 @@ public class CertDatabase2 implements CertRepository {
 	
 	@Override
 	public boolean exists(String comNo, String csrCn) {
-		log.g("delete temp keys by comNo: {}, uid: {}", comNo, csrCn);
+		log.debug("delete temp keys by comNo: {}, uid: {}", comNo, csrCn);
 		String where = "ubn=? and csrcn like ?";
 		String[] params = new String[]{comNo, csrCn +"%"};
 		
 		int result = db.delete("temp_keys", where, params);
-		log.l("delete key result: {}", result);
+		log.trace("delete key result: {}", result);
 		
 		return result >= 0;
 	}
@@ -152,7 +152,7 @@ public class CertDatabase2 implements CertRepository {
 		values.put("state", status.getCode());
 		String where = "_id=" + id;
 		
-		log.g("update cert state to {} by id: {}", status, id);
+		log.debug("update cert state to {} by id: {}", status, id);
 		int result = db.update("certs", values, where, null);
 		
 		return result > 0;
@@ -160,7 +160,7 @@ public class CertDatabase2 implements CertRepository {
 	
 	@Override
 	public String getHash(String comNo, String uid) {
-		log.g("getComUserDeviceId, comNo: {}, uid: {}", comNo, uid);
+		log.debug("getComUserDeviceId, comNo: {}, uid: {}", comNo, uid);
 		String deviceId;
 		String[] columns = new String[]{"deviceId"};
 		String where = "comno=? and uid=?";
@@ -186,7 +186,7 @@ public class CertDatabase2 implements CertRepository {
 	
 	@Override
 	public List<Long> queryIds(String comNo, String arg, CertStatus... states) {
-		log.f("getMyWebCertInfo. comNo: {}, cnPart: {}, states: {}", comNo, arg, states);
+		log.debug("getMyWebCertInfo. comNo: {}, cnPart: {}, states: {}", comNo, arg, states);
 		
 		String where = "app_comno=? and cn like ? and type=" + TwidKind.OTHER.getCode();
 		if (states != null && states.length > 0) {
@@ -208,7 +208,7 @@ public class CertDatabase2 implements CertRepository {
 	
 	@Override
 	public Cert load(long id) {
-		log.p("getCert, id: {}", id);
+		log.debug("getCert, id: {}", id);
 		String where = "_id=" + id;
 		Cursor cursor = db.query("certs", null, where, null, null, null, null);
 		
@@ -224,14 +224,14 @@ public class CertDatabase2 implements CertRepository {
 	
 	@Override
 	public boolean sync(Collection<AppInfo> app, Collection<Token> webToken, boolean isDelta, Check checker) {
-		log.j("updateAppLists (transaction)");
+		log.info("updateAppLists (transaction)");
 		db.beginTransaction();
 		
 		try {
 			if (updateApps(app, isDelta) && updateWebs(webToken, isDelta)) {
 				if (checker != null) {
 					if (!checker.test()) {
-						log.o("updateAppLists failed, rollback");
+						log.warn("updateAppLists failed, rollback");
 						return false;
 					}
 				}
@@ -239,7 +239,7 @@ public class CertDatabase2 implements CertRepository {
 				return false;
 			}
 			
-			log.j("updateAppLists succeeded, commit");
+			log.info("updateAppLists succeeded, commit");
 			db.setTransactionSuccessful();
 		} catch (SQLException e1) {
 			throw new StoreException("updateAppLists error", e1);
@@ -252,7 +252,7 @@ public class CertDatabase2 implements CertRepository {
 	
 	@Override
 	public boolean link(Cert cert, CertEntityEditor editor) {
-		log.p("import cert with temp key: {}", editor);
+		log.debug("import cert with temp key: {}", editor);
 		db.beginTransaction();
 		
 		try {
@@ -375,7 +375,7 @@ public class CertDatabase2 implements CertRepository {
 	}
 	
 	public Cert insertCert(Cert cert) {
-		log.p("insert cert: {}", cert);
+		log.debug("insert cert: {}", cert);
 		ContentValues values = certToValues(cert);
 		long row = db.insert("certs", null, values);
 		if (row >= 0) {
@@ -391,7 +391,7 @@ public class CertDatabase2 implements CertRepository {
 	}
 	
 	public boolean updateApps(Collection<AppInfo> appList, boolean isDelta) {
-		log.g("update apps, count: {}, is delta: {}", appList.size(), isDelta);
+		log.debug("update apps, count: {}, is delta: {}", appList.size(), isDelta);
 		ContentValues values;
 		String whereClause;
 		int succeedCount = 0;
@@ -405,7 +405,7 @@ public class CertDatabase2 implements CertRepository {
 			
 			for (AppInfo app : appList) {
 				if (remaining.contains(app.k())) {
-					log.l("update app: {}", app);
+					log.trace("update app: {}", app);
 					whereClause = "sn=" + app.k();
 					values = appToUpdateValues(app);
 					
@@ -416,7 +416,7 @@ public class CertDatabase2 implements CertRepository {
 						++succeedCount;
 					}
 				} else {
-					log.l("insert app: {}", app);
+					log.trace("insert app: {}", app);
 					values = appToInsertValues(app);
 					
 					if (db.replace("apps", null, values) >= 0) {
@@ -428,7 +428,7 @@ public class CertDatabase2 implements CertRepository {
 			db.delete("apps", null, null);
 			
 			for (AppInfo app : appList) {
-				log.l("insert app: {}", app);
+				log.trace("insert app: {}", app);
 				values = appToInsertValues(app);
 				
 				if (db.replace("apps", null, values) >= 0) {
@@ -563,7 +563,7 @@ public class CertDatabase2 implements CertRepository {
 	}
 	
 	public String resetDeviceId(String comNo, String uid) {
-		log.g("resetComUserDeviceId, comNo: {}, uid: {}", comNo, uid);
+		log.debug("resetComUserDeviceId, comNo: {}, uid: {}", comNo, uid);
 		String uuid = StringUtils.newUuid();
 		ContentValues values = new ContentValues();
 		values.put("comno", comNo);
@@ -578,18 +578,18 @@ public class CertDatabase2 implements CertRepository {
 	}
 	
 	public boolean deleteTempKey(CertEntityEditor key) {
-		log.p("delete temp key: {}", key);
+		log.debug("delete temp key: {}", key);
 		String where = "tempkeysn=" + key.v() + " and ubn=? and csrcn=? and keyhash=?";
 		String[] params = new String[]{key.w(), key.g(), key.l()};
 		
 		int result = db.delete("temp_keys", where, params);
-		log.l("delete key result: {}", result);
+		log.trace("delete key result: {}", result);
 		
 		return result > 0;
 	}
 	
 	public boolean updateWebs(Collection<Token> webs, boolean isDelta) {
-		log.g("update webs, count: {}, is delta: {}", webs.size(), isDelta);
+		log.debug("update webs, count: {}, is delta: {}", webs.size(), isDelta);
 		ContentValues values;
 		String whereClause;
 		int succeedCount = 0;
@@ -603,7 +603,7 @@ public class CertDatabase2 implements CertRepository {
 			
 			for (Token token : webs) {
 				if (remaining.contains(token.v())) {
-					log.l("update web: {}", token);
+					log.trace("update web: {}", token);
 					whereClause = "sn=" + token.v();
 					values = webToUpdateValues(token);
 					
@@ -614,7 +614,7 @@ public class CertDatabase2 implements CertRepository {
 						++succeedCount;
 					}
 				} else {
-					log.l("insert web: {}", token);
+					log.trace("insert web: {}", token);
 					values = webToInsertValues(token);
 					
 					if (db.replace("webs", null, values) >= 0) {
@@ -626,7 +626,7 @@ public class CertDatabase2 implements CertRepository {
 			db.delete("webs", null, null);
 			
 			for (Token token : webs) {
-				log.l("insert web: {}", token);
+				log.trace("insert web: {}", token);
 				values = webToInsertValues(token);
 				
 				if (db.replace("webs", null, values) >= 0) {
@@ -666,7 +666,7 @@ public class CertDatabase2 implements CertRepository {
 	}
 	
 	public final Set<Long> loadIds(String table, String column) {
-		log.q("select key {} from {}", column, table);
+		log.trace("select key {} from {}", column, table);
 		Cursor cursor = db.query(table, new String[]{column}, null, null, null, null, null);
 		Set<Long> remaining = new HashSet<>();
 		

@@ -1,13 +1,13 @@
 package com.welnotix;
 
-import z1.b_2;
-import z1.c_2;
+import logapi.Logger;
+import logapi.LoggerFactory;
 
 /**
  * Holds a native method and the loader for the library that backs it.
  */
 public class TWCANamingMembers {
-	public static final b_2 log = c_2.i(TWCANamingMembers.class);
+	public static final Logger log = LoggerFactory.getLogger(TWCANamingMembers.class);
 
 	public native String getM2();
 
@@ -24,7 +24,7 @@ public class TWCANamingMembers {
 			System.loadLibrary("namingmenbers");
 			loaded = true;
 		} catch (Exception e) {
-			log.m(new StringBuilder().append("load Exception,")
+			log.error(new StringBuilder().append("load Exception,")
 					.append(e.getMessage()).toString(), e);
 		}
 	}

@@ -8,8 +8,8 @@ import codec.Base64Codec;
 import crypto.CryptoException;
 import crypto.CryptoUtils;
 
-import z1.b_2;
-import z1.c_2;
+import logapi.Logger;
+import logapi.LoggerFactory;
 
 /**
  * 附加 checkCode 的請求
@@ -19,7 +19,7 @@ import z1.c_2;
  */
 public class SignedHttpClient extends HttpClient {
 
-	public static final b_2 LOG = c_2.i(SignedHttpClient.class);
+	public static final Logger LOG = LoggerFactory.getLogger(SignedHttpClient.class);
 
 	public String macKey;
 
@@ -37,14 +37,14 @@ public class SignedHttpClient extends HttpClient {
 			}
 		}
 		String data = builder.toString();
-		LOG.p("需認證資料: {}", data);
+		LOG.debug("需認證資料: {}", data);
 		String macString;
 		try {
 			macString = Base64Codec.encode(CryptoUtils.sha256String(macKey + data));
 		} catch (CryptoException e) {
 			throw new IOException("failed to calculate mac", e);
 		}
-		LOG.p("MAC: {}", macString);
+		LOG.debug("MAC: {}", macString);
 		params.put("checkCode", macString);
 
 		return postForm(baseUrl + api.getAgentName(), params);

@@ -5,8 +5,8 @@ import java.text.ParseException;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
-import z1.b_2;
-import z1.c_2;
+import logapi.Logger;
+import logapi.LoggerFactory;
 
 /**
  * 用戶端 API
@@ -14,7 +14,7 @@ import z1.c_2;
  */
 public class TmcService {
 
-	public static final b_2 LOG = c_2.i(TmcService.class);
+	public static final Logger LOG = LoggerFactory.getLogger(TmcService.class);
 
 	public String baseUrl;
 
@@ -36,7 +36,7 @@ public class TmcService {
 	 * @param macKey  MAC key; null 時不附 checkCode
 	 */
 	public TmcService(String baseUrl, String macKey) {
-		LOG.p("new TmcService: {}", baseUrl);
+		LOG.debug("new TmcService: {}", baseUrl);
 		if (macKey == null) {
 			client = new HttpClient();
 		} else {
@@ -58,11 +58,11 @@ public class TmcService {
 		CacheKey cacheKey = new CacheKey(id, deviceId, venderId);
 		StatusResponse cachedResponse = cache.get(cacheKey);
 		if (cachedResponse != null) {
-			LOG.j("get FnStatus from cache");
+			LOG.info("get FnStatus from cache");
 			return cachedResponse;
 		}
 
-		LOG.a("getFnStatus2: {}, {}, {}, {}, {}, {}", id, deviceType, deviceId, venderId, cn, hexSerial);
+		LOG.info("getFnStatus2: {}, {}, {}, {}, {}, {}", id, deviceType, deviceId, venderId, cn, hexSerial);
 		Map<String, String> params = new LinkedHashMap<>();
 		params.put("id", id);
 		params.put("deviceType", deviceType);
@@ -72,7 +72,7 @@ public class TmcService {
 		params.put("hexSerial", hexSerial);
 		String text = client.request(baseUrl, ApiMethod.GET_FN_STATUS_2, params);
 
-		LOG.n(text);
+		LOG.debug(text);
 
 		int fieldLimit = 8;
 		String[] fields = ResponseParser.splitResponse(text, fieldLimit);
@@ -104,7 +104,7 @@ public class TmcService {
 		CacheKey cacheKey = new CacheKey(id, deviceId, venderId);
 		cache.remove(cacheKey);
 
-		LOG.a("reportCert: {}, {}, {}, {}", id, deviceType, deviceId, venderId);
+		LOG.info("reportCert: {}, {}, {}, {}", id, deviceType, deviceId, venderId);
 		Map<String, String> params = new LinkedHashMap<>();
 		params.put("id", id);
 		params.put("deviceType", deviceType);
@@ -130,7 +130,7 @@ public class TmcService {
 		CacheKey cacheKey = new CacheKey(id, deviceId, venderId);
 		cache.remove(cacheKey);
 
-		LOG.a("applyCert: {}, {}, {}, {}, {}", id, deviceType, deviceId, venderId, csr);
+		LOG.info("applyCert: {}, {}, {}, {}, {}", id, deviceType, deviceId, venderId, csr);
 		Map<String, String> params = new LinkedHashMap<>();
 		params.put("id", id);
 		params.put("deviceType", deviceType);
@@ -141,7 +141,7 @@ public class TmcService {
 
 		int fieldLimit = 2;
 		String text = client.request(baseUrl, ApiMethod.APPLY_CERT, params);
-		LOG.n(text);
+		LOG.debug(text);
 
 		String[] fields = ResponseParser.splitResponse(text, fieldLimit);
 		BaseResponse response = new BaseResponse(ResponseParser.parseResultCode(fields[0]), fields[1]);
@@ -160,7 +160,7 @@ public class TmcService {
 		CacheKey cacheKey = new CacheKey(id, deviceId, venderId);
 		cache.remove(cacheKey);
 
-		LOG.a("renewCert: {}, {}, {}, {}, {}, {}, {}", id, deviceType, deviceId, venderId, csr, sign, certSn);
+		LOG.info("renewCert: {}, {}, {}, {}, {}, {}, {}", id, deviceType, deviceId, venderId, csr, sign, certSn);
 		Map<String, String> params = new LinkedHashMap<>();
 		params.put("id", id);
 		params.put("deviceType", deviceType);
@@ -172,7 +172,7 @@ public class TmcService {
 
 		int fieldLimit = 2;
 		String text = client.request(baseUrl, ApiMethod.RENEW_CERT, params);
-		LOG.n(text);
+		LOG.debug(text);
 
 		String[] fields = ResponseParser.splitResponse(text, fieldLimit);
 		BaseResponse response = new BaseResponse(ResponseParser.parseResultCode(fields[0]), fields[1]);
@@ -188,7 +188,7 @@ public class TmcService {
 	 */
 	public CertQueryResponse queryCert(String id, String deviceType, String deviceId, String venderId, String serial) throws IOException, ParseException {
 
-		LOG.a("queryCert: {}, {}, {}, {}, {}", id, deviceType, deviceId, venderId, serial);
+		LOG.info("queryCert: {}, {}, {}, {}, {}", id, deviceType, deviceId, venderId, serial);
 		Map<String, String> params = new LinkedHashMap<>();
 		params.put("id", id);
 		params.put("deviceType", deviceType);
@@ -198,7 +198,7 @@ public class TmcService {
 
 		int fieldLimit = 2;
 		String text = client.request(baseUrl, ApiMethod.QUERY_CERT, params);
-		LOG.n(text);
+		LOG.debug(text);
 
 		String[] fields = ResponseParser.splitResponse(text, fieldLimit);
 		CertQueryResponse response = new CertQueryResponse(ResponseParser.parseResultCode(fields[0]), fields[1]);
