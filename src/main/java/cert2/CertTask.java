@@ -30,8 +30,8 @@ import tmc.service.CertQueryResponse;
 import tmc.service.ResponseCache;
 import tmc.service.StatusResponse;
 import tmc.service.TmcService;
-import logging.Logger;
-import logging.LoggerFactory;
+import logapi.Logger;
+import logapi.LoggerFactory;
 
 import java.io.IOException;
 import java.text.ParseException;

@@ -4,8 +4,8 @@ import android.content.Context;
 
 import java.util.concurrent.atomic.AtomicBoolean;
 
-import log.Logger;
-import log.LoggerFactory;
+import logapi.Logger;
+import logapi.LoggerFactory;
 import util.PrefsReader;
 
 /**

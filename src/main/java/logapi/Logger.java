@@ -14,6 +14,11 @@ public interface Logger {
 
     void trace(String format, Object arg1, Object arg2);
 
+    void trace(String format, Object... args);
+
+    /** Written at the trace level. */
+    void verbose(String format, Object arg);
+
     void debug(String format, Object arg);
 
     void debug(String format, Object arg1, Object arg2);

@@ -9,7 +9,7 @@ import java.util.Queue;
 /**
  * Records each call as a LogEvent on a shared queue; nothing is formatted or written here.
  */
-public class QueuedLogger implements Logger, logging.Logger, log.Logger {
+public class QueuedLogger implements Logger {
 
     LogBackend logger;
     String name;

@@ -1,8 +1,0 @@
-package log;
-
-public class LoggerFactory {
-
-    public static Logger getLogger(Class<?> clazz) {
-        return logapi.LoggerFactory.getLogger(clazz);
-    }
-}
