@@ -6,13 +6,10 @@ import cert.model.TwidKind;
 import java.util.Date;
 
 /**
- * A row of the certs table. CertTask and CertManager use the descriptive names, CertDatabase2 the
- * one-letter ones (setter / getter per column):
- * _id o/getId, userid V/d, state F/g0, cn u/M, sn R/a, issdn C/b, subdn T/h0, type I/c,
- * appwebsn g/s, registered B/f0, combinedn A/Q, certlevel t/E, authlevel f/v, businesscode n/y,
- * comno x/O, raname P/e0, ntb q/Y, nta k/X, chn p/K, preauth L/Z, certname j/H,
- * pwdcached w/b0 (c0 as CacheMode), pwdset z/d0 (l and e as boolean), pwd N/a0, key G/U,
- * cert m/D. The key column holds the key set, and pwd the PIN it is stored under.
+ * A row of the certs table: _id, userid, state, cn, sn, issdn, subdn, type, appwebsn, registered,
+ * combinedn, certlevel, authlevel, businesscode, comno, raname, ntb, nta, chn, preauth, certname,
+ * pwdcached, pwdset, pwd, key, cert. The key column holds the key set, and pwd the PIN it is
+ * stored under.
  */
 public class Cert implements CertIdentity {
 
@@ -160,217 +157,145 @@ public class Cert implements CertIdentity {
         this.certBytes = certBytes;
     }
 
-    public void o(long id) {
+    public void setId(long id) {
         this.id = id;
     }
 
-    public String d() {
+    public String getUserId() {
         return userId;
     }
 
-    public void V(String userId) {
+    public void setUserId(String userId) {
         this.userId = userId;
     }
 
-    public int g0() {
-        return status;
-    }
-
-    public void F(int status) {
-        this.status = status;
-    }
-
-    public String M() {
+    public String getCommonName() {
         return commonName;
     }
 
-    public void u(String commonName) {
-        this.commonName = commonName;
-    }
-
-    public void R(String serialNo) {
-        this.serialNo = serialNo;
-    }
-
-    public void C(String issuer) {
-        this.issuer = issuer;
-    }
-
-    public String h0() {
+    public String getSubject() {
         return subject;
     }
 
-    public void T(String subject) {
-        this.subject = subject;
-    }
-
-    public int c() {
+    public int getType() {
         return type;
     }
 
-    public void I(int type) {
+    public void setType(int type) {
         this.type = type;
     }
 
-    public long s() {
+    public long getWebSn() {
         return webSn;
     }
 
-    public void g(long webSn) {
-        this.webSn = webSn;
-    }
-
-    public int f0() {
+    public int getRegistered() {
         return registered;
     }
 
-    public void B(int registered) {
+    public void setRegistered(int registered) {
         this.registered = registered;
     }
 
-    public String Q() {
+    public String getIssuerSubject() {
         return issuerSubject;
     }
 
-    public void A(String issuerSubject) {
-        this.issuerSubject = issuerSubject;
-    }
-
-    public int E() {
+    public int getCertLevel() {
         return certLevel;
     }
 
-    public void t(int certLevel) {
+    public void setCertLevel(int certLevel) {
         this.certLevel = certLevel;
     }
 
-    public int v() {
+    public int getAuthLevel() {
         return authLevel;
     }
 
-    public void f(int authLevel) {
+    public void setAuthLevel(int authLevel) {
         this.authLevel = authLevel;
     }
 
-    public int y() {
+    public int getBusinessCode() {
         return businessCode;
     }
 
-    public void n(int businessCode) {
+    public void setBusinessCode(int businessCode) {
         this.businessCode = businessCode;
     }
 
-    public String O() {
+    public String getComNo() {
         return comNo;
     }
 
-    public void x(String comNo) {
+    public void setComNo(String comNo) {
         this.comNo = comNo;
     }
 
-    public String e0() {
+    public String getRaName() {
         return raName;
     }
 
-    public void P(String raName) {
+    public void setRaName(String raName) {
         this.raName = raName;
     }
 
-    public Date Y() {
-        return notBefore;
-    }
-
-    public void q(Date notBefore) {
-        this.notBefore = notBefore;
-    }
-
-    public Date X() {
-        return notAfter;
-    }
-
-    public void k(Date notAfter) {
-        this.notAfter = notAfter;
-    }
-
-    public String K() {
+    public String getChn() {
         return chn;
     }
 
-    public void p(String chn) {
+    public void setChn(String chn) {
         this.chn = chn;
     }
 
-    public String Z() {
+    public String getPreAuth() {
         return preAuth;
     }
 
-    public void L(String preAuth) {
+    public void setPreAuth(String preAuth) {
         this.preAuth = preAuth;
     }
 
-    public String H() {
+    public String getCertName() {
         return certName;
     }
 
-    public void j(String certName) {
+    public void setCertName(String certName) {
         this.certName = certName;
     }
 
-    public int b0() {
+    public int getCacheModeCode() {
         return cacheMode;
     }
 
-    public CacheMode c0() {
+    public CacheMode getCacheMode() {
         return CacheMode.fromCode(cacheMode);
     }
 
-    public void w(int cacheMode) {
+    public void setCacheMode(int cacheMode) {
         this.cacheMode = cacheMode;
     }
 
-    public int d0() {
+    public int getPinned() {
         return pinned;
     }
 
-    public boolean e() {
+    public boolean isPinned() {
         return pinned != 0;
     }
 
-    public void l(boolean pinned) {
-        setPinned(pinned);
-    }
-
-    public void z(int pinned) {
+    public void setPinned(int pinned) {
         this.pinned = pinned;
     }
 
-    public String a0() {
-        return keyPwd;
-    }
-
-    public void N(String keyPwd) {
-        this.keyPwd = keyPwd;
-    }
-
     /** The repository's signature over the PIN. */
-    public void J(String keyPwdSign) {
+    public void setKeyPwdSign(String keyPwdSign) {
         this.keyPwdSign = keyPwdSign;
     }
 
-    public String U() {
-        return keySet;
-    }
-
-    public void G(String keySet) {
-        this.keySet = keySet;
-    }
-
-    public byte[] D() {
+    public byte[] getCertBytes() {
         return certBytes;
-    }
-
-    public void m(byte[] certBytes) {
-        this.certBytes = certBytes;
     }
 
 }

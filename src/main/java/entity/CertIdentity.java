@@ -1,20 +1,12 @@
 package entity;
 
 /**
- * What identifies a stored certificate: the issuer's DN (getAlias, b) and the serial number
- * (getSerialNo, a). A null issuer finds the certificate by serial number alone.
+ * What identifies a stored certificate: the issuer's DN (getAlias) and the serial number
+ * (getSerialNo). A null issuer finds the certificate by serial number alone.
  */
 public interface CertIdentity {
 
     String getAlias();
 
     String getSerialNo();
-
-    default String b() {
-        return getAlias();
-    }
-
-    default String a() {
-        return getSerialNo();
-    }
 }

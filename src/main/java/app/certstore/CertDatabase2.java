@@ -92,18 +92,18 @@ public class CertDatabase2 implements CertRepository {
 	
 	@Override
 	public Long add(CertIdentity identity) {
-		log.debug("get cert id by issdn: {}, serial: {}", identity.b(), identity.a());
+		log.debug("get cert id by issdn: {}, serial: {}", identity.getAlias(), identity.getSerialNo());
 		
 		String[] columns = new String[]{"_id"};
 		String where;
 		String[] params;
 		
-		if (identity.b() != null) {
+		if (identity.getAlias() != null) {
 			where = "(issdn=? or issdn=?) and sn=?";
-			params = new String[]{identity.b(), StringUtils.reverseCsv(identity.b()), identity.a()};
+			params = new String[]{identity.getAlias(), StringUtils.reverseCsv(identity.getAlias()), identity.getSerialNo()};
 		} else {
 			where = "sn=?";
-			params = new String[]{identity.a()};
+			params = new String[]{identity.getSerialNo()};
 		}
 		
 		Cursor cursor = db.query("certs", columns, where, params, null, null, null);
@@ -325,51 +325,51 @@ public class CertDatabase2 implements CertRepository {
 	
 	public final Cert readCert(Cursor cursor) {
 		Cert cert = new Cert();
-		cert.o(cursor.getLong(cursor.getColumnIndex("_id")));
-		cert.V(cursor.getString(cursor.getColumnIndex("userid")));
-		cert.F(cursor.getInt(cursor.getColumnIndex("state")));
-		cert.u(cursor.getString(cursor.getColumnIndex("cn")));
-		cert.R(cursor.getString(cursor.getColumnIndex("sn")));
-		cert.C(cursor.getString(cursor.getColumnIndex("issdn")));
-		cert.T(cursor.getString(cursor.getColumnIndex("subdn")));
-		cert.I(cursor.getInt(cursor.getColumnIndex("type")));
+		cert.setId(cursor.getLong(cursor.getColumnIndex("_id")));
+		cert.setUserId(cursor.getString(cursor.getColumnIndex("userid")));
+		cert.setStatus(cursor.getInt(cursor.getColumnIndex("state")));
+		cert.setCommonName(cursor.getString(cursor.getColumnIndex("cn")));
+		cert.setSerialNo(cursor.getString(cursor.getColumnIndex("sn")));
+		cert.setIssuer(cursor.getString(cursor.getColumnIndex("issdn")));
+		cert.setSubject(cursor.getString(cursor.getColumnIndex("subdn")));
+		cert.setType(cursor.getInt(cursor.getColumnIndex("type")));
 		if (!cursor.isNull(cursor.getColumnIndex("appwebsn"))) {
-			cert.g(cursor.getLong(cursor.getColumnIndex("appwebsn")));
+			cert.setWebSn(cursor.getLong(cursor.getColumnIndex("appwebsn")));
 		}
-		cert.B(cursor.getInt(cursor.getColumnIndex("registered")));
-		cert.A(cursor.getString(cursor.getColumnIndex("combinedn")));
+		cert.setRegistered(cursor.getInt(cursor.getColumnIndex("registered")));
+		cert.setIssuerSubject(cursor.getString(cursor.getColumnIndex("combinedn")));
 		if (!cursor.isNull(cursor.getColumnIndex("certlevel"))) {
-			cert.t(cursor.getInt(cursor.getColumnIndex("certlevel")));
+			cert.setCertLevel(cursor.getInt(cursor.getColumnIndex("certlevel")));
 		}
 		if (!cursor.isNull(cursor.getColumnIndex("authlevel"))) {
-			cert.f(cursor.getInt(cursor.getColumnIndex("authlevel")));
+			cert.setAuthLevel(cursor.getInt(cursor.getColumnIndex("authlevel")));
 		}
 		if (!cursor.isNull(cursor.getColumnIndex("businesscode"))) {
-			cert.n(cursor.getInt(cursor.getColumnIndex("businesscode")));
+			cert.setBusinessCode(cursor.getInt(cursor.getColumnIndex("businesscode")));
 		}
-		cert.x(cursor.getString(cursor.getColumnIndex("comno")));
-		cert.P(cursor.getString(cursor.getColumnIndex("raname")));
-		cert.q(new Date(cursor.getLong(cursor.getColumnIndex("ntb"))));
-		cert.k(new Date(cursor.getLong(cursor.getColumnIndex("nta"))));
-		cert.p(cursor.getString(cursor.getColumnIndex("chn")));
-		cert.L(cursor.getString(cursor.getColumnIndex("preauth")));
-		cert.j(cursor.getString(cursor.getColumnIndex("certname")));
-		cert.w(cursor.getInt(cursor.getColumnIndex("pwdcached")));
-		cert.z(cursor.getInt(cursor.getColumnIndex("pwdset")));
-		if (cert.e() && cert.c0() == CacheMode.REMEMBER) {
+		cert.setComNo(cursor.getString(cursor.getColumnIndex("comno")));
+		cert.setRaName(cursor.getString(cursor.getColumnIndex("raname")));
+		cert.setNotBefore(new Date(cursor.getLong(cursor.getColumnIndex("ntb"))));
+		cert.setNotAfter(new Date(cursor.getLong(cursor.getColumnIndex("nta"))));
+		cert.setChn(cursor.getString(cursor.getColumnIndex("chn")));
+		cert.setPreAuth(cursor.getString(cursor.getColumnIndex("preauth")));
+		cert.setCertName(cursor.getString(cursor.getColumnIndex("certname")));
+		cert.setCacheMode(cursor.getInt(cursor.getColumnIndex("pwdcached")));
+		cert.setPinned(cursor.getInt(cursor.getColumnIndex("pwdset")));
+		if (cert.isPinned() && cert.getCacheMode() == CacheMode.REMEMBER) {
 			try {
 				String pwd = CryptoUtils.decryptString(keyHolder.getKey(), cursor.getBlob(cursor.getColumnIndex("pwd")));
-				cert.N(pwd);
-				cert.J(keyHolder.sign(pwd));
+				cert.setKeyPwd(pwd);
+				cert.setKeyPwdSign(keyHolder.sign(pwd));
 			} catch (CryptoException e) {
 				throw new StoreException("decrypt cert pwd error: ", e);
 			}
-		} else if (!cert.e()) {
-			cert.J(keyHolder.getDefaultSign());
+		} else if (!cert.isPinned()) {
+			cert.setKeyPwdSign(keyHolder.getDefaultSign());
 		}
 		
-		cert.G(cursor.getString(cursor.getColumnIndex("key")));
-		cert.m(cursor.getBlob(cursor.getColumnIndex("cert")));
+		cert.setKeySet(cursor.getString(cursor.getColumnIndex("key")));
+		cert.setCertBytes(cursor.getBlob(cursor.getColumnIndex("cert")));
 		
 		return cert;
 	}
@@ -379,7 +379,7 @@ public class CertDatabase2 implements CertRepository {
 		ContentValues values = certToValues(cert);
 		long row = db.insert("certs", null, values);
 		if (row >= 0) {
-			cert.o(row);
+			cert.setId(row);
 			return cert;
 		} else {
 			throw new StoreException("insert cert error");
@@ -462,57 +462,57 @@ public class CertDatabase2 implements CertRepository {
 	public final ContentValues certToValues(Cert cert) {
 		ContentValues values = new ContentValues();
 		
-		values.put("userid", cert.d());
-		values.put("state", cert.g0());
-		values.put("cn", cert.M());
-		values.put("sn", cert.a());
-		values.put("issdn", cert.b());
-		values.put("subdn", cert.h0());
-		values.put("type", cert.c());
-		if (cert.s() >= 0L) {
-			values.put("appwebsn", cert.s());
+		values.put("userid", cert.getUserId());
+		values.put("state", cert.getStatus());
+		values.put("cn", cert.getCommonName());
+		values.put("sn", cert.getSerialNo());
+		values.put("issdn", cert.getAlias());
+		values.put("subdn", cert.getSubject());
+		values.put("type", cert.getType());
+		if (cert.getWebSn() >= 0L) {
+			values.put("appwebsn", cert.getWebSn());
 		}
-		values.put("registered", cert.f0());
-		values.put("combinedn", cert.Q());
-		if (cert.E() >= 0) {
-			values.put("certlevel", cert.E());
+		values.put("registered", cert.getRegistered());
+		values.put("combinedn", cert.getIssuerSubject());
+		if (cert.getCertLevel() >= 0) {
+			values.put("certlevel", cert.getCertLevel());
 		}
-		if (cert.v() >= 0) {
-			values.put("authlevel", cert.v());
+		if (cert.getAuthLevel() >= 0) {
+			values.put("authlevel", cert.getAuthLevel());
 		}
-		if (cert.y() >= 0) {
-			values.put("businesscode", cert.y());
+		if (cert.getBusinessCode() >= 0) {
+			values.put("businesscode", cert.getBusinessCode());
 		}
-		values.put("comno", cert.O());
-		values.put("raname", cert.e0());
-		if (cert.Y() != null) {
-			values.put("ntb", cert.Y().getTime());
+		values.put("comno", cert.getComNo());
+		values.put("raname", cert.getRaName());
+		if (cert.getNotBefore() != null) {
+			values.put("ntb", cert.getNotBefore().getTime());
 		}
-		if (cert.X() != null) {
-			values.put("nta", cert.X().getTime());
+		if (cert.getNotAfter() != null) {
+			values.put("nta", cert.getNotAfter().getTime());
 		}
-		values.put("chn", cert.K());
-		values.put("preauth", cert.Z());
-		values.put("certname", cert.H());
-		values.put("pwdcached", cert.b0());
-		if (cert.a0() == null && cert.c0() == CacheMode.REMEMBER) {
-			cert.l(false);
+		values.put("chn", cert.getChn());
+		values.put("preauth", cert.getPreAuth());
+		values.put("certname", cert.getCertName());
+		values.put("pwdcached", cert.getCacheModeCode());
+		if (cert.getKeyPwd() == null && cert.getCacheMode() == CacheMode.REMEMBER) {
+			cert.setPinned(false);
 		}
-		values.put("pwdset", cert.d0());
-		if (cert.e() && cert.c0() == CacheMode.REMEMBER) {
+		values.put("pwdset", cert.getPinned());
+		if (cert.isPinned() && cert.getCacheMode() == CacheMode.REMEMBER) {
 			try {
-				values.put("pwd", CryptoUtils.encryptString(keyHolder.getKey(), cert.a0()));
+				values.put("pwd", CryptoUtils.encryptString(keyHolder.getKey(), cert.getKeyPwd()));
 			} catch (CryptoException e) {
 				throw new StoreException("encrypt cert pwd error: ", e);
 			}
 		}
 		
-		if (cert.U() != null) {
-			values.put("key", cert.U());
+		if (cert.getKeySet() != null) {
+			values.put("key", cert.getKeySet());
 		}
 		
-		if (cert.D() != null) {
-			values.put("cert", cert.D());
+		if (cert.getCertBytes() != null) {
+			values.put("cert", cert.getCertBytes());
 		}
 		
 		return values;
