@@ -253,20 +253,19 @@ public class CertManager {
 			}
 
 			// 載入憑證
-			Cert keyId = rep.load(ids.get(0));
+			Cert cert = rep.load(ids.get(0));
 			// Only the first matching id is loaded when several active certificates exist.
-			String newSn = keyId.getNewPin();
 			// 回傳前確認密碼
-			newSn = CertHelper.changePin(keyId.getOldPin(), newSn, uid);
+			String keySet = CertHelper.changePin(cert.getKeySet(), cert.getKeyPwd(), uid);
 
 			LOG.info("回傳前確認密碼成功");
 
 			Map<String, String> resultMap = errorMap(ResultCode.OK);
-			resultMap.put("keySet", newSn);
+			resultMap.put("keySet", keySet);
 			resultMap.put("keyPwd", uid);
-			resultMap.put("certStatus", CertTask.stateCode(CertStatus.fromCode(keyId.getStatus())));
-			resultMap.put("ntb", CertDateFormat.format(keyId.getNotBefore()));
-			resultMap.put("nta", CertDateFormat.format(keyId.getNotAfter()));
+			resultMap.put("certStatus", CertTask.stateCode(CertStatus.fromCode(cert.getStatus())));
+			resultMap.put("ntb", CertDateFormat.format(cert.getNotBefore()));
+			resultMap.put("nta", CertDateFormat.format(cert.getNotAfter()));
 
 			return resultMap;
 		} catch (CryptoException e) {

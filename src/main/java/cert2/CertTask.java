@@ -734,12 +734,12 @@ public class CertTask implements Runnable {
                     try {
                         String certSet = CertHelper.importCert(certEntity.getPrivateKey(), certPem, uid);
                         p1c = certSet;
-                        cert.setCertBody(CertHelper.changePin(certSet, uid, certEntity.getKeyId()));
+                        cert.setKeySet(CertHelper.changePin(certSet, uid, certEntity.getKeyId()));
                     } catch (CryptoException e) {
                         throw new ResultException(ResultCode.IMPORT_CERT);
                     }
                     cert.setCertBytes(certDer);
-                    cert.setKeyId(certEntity.getKeyId());
+                    cert.setKeyPwd(certEntity.getKeyId());
 
                     if (!certStore.link(cert, certEntity)) {
                         throw new ResultException(ResultCode.STORE_CERT);

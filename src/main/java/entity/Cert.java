@@ -128,29 +128,12 @@ public class Cert implements CertIdentity {
         this.keyPwd = keyPwd;
     }
 
-    /** The key set is stored under its key id as PIN, so the key id is its PIN. */
-    public void setKeyId(String keyId) {
-        this.keyPwd = keyId;
-    }
-
-    public String getNewPin() {
-        return getKeyPwd();
-    }
-
     public String getKeySet() {
         return keySet;
     }
 
     public void setKeySet(String keySet) {
         this.keySet = keySet;
-    }
-
-    public void setCertBody(String keySet) {
-        this.keySet = keySet;
-    }
-
-    public String getOldPin() {
-        return getKeySet();
     }
 
     public void setCertBytes(byte[] certBytes) {

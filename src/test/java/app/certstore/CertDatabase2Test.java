@@ -85,9 +85,9 @@ public class CertDatabase2Test {
         cert.setNotBefore(new Date(1700000000000L));
         cert.setNotAfter(new Date(1800000000000L));
         cert.setIssuerSubject(ISSUER + "^C=TW");
-        cert.setCertBody("key-set-under-key-id");
+        cert.setKeySet("key-set-under-key-id");
         cert.setCertBytes(new byte[] { 48, 3 });
-        cert.setKeyId(found.getKeyId());
+        cert.setKeyPwd(found.getKeyId());
         assertTrue(store.link(cert, found));
         assertNull("the temporary key is used up", store.create(config.getWebSn(), config.getComNo(), UID, KEY_ID));
 
