@@ -4,10 +4,8 @@ import cert.model.CacheMode;
 
 /**
  * A row of the temp_keys table: a key made for a certificate request, kept until the issued
- * certificate is imported with it. Descriptive names for CertTask, one-letter ones for
- * CertDatabase2 (setter / getter per column): tempkeysn c/v, ubn s/w, csrcn i/g, keyhash m/l,
- * pwdcached b/r (t as CacheMode), pwdset h/u (f and x as boolean), pwd q/p, key k/j, csr e/a.
- * tempkeysn is the web serial, ubn the company number, csrcn the user id, keyhash the key id,
+ * certificate is imported with it. Columns: tempkeysn, ubn, csrcn, keyhash, pwdcached, pwdset,
+ * pwd, key, csr. tempkeysn is the web serial, ubn the company number, csrcn the user id, keyhash the key id,
  * key what the key maker returned for the key, pwd the PIN it was made with.
  */
 public class CertEntityEditor {
@@ -71,92 +69,49 @@ public class CertEntityEditor {
         this.csr = csr;
     }
 
-    public long v() {
+    public long getWebSn() {
         return webSn;
     }
 
-    public void c(long webSn) {
-        this.webSn = webSn;
-    }
-
-    public String w() {
+    public String getComNo() {
         return comNo;
     }
 
-    public void s(String comNo) {
-        this.comNo = comNo;
-    }
-
-    public String g() {
+    public String getUid() {
         return uid;
     }
 
-    public void i(String uid) {
-        this.uid = uid;
-    }
-
-    public String l() {
-        return keyId;
-    }
-
-    public void m(String keyId) {
-        this.keyId = keyId;
-    }
-
-    public int r() {
+    public int getCacheModeCode() {
         return cacheMode;
     }
 
-    public CacheMode t() {
+    public CacheMode getCacheMode() {
         return CacheMode.fromCode(cacheMode);
     }
 
-    public void b(int cacheMode) {
+    public void setCacheMode(int cacheMode) {
         this.cacheMode = cacheMode;
     }
 
-    public int u() {
+    public int getFlagged() {
         return flagged;
     }
 
-    public boolean x() {
+    public boolean isFlagged() {
         return flagged != 0;
     }
 
-    public void f(boolean flagged) {
-        setFlagged(flagged);
-    }
-
-    public void h(int flagged) {
+    public void setFlagged(int flagged) {
         this.flagged = flagged;
     }
 
-    public String p() {
+    public String getPin() {
         return pin;
     }
 
-    public void q(String pin) {
-        this.pin = pin;
-    }
-
     /** The repository's signature over the PIN. */
-    public void o(String pinSign) {
+    public void setPinSign(String pinSign) {
         this.pinSign = pinSign;
     }
 
-    public String j() {
-        return key;
-    }
-
-    public void k(String key) {
-        this.key = key;
-    }
-
-    public String a() {
-        return csr;
-    }
-
-    public void e(String csr) {
-        this.csr = csr;
-    }
 }

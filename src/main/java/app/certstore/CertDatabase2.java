@@ -538,26 +538,26 @@ public class CertDatabase2 implements CertRepository {
 	
 	public final CertEntityEditor readTempKey(Cursor cursor) {
 		CertEntityEditor editor = new CertEntityEditor();
-		editor.c(cursor.getLong(cursor.getColumnIndex("tempkeysn")));
-		editor.s(cursor.getString(cursor.getColumnIndex("ubn")));
-		editor.i(cursor.getString(cursor.getColumnIndex("csrcn")));
-		editor.m(cursor.getString(cursor.getColumnIndex("keyhash")));
-		editor.b(cursor.getInt(cursor.getColumnIndex("pwdcached")));
-		editor.h(cursor.getInt(cursor.getColumnIndex("pwdset")));
-		if (editor.x() && editor.t() == CacheMode.REMEMBER) {
+		editor.setWebSn(cursor.getLong(cursor.getColumnIndex("tempkeysn")));
+		editor.setComNo(cursor.getString(cursor.getColumnIndex("ubn")));
+		editor.setUid(cursor.getString(cursor.getColumnIndex("csrcn")));
+		editor.setKeyId(cursor.getString(cursor.getColumnIndex("keyhash")));
+		editor.setCacheMode(cursor.getInt(cursor.getColumnIndex("pwdcached")));
+		editor.setFlagged(cursor.getInt(cursor.getColumnIndex("pwdset")));
+		if (editor.isFlagged() && editor.getCacheMode() == CacheMode.REMEMBER) {
 			try {
 				String pwd = CryptoUtils.decryptString(keyHolder.getKey(), cursor.getBlob(cursor.getColumnIndex("pwd")));
-				editor.q(pwd);
-				editor.o(keyHolder.sign(pwd));
+				editor.setPin(pwd);
+				editor.setPinSign(keyHolder.sign(pwd));
 			} catch (CryptoException e) {
 				throw new StoreException("decrypt temp key pwd error: ", e);
 			}
-		} else if (!editor.x()) {
-			editor.o(keyHolder.getDefaultSign());
+		} else if (!editor.isFlagged()) {
+			editor.setPinSign(keyHolder.getDefaultSign());
 		}
 		
-		editor.k(cursor.getString(cursor.getColumnIndex("key")));
-		editor.e(cursor.getString(cursor.getColumnIndex("csr")));
+		editor.setPublicKey(cursor.getString(cursor.getColumnIndex("key")));
+		editor.setCsr(cursor.getString(cursor.getColumnIndex("csr")));
 		
 		return editor;
 	}
@@ -579,8 +579,8 @@ public class CertDatabase2 implements CertRepository {
 	
 	public boolean deleteTempKey(CertEntityEditor key) {
 		log.debug("delete temp key: {}", key);
-		String where = "tempkeysn=" + key.v() + " and ubn=? and csrcn=? and keyhash=?";
-		String[] params = new String[]{key.w(), key.g(), key.l()};
+		String where = "tempkeysn=" + key.getWebSn() + " and ubn=? and csrcn=? and keyhash=?";
+		String[] params = new String[]{key.getComNo(), key.getUid(), key.getKeyId()};
 		
 		int result = db.delete("temp_keys", where, params);
 		log.trace("delete key result: {}", result);
@@ -640,27 +640,27 @@ public class CertDatabase2 implements CertRepository {
 	
 	public final ContentValues tempKeyToValues(CertEntityEditor editor) {
 		ContentValues values = new ContentValues();
-		values.put("tempkeysn", editor.v());
-		values.put("ubn", editor.w());
-		values.put("csrcn", editor.g());
-		values.put("keyhash", editor.l());
-		values.put("pwdcached", editor.r());
+		values.put("tempkeysn", editor.getWebSn());
+		values.put("ubn", editor.getComNo());
+		values.put("csrcn", editor.getUid());
+		values.put("keyhash", editor.getKeyId());
+		values.put("pwdcached", editor.getCacheModeCode());
 		
-		if (editor.p() == null && editor.t() == CacheMode.REMEMBER) {
-			editor.f(false);
+		if (editor.getPin() == null && editor.getCacheMode() == CacheMode.REMEMBER) {
+			editor.setFlagged(false);
 		}
 		
-		values.put("pwdset", editor.u());
-		if (editor.x() && editor.t() == CacheMode.REMEMBER) {
+		values.put("pwdset", editor.getFlagged());
+		if (editor.isFlagged() && editor.getCacheMode() == CacheMode.REMEMBER) {
 			try {
-				values.put("pwd", CryptoUtils.encryptString(keyHolder.getKey(), editor.p()));
+				values.put("pwd", CryptoUtils.encryptString(keyHolder.getKey(), editor.getPin()));
 			} catch (CryptoException e) {
 				throw new StoreException("encrypt temp key pwd error: ", e);
 			}
 		}
 		
-		values.put("key", editor.j());
-		values.put("csr", editor.a());
+		values.put("key", editor.getPrivateKey());
+		values.put("csr", editor.getCsr());
 		
 		return values;
 	}

@@ -67,7 +67,7 @@ public class CertDatabase2Test {
         CertEntityEditor found = store.create(config.getWebSn(), config.getComNo(), UID, KEY_ID);
         assertEquals("key-text", found.getPrivateKey());
         assertEquals("csr-text", found.getCsr());
-        assertEquals(UID, found.p());
+        assertEquals(UID, found.getPin());
 
         Cert cert = new Cert();
         cert.setStatus(CertStatus.APPLIED.getCode());
