@@ -1,9 +1,8 @@
 package entity;
 
 /**
- * A row of the apps table as CertDatabase2 writes it (getter per column): sn k, appname d,
- * appid c, appcom a, appcomno b, desc h, state l, kind i, certlevel g, authlevel e,
- * businesscode f, twidrule m, outerrule j, urlscheme n.
+ * A row of the apps table as CertDatabase2 writes it: sn, appname, appid, appcom, appcomno, desc,
+ * state, kind, certlevel, authlevel, businesscode, twidrule, outerrule, urlscheme.
  */
 public class AppInfo {
 
@@ -22,59 +21,59 @@ public class AppInfo {
     public String outerRule;
     public String urlScheme;
 
-    public long k() {
+    public long getSn() {
         return sn;
     }
 
-    public String d() {
+    public String getAppName() {
         return appName;
     }
 
-    public String c() {
+    public String getAppId() {
         return appId;
     }
 
-    public String a() {
+    public String getAppCom() {
         return appCom;
     }
 
-    public String b() {
+    public String getAppComNo() {
         return appComNo;
     }
 
-    public String h() {
+    public String getDesc() {
         return desc;
     }
 
-    public int l() {
+    public int getState() {
         return state;
     }
 
-    public int i() {
+    public int getKind() {
         return kind;
     }
 
-    public String g() {
+    public String getCertLevel() {
         return certLevel;
     }
 
-    public String e() {
+    public String getAuthLevel() {
         return authLevel;
     }
 
-    public String f() {
+    public String getBusinessCode() {
         return businessCode;
     }
 
-    public String m() {
+    public String getTwidRule() {
         return twidRule;
     }
 
-    public String j() {
+    public String getOuterRule() {
         return outerRule;
     }
 
-    public String n() {
+    public String getUrlScheme() {
         return urlScheme;
     }
 }

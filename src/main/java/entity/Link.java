@@ -1,9 +1,8 @@
 package entity;
 
 /**
- * A row of the webs table as CertDatabase2.readWebInfo reads it (setter per column): sn d, url o,
- * desc n, com i, comno j, kind c, certlevel h, authlevel e, businesscode g, twidrule l,
- * outerrule k, icon m.
+ * A row of the webs table as CertDatabase2.readWebInfo reads it: sn, url, desc, com, comno, kind,
+ * certlevel, authlevel, businesscode, twidrule, outerrule, icon.
  */
 public class Link {
 
@@ -20,51 +19,51 @@ public class Link {
     public String outerRule;
     public byte[] icon;
 
-    public void d(long sn) {
+    public void setSn(long sn) {
         this.sn = sn;
     }
 
-    public void o(String url) {
+    public void setUrl(String url) {
         this.url = url;
     }
 
-    public void n(String desc) {
+    public void setDesc(String desc) {
         this.desc = desc;
     }
 
-    public void i(String com) {
+    public void setCom(String com) {
         this.com = com;
     }
 
-    public void j(String comNo) {
+    public void setComNo(String comNo) {
         this.comNo = comNo;
     }
 
-    public void c(int kind) {
+    public void setKind(int kind) {
         this.kind = kind;
     }
 
-    public void h(String certLevel) {
+    public void setCertLevel(String certLevel) {
         this.certLevel = certLevel;
     }
 
-    public void e(String authLevel) {
+    public void setAuthLevel(String authLevel) {
         this.authLevel = authLevel;
     }
 
-    public void g(String businessCode) {
+    public void setBusinessCode(String businessCode) {
         this.businessCode = businessCode;
     }
 
-    public void l(String twidRule) {
+    public void setTwidRule(String twidRule) {
         this.twidRule = twidRule;
     }
 
-    public void k(String outerRule) {
+    public void setOuterRule(String outerRule) {
         this.outerRule = outerRule;
     }
 
-    public void m(byte[] icon) {
+    public void setIcon(byte[] icon) {
         this.icon = icon;
     }
 }

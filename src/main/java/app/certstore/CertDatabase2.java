@@ -271,19 +271,19 @@ public class CertDatabase2 implements CertRepository {
 	
 	public final ContentValues appToUpdateValues(AppInfo app) {
 		return new ContentValuesBuilder()
-				.putString("appname", app.d())
-				.putString("appid", app.c())
-				.putString("appcom", app.a())
-				.putString("appcomno", app.b())
-				.putString("desc", app.h())
-				.putInt("state", app.l())
-				.putInt("kind", app.i())
-				.putString("certlevel", app.g())
-				.putString("authlevel", app.e())
-				.putString("businesscode", app.f())
-				.putString("twidrule", app.m())
-				.putString("outerrule", app.j())
-				.putString("urlscheme", app.n())
+				.putString("appname", app.getAppName())
+				.putString("appid", app.getAppId())
+				.putString("appcom", app.getAppCom())
+				.putString("appcomno", app.getAppComNo())
+				.putString("desc", app.getDesc())
+				.putInt("state", app.getState())
+				.putInt("kind", app.getKind())
+				.putString("certlevel", app.getCertLevel())
+				.putString("authlevel", app.getAuthLevel())
+				.putString("businesscode", app.getBusinessCode())
+				.putString("twidrule", app.getTwidRule())
+				.putString("outerrule", app.getOuterRule())
+				.putString("urlscheme", app.getUrlScheme())
 				.getValues();
 	}
 	
@@ -307,18 +307,18 @@ public class CertDatabase2 implements CertRepository {
 	public final Link readWebInfo(Cursor cursor) {
 		Link link = new Link();
 		
-		link.d(cursor.getLong(cursor.getColumnIndex("sn")));
-		link.o(cursor.getString(cursor.getColumnIndex("url")));
-		link.n(cursor.getString(cursor.getColumnIndex("desc")));
-		link.i(cursor.getString(cursor.getColumnIndex("com")));
-		link.j(cursor.getString(cursor.getColumnIndex("comno")));
-		link.c(cursor.getInt(cursor.getColumnIndex("kind")));
-		link.h(cursor.getString(cursor.getColumnIndex("certlevel")));
-		link.e(cursor.getString(cursor.getColumnIndex("authlevel")));
-		link.g(cursor.getString(cursor.getColumnIndex("businesscode")));
-		link.l(cursor.getString(cursor.getColumnIndex("twidrule")));
-		link.k(cursor.getString(cursor.getColumnIndex("outerrule")));
-		link.m(cursor.getBlob(cursor.getColumnIndex("icon")));
+		link.setSn(cursor.getLong(cursor.getColumnIndex("sn")));
+		link.setUrl(cursor.getString(cursor.getColumnIndex("url")));
+		link.setDesc(cursor.getString(cursor.getColumnIndex("desc")));
+		link.setCom(cursor.getString(cursor.getColumnIndex("com")));
+		link.setComNo(cursor.getString(cursor.getColumnIndex("comno")));
+		link.setKind(cursor.getInt(cursor.getColumnIndex("kind")));
+		link.setCertLevel(cursor.getString(cursor.getColumnIndex("certlevel")));
+		link.setAuthLevel(cursor.getString(cursor.getColumnIndex("authlevel")));
+		link.setBusinessCode(cursor.getString(cursor.getColumnIndex("businesscode")));
+		link.setTwidRule(cursor.getString(cursor.getColumnIndex("twidrule")));
+		link.setOuterRule(cursor.getString(cursor.getColumnIndex("outerrule")));
+		link.setIcon(cursor.getBlob(cursor.getColumnIndex("icon")));
 		
 		return link;
 	}
@@ -404,9 +404,9 @@ public class CertDatabase2 implements CertRepository {
 			Set<Long> remaining = loadIds("apps", "sn");
 			
 			for (AppInfo app : appList) {
-				if (remaining.contains(app.k())) {
+				if (remaining.contains(app.getSn())) {
 					log.trace("update app: {}", app);
-					whereClause = "sn=" + app.k();
+					whereClause = "sn=" + app.getSn();
 					values = appToUpdateValues(app);
 					
 					if (values.size() > 0) {
@@ -442,20 +442,20 @@ public class CertDatabase2 implements CertRepository {
 	
 	public final ContentValues appToInsertValues(AppInfo app) {
 		ContentValues values = new ContentValues();
-		values.put("sn", app.k());
-		values.put("appname", app.d());
-		values.put("appid", app.c());
-		values.put("appcom", app.a());
-		values.put("appcomno", app.b());
-		values.put("desc", app.h());
-		values.put("state", app.l());
-		values.put("kind", app.i());
-		values.put("certlevel", app.g());
-		values.put("authlevel", app.e());
-		values.put("businesscode", app.f());
-		values.put("twidrule", app.m());
-		values.put("outerrule", app.j());
-		values.put("urlscheme", app.n());
+		values.put("sn", app.getSn());
+		values.put("appname", app.getAppName());
+		values.put("appid", app.getAppId());
+		values.put("appcom", app.getAppCom());
+		values.put("appcomno", app.getAppComNo());
+		values.put("desc", app.getDesc());
+		values.put("state", app.getState());
+		values.put("kind", app.getKind());
+		values.put("certlevel", app.getCertLevel());
+		values.put("authlevel", app.getAuthLevel());
+		values.put("businesscode", app.getBusinessCode());
+		values.put("twidrule", app.getTwidRule());
+		values.put("outerrule", app.getOuterRule());
+		values.put("urlscheme", app.getUrlScheme());
 		return values;
 	}
 	
