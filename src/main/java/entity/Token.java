@@ -1,42 +1,39 @@
 package entity;
 
 /**
- * A row of the webs table as it is written. CertManager fills it with the descriptive setters, in
- * the order of the webs columns; CertDatabase2 reads it with the one-letter getters:
- * sn setWebSn/v, url setUid/y, desc setVendorId/n, com setAuthCode/j, comno setComNo/l,
- * kind setType/r, state setStatus/w, certlevel setSerial/h, authlevel setDn/a,
- * businesscode setAppName/e, twidrule setTokenId/x, outerrule setScope/t, icon q.
+ * A row of the webs table as it is written: sn, url, desc, com, comno, kind (type), state
+ * (status), certlevel, authlevel, businesscode, twidrule, outerrule, icon.
  */
 public class Token {
 
     public long webSn;
-    public String uid;
-    public String vendorId;
-    public String authCode;
+    public String url;
+    public String desc;
+    public String com;
     public String comNo;
     public int type;
     public int status;
-    public String serial;
-    public String dn;
-    public String appName;
-    public String tokenId;
-    public String scope;
+    public String certLevel;
+    public String authLevel;
+    public String businessCode;
+    public String twidRule;
+    public String outerRule;
     public byte[] icon;
 
     public void setWebSn(long webSn) {
         this.webSn = webSn;
     }
 
-    public void setUid(String uid) {
-        this.uid = uid;
+    public void setUrl(String url) {
+        this.url = url;
     }
 
-    public void setVendorId(String vendorId) {
-        this.vendorId = vendorId;
+    public void setDesc(String desc) {
+        this.desc = desc;
     }
 
-    public void setAuthCode(String authCode) {
-        this.authCode = authCode;
+    public void setCom(String com) {
+        this.com = com;
     }
 
     public void setComNo(String comNo) {
@@ -51,75 +48,75 @@ public class Token {
         this.status = status;
     }
 
-    public void setSerial(String serial) {
-        this.serial = serial;
+    public void setCertLevel(String certLevel) {
+        this.certLevel = certLevel;
     }
 
-    public void setDn(String dn) {
-        this.dn = dn;
+    public void setAuthLevel(String authLevel) {
+        this.authLevel = authLevel;
     }
 
-    public void setAppName(String appName) {
-        this.appName = appName;
+    public void setBusinessCode(String businessCode) {
+        this.businessCode = businessCode;
     }
 
-    public void setTokenId(String tokenId) {
-        this.tokenId = tokenId;
+    public void setTwidRule(String twidRule) {
+        this.twidRule = twidRule;
     }
 
-    public void setScope(String scope) {
-        this.scope = scope;
+    public void setOuterRule(String outerRule) {
+        this.outerRule = outerRule;
     }
 
-    public long v() {
+    public long getWebSn() {
         return webSn;
     }
 
-    public String y() {
-        return uid;
+    public String getUrl() {
+        return url;
     }
 
-    public String n() {
-        return vendorId;
+    public String getDesc() {
+        return desc;
     }
 
-    public String j() {
-        return authCode;
+    public String getCom() {
+        return com;
     }
 
-    public String l() {
+    public String getComNo() {
         return comNo;
     }
 
-    public int r() {
+    public int getType() {
         return type;
     }
 
-    public int w() {
+    public int getStatus() {
         return status;
     }
 
-    public String h() {
-        return serial;
+    public String getCertLevel() {
+        return certLevel;
     }
 
-    public String a() {
-        return dn;
+    public String getAuthLevel() {
+        return authLevel;
     }
 
-    public String e() {
-        return appName;
+    public String getBusinessCode() {
+        return businessCode;
     }
 
-    public String x() {
-        return tokenId;
+    public String getTwidRule() {
+        return twidRule;
     }
 
-    public String t() {
-        return scope;
+    public String getOuterRule() {
+        return outerRule;
     }
 
-    public byte[] q() {
+    public byte[] getIcon() {
         return icon;
     }
 }

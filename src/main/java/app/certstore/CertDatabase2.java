@@ -289,18 +289,18 @@ public class CertDatabase2 implements CertRepository {
 	
 	public final ContentValues webToUpdateValues(Token token) {
 		return new ContentValuesBuilder()
-				.putString("url", token.y())
-				.putString("desc", token.n())
-				.putString("com", token.j())
-				.putString("comno", token.l())
-				.putInt("state", token.w())
-				.putInt("kind", token.r())
-				.putString("certlevel", token.h())
-				.putString("authlevel", token.a())
-				.putString("businesscode", token.e())
-				.putString("twidrule", token.x())
-				.putString("outerrule", token.t())
-				.putBlob("icon", token.q())
+				.putString("url", token.getUrl())
+				.putString("desc", token.getDesc())
+				.putString("com", token.getCom())
+				.putString("comno", token.getComNo())
+				.putInt("state", token.getStatus())
+				.putInt("kind", token.getType())
+				.putString("certlevel", token.getCertLevel())
+				.putString("authlevel", token.getAuthLevel())
+				.putString("businesscode", token.getBusinessCode())
+				.putString("twidrule", token.getTwidRule())
+				.putString("outerrule", token.getOuterRule())
+				.putBlob("icon", token.getIcon())
 				.getValues();
 	}
 	
@@ -520,19 +520,19 @@ public class CertDatabase2 implements CertRepository {
 	
 	public final ContentValues webToInsertValues(Token token) {
 		ContentValues values = new ContentValues();
-		values.put("sn", token.v());
-		values.put("url", token.y());
-		values.put("desc", token.n());
-		values.put("com", token.j());
-		values.put("comno", token.l());
-		values.put("state", token.w());
-		values.put("kind", token.r());
-		values.put("certlevel", token.h());
-		values.put("authlevel", token.a());
-		values.put("businesscode", token.e());
-		values.put("twidrule", token.x());
-		values.put("outerrule", token.t());
-		values.put("icon", token.q());
+		values.put("sn", token.getWebSn());
+		values.put("url", token.getUrl());
+		values.put("desc", token.getDesc());
+		values.put("com", token.getCom());
+		values.put("comno", token.getComNo());
+		values.put("state", token.getStatus());
+		values.put("kind", token.getType());
+		values.put("certlevel", token.getCertLevel());
+		values.put("authlevel", token.getAuthLevel());
+		values.put("businesscode", token.getBusinessCode());
+		values.put("twidrule", token.getTwidRule());
+		values.put("outerrule", token.getOuterRule());
+		values.put("icon", token.getIcon());
 		return values;
 	}
 	
@@ -602,9 +602,9 @@ public class CertDatabase2 implements CertRepository {
 			Set<Long> remaining = loadIds("webs", "sn");
 			
 			for (Token token : webs) {
-				if (remaining.contains(token.v())) {
+				if (remaining.contains(token.getWebSn())) {
 					log.trace("update web: {}", token);
-					whereClause = "sn=" + token.v();
+					whereClause = "sn=" + token.getWebSn();
 					values = webToUpdateValues(token);
 					
 					if (values.size() > 0) {
