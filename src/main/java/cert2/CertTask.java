@@ -187,13 +187,13 @@ public class CertTask implements Runnable {
         LOG.info("檢核憑證");
 
         String deviceType = config.getDeviceType();
-        String token = certStore.getHash(config.getComNo(), uid);
+        String token = certStore.getDeviceId(config.getComNo(), uid);
 
         Date notBefore = null, notAfter = null;
 
         showProgress();
 
-        boolean previousInterrupted = !certStore.queryIds(config.getComNo(), uid, APPLIED).isEmpty() || certStore.create(
+        boolean previousInterrupted = !certStore.queryIds(config.getComNo(), uid, APPLIED).isEmpty() || certStore.getTempKey(
                 config.getWebSn(), config.getComNo(), uid, null) != null;
 
         LOG.verbose("前次中斷: {}", previousInterrupted);
@@ -307,7 +307,7 @@ public class CertTask implements Runnable {
         LOG.info("查詢憑證");
 
         String deviceType = config.getDeviceType();
-        String token = certStore.getHash(config.getComNo(), uid);
+        String token = certStore.getDeviceId(config.getComNo(), uid);
 
         Date notBefore = null, notAfter = null;
 
@@ -410,11 +410,11 @@ public class CertTask implements Runnable {
         LOG.info("檢核憑證(無UI)");
 
         final String deviceType = config.getDeviceType();
-        final String token = certStore.getHash(config.getComNo(), uid);
+        final String token = certStore.getDeviceId(config.getComNo(), uid);
 
         Date notBefore = null, notAfter = null;
 
-        boolean previousInterrupted = !certStore.queryIds(config.getComNo(), uid, APPLIED).isEmpty() || certStore.create(
+        boolean previousInterrupted = !certStore.queryIds(config.getComNo(), uid, APPLIED).isEmpty() || certStore.getTempKey(
                 config.getWebSn(), config.getComNo(), uid, null) != null;
 
         LOG.verbose("前次中斷: {}", previousInterrupted);
@@ -508,7 +508,7 @@ public class CertTask implements Runnable {
         LOG.info("查詢憑證(無UI)");
 
         final String deviceType = config.getDeviceType();
-        final String token = certStore.getHash(config.getComNo(), uid);
+        final String token = certStore.getDeviceId(config.getComNo(), uid);
 
         Date notBefore = null, notAfter = null;
 
@@ -589,7 +589,7 @@ public class CertTask implements Runnable {
         LOG.info("查詢憑證(遠端)");
 
         final String deviceType = config.getDeviceType();
-        final String token = certStore.getHash(config.getComNo(), uid);
+        final String token = certStore.getDeviceId(config.getComNo(), uid);
 
         CertStatus certState;
         try {
@@ -631,7 +631,7 @@ public class CertTask implements Runnable {
 
         try {
             String deviceType = config.getDeviceType();
-            String token = certStore.getHash(config.getComNo(), uid);
+            String token = certStore.getDeviceId(config.getComNo(), uid);
             StatusResponse st = gateway.get(new CacheKey(uid, token, appId));
 
             LOG.info("申請憑證: {}", uid);
@@ -639,8 +639,8 @@ public class CertTask implements Runnable {
             String certPem = null;
             if (step == NO_KEY) {
                 LOG.info("申請憑證進入點: 需CSR");
-                if (certStore.create(config.getWebSn(), config.getComNo(), uid, null) != null) {
-                    certStore.exists(config.getComNo(), uid);
+                if (certStore.getTempKey(config.getWebSn(), config.getComNo(), uid, null) != null) {
+                    certStore.deleteTempKeys(config.getComNo(), uid);
                 }
 
                 LOG.info("申請憑證: gen key");
@@ -700,7 +700,7 @@ public class CertTask implements Runnable {
                     } catch (CryptoException e) {
                         throw new ResultException(ResultCode.CERT_FORMAT);
                     }
-                    CertEntityEditor certEntity = certStore.create(config.getWebSn(), config.getComNo(), uid, certKid);
+                    CertEntityEditor certEntity = certStore.getTempKey(config.getWebSn(), config.getComNo(), uid, certKid);
                     if (certEntity == null) {
                         LOG.error("沒有儲存的金鑰，作業失敗");
                         throw new ResultException(ResultCode.LOAD_KEY);
@@ -741,7 +741,7 @@ public class CertTask implements Runnable {
                     cert.setCertBytes(certDer);
                     cert.setKeyPwd(certEntity.getKeyId());
 
-                    if (!certStore.link(cert, certEntity)) {
+                    if (!certStore.importCert(cert, certEntity)) {
                         throw new ResultException(ResultCode.STORE_CERT);
                     }
                 }
@@ -766,7 +766,7 @@ public class CertTask implements Runnable {
                 Long lastCertId = null;
                 if (serialNo != null) {
                     try {
-                        lastCertId = certStore.add(new CertSerialRef(serialNo));
+                        lastCertId = certStore.getCertId(new CertSerialRef(serialNo));
                     } catch (StoreException e) {
                         LOG.warn("找不到憑證: {}", serialNo);
                     }
@@ -785,7 +785,7 @@ public class CertTask implements Runnable {
 
             if (lastCert.getStatus() == APPLIED.getCode()) {
                 LOG.debug("申請憑證: 更新資料庫憑證狀態");
-                boolean certActive = certStore.grantPermission(lastCert.getId(), ACTIVE);
+                boolean certActive = certStore.updateState(lastCert.getId(), ACTIVE);
                 if (!certActive) {
                     throw new ResultException(ResultCode.GENERAL_ERROR, "更新憑證狀態失敗");
                 }
@@ -984,7 +984,7 @@ public class CertTask implements Runnable {
         Long certId;
         if (serialNo != null) {
             try {
-                certId = certStore.add(new CertSerialRef(serialNo));
+                certId = certStore.getCertId(new CertSerialRef(serialNo));
             } catch (StoreException e) {
                 certId = null;
                 LOG.info("找不到憑證: {}", serialNo);

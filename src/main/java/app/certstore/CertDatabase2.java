@@ -63,7 +63,7 @@ public class CertDatabase2 implements CertRepository {
 	}
 	
 	@Override
-	public CertEntityEditor create(long sn, String comNo, String csrCn, String keyHash) {
+	public CertEntityEditor getTempKey(long sn, String comNo, String csrCn, String keyHash) {
 		log.debug("getTempKey, sn: {}, comNo: {}, csrCn: {}, keyHash: {}", sn, comNo, csrCn, keyHash);
 		
 		String where = "tempkeysn=" + sn + " and ubn=? and csrcn=?";
@@ -91,7 +91,7 @@ public class CertDatabase2 implements CertRepository {
 	}
 	
 	@Override
-	public Long add(CertIdentity identity) {
+	public Long getCertId(CertIdentity identity) {
 		log.debug("get cert id by issdn: {}, serial: {}", identity.getAlias(), identity.getSerialNo());
 		
 		String[] columns = new String[]{"_id"};
@@ -135,7 +135,7 @@ public class CertDatabase2 implements CertRepository {
 	}
 	
 	@Override
-	public boolean exists(String comNo, String csrCn) {
+	public boolean deleteTempKeys(String comNo, String csrCn) {
 		log.debug("delete temp keys by comNo: {}, uid: {}", comNo, csrCn);
 		String where = "ubn=? and csrcn like ?";
 		String[] params = new String[]{comNo, csrCn +"%"};
@@ -147,7 +147,7 @@ public class CertDatabase2 implements CertRepository {
 	}
 	
 	@Override
-	public boolean grantPermission(long id, CertStatus status) {
+	public boolean updateState(long id, CertStatus status) {
 		ContentValues values = new ContentValues();
 		values.put("state", status.getCode());
 		String where = "_id=" + id;
@@ -159,7 +159,7 @@ public class CertDatabase2 implements CertRepository {
 	}
 	
 	@Override
-	public String getHash(String comNo, String uid) {
+	public String getDeviceId(String comNo, String uid) {
 		log.debug("getComUserDeviceId, comNo: {}, uid: {}", comNo, uid);
 		String deviceId;
 		String[] columns = new String[]{"deviceId"};
@@ -251,7 +251,7 @@ public class CertDatabase2 implements CertRepository {
 	}
 	
 	@Override
-	public boolean link(Cert cert, CertEntityEditor editor) {
+	public boolean importCert(Cert cert, CertEntityEditor editor) {
 		log.debug("import cert with temp key: {}", editor);
 		db.beginTransaction();
 		

@@ -12,7 +12,7 @@ import java.util.Collection;
 import java.util.List;
 
 /**
- * Certificates are addressed by numeric ID, except getHash, which takes the ID as a string.
+ * Certificates are addressed by numeric ID.
  */
 public interface CertRepository {
 
@@ -22,49 +22,49 @@ public interface CertRepository {
 	void clear();
 
 	/**
-	 * Tells whether exists specific certificate(cn,issuerDn).
+	 * Deletes the temporary keys of a company number and user (csrcn prefix).
 	 */
-	boolean exists(String cn, String issuerDn);
+	boolean deleteTempKeys(String comNo, String csrCn);
 
 	/**
-	 * Add new certificate.
+	 * Finds a stored certificate.
 	 * 
 	 * @param identity Identity data contains certificate
-	 * @return Added certificate's ID
+	 * @return Found certificate's ID
 	 */
-	Long add(CertIdentity identity);
+	Long getCertId(CertIdentity identity);
 	
 	Cert load(final long id);
 
 	Link find(long id);
 
-	boolean link(Cert cert, CertEntityEditor cert1);
+	boolean importCert(Cert cert, CertEntityEditor tempKey);
 
-	boolean grantPermission(long id, CertStatus status);
+	boolean updateState(long id, CertStatus status);
 
 	CertEntityEditor save(CertEntityEditor editor);
 
 	/**
 	 * status is varargs, so callers may pass none.
 	 */
-	List<Long> queryIds(String selection, String selectionArg, final CertStatus... status);
+	List<Long> queryIds(String comNo, String cnPart, final CertStatus... status);
 
-	boolean sync(Collection<AppInfo> apps, Collection<Token> tokens, boolean override, Check check);
+	boolean sync(Collection<AppInfo> apps, Collection<Token> tokens, boolean isDelta, Check check);
 
 	interface Check {
 		boolean test();
 	}
 
 	/**
-	 * Get the certificate's hash.
+	 * Get the user's device ID, made and stored on first use.
 	 * 
-	 * @param id
-	 *            Certificate's ID
-	 * @param method
-	 *            Hash algorithm
-	 * @return Certificate's hash
+	 * @param comNo
+	 *            Company number
+	 * @param uid
+	 *            User ID
+	 * @return Device ID
 	 */
-	String getHash(String id, String method);
+	String getDeviceId(String comNo, String uid);
 
-  CertEntityEditor create(long id, String species, String password, String alias);
+  CertEntityEditor getTempKey(long webSn, String comNo, String csrCn, String keyHash);
 }

@@ -62,9 +62,9 @@ public class CertDatabase2Test {
         key.setKeyId(KEY_ID);
         store.save(key);
 
-        assertNotNull(store.create(config.getWebSn(), config.getComNo(), UID, null));
-        assertNull(store.create(config.getWebSn(), config.getComNo(), UID, "other"));
-        CertEntityEditor found = store.create(config.getWebSn(), config.getComNo(), UID, KEY_ID);
+        assertNotNull(store.getTempKey(config.getWebSn(), config.getComNo(), UID, null));
+        assertNull(store.getTempKey(config.getWebSn(), config.getComNo(), UID, "other"));
+        CertEntityEditor found = store.getTempKey(config.getWebSn(), config.getComNo(), UID, KEY_ID);
         assertEquals("key-text", found.getPrivateKey());
         assertEquals("csr-text", found.getCsr());
         assertEquals(UID, found.getPin());
@@ -88,20 +88,20 @@ public class CertDatabase2Test {
         cert.setKeySet("key-set-under-key-id");
         cert.setCertBytes(new byte[] { 48, 3 });
         cert.setKeyPwd(found.getKeyId());
-        assertTrue(store.link(cert, found));
-        assertNull("the temporary key is used up", store.create(config.getWebSn(), config.getComNo(), UID, KEY_ID));
+        assertTrue(store.importCert(cert, found));
+        assertNull("the temporary key is used up", store.getTempKey(config.getWebSn(), config.getComNo(), UID, KEY_ID));
 
         assertEquals(Collections.singletonList(cert.getId()), store.queryIds(config.getComNo(), UID, CertStatus.APPLIED));
         assertTrue(store.queryIds(config.getComNo(), UID, CertStatus.ACTIVE).isEmpty());
         assertTrue(store.queryIds("other-company", UID).isEmpty());
-        assertTrue(store.grantPermission(cert.getId(), CertStatus.ACTIVE));
+        assertTrue(store.updateState(cert.getId(), CertStatus.ACTIVE));
         assertEquals(Collections.singletonList(cert.getId()), store.queryIds(config.getComNo(), UID, CertStatus.ACTIVE));
 
-        assertEquals(cert.getId(), (long) store.add(new CertTask.CertSerialRef("0A1B2C")));
+        assertEquals(cert.getId(), (long) store.getCertId(new CertTask.CertSerialRef("0A1B2C")));
         Cert loaded = store.load(cert.getId());
-        assertEquals(cert.getId(), (long) store.add(loaded));
+        assertEquals(cert.getId(), (long) store.getCertId(loaded));
         try {
-            store.add(new CertTask.CertSerialRef("FFFF"));
+            store.getCertId(new CertTask.CertSerialRef("FFFF"));
             fail("unknown serial found");
         } catch (StoreException expected) {
         }
