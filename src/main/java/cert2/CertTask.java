@@ -601,16 +601,16 @@ public class CertTask implements Runnable {
             throw new ResultException(ResultCode.MGW_GET_FN_STATUS, e);
         }
 
-        cert2.CertStatus status;
+        UserStatus status;
         switch (certState) {
             case ACTIVE:
-                status = cert2.CertStatus.S01_ACTIVE;
+                status = UserStatus.S01_ACTIVE;
                 break;
             case EXPIRING:
-                status = cert2.CertStatus.S02_EXPIERING;
+                status = UserStatus.S02_EXPIERING;
                 break;
             default:
-                status = cert2.CertStatus.S03_NOVALID;
+                status = UserStatus.S03_NOVALID;
         }
 
         postUserStatus(status);
@@ -954,7 +954,7 @@ public class CertTask implements Runnable {
         }
     }
 
-    public final void postUserStatus(cert2.CertStatus userStatus) {
+    public final void postUserStatus(UserStatus userStatus) {
 
         final String code = ResultCode.OK.getCode();
         final String msg = userStatus.getCode();

@@ -1,6 +1,6 @@
 package cert2;
 
-public enum CertStatus {
+public enum UserStatus {
     /**
      * Codes are two-digit strings, "01" to "03", in declaration order.
      */
@@ -8,7 +8,7 @@ public enum CertStatus {
 
     public String code;
 
-    CertStatus(String code) {
+    UserStatus(String code) {
         this.code = code;
     }
 
