@@ -9,8 +9,8 @@ public interface CertGateway {
 	CsrResult makeCsr(int bits, String commonName, String pin)
 			throws CryptoException;
 
-	String importCert(String pin, String password,
-			String cert) throws CryptoException;
+	String importCert(String privateKey, String cert,
+			String pin) throws CryptoException;
 
-	public String changePin(String existingPin, String newPin1, String newPin2) throws CryptoException;
+	public String changePin(String keySet, String pin, String newPin) throws CryptoException;
 }

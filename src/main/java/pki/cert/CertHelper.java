@@ -59,25 +59,23 @@ public class CertHelper {
 		if (gateway == null) {
 			throw new IllegalStateException("缺少TWCA行動安控元件");
 		}
-		final CsrResult r = gateway.makeCsr(keysize, commonName, pin);
-		return r;
+		return gateway.makeCsr(keysize, commonName, pin);
 	}
 
-	public static String importCert(String pin, String keyid, String cert) throws CryptoException {
+	public static String importCert(String privateKey, String cert, String pin) throws CryptoException {
 		CertGateway gateway = CertHelper.gateway;
 		if (gateway == null) {
 			throw new IllegalStateException("缺少TWCA行動安控元件");
 		}
-		final String resultCert = gateway.importCert(pin, keyid, cert);
-		return resultCert;
+		return gateway.importCert(privateKey, cert, pin);
 	}
 	
-	public static String changePin(String oldPin, String newPin1, String newPin2) throws CryptoException {
+	public static String changePin(String keySet, String pin, String newPin) throws CryptoException {
 		CertGateway gateway = CertHelper.gateway;
 		if (gateway == null) {
 			throw new IllegalStateException("缺少TWCA行動安控元件");
 		}
-		return gateway.changePin(oldPin, newPin1, newPin2);
+		return gateway.changePin(keySet, pin, newPin);
 	}
 
 	/**
@@ -145,10 +143,10 @@ public class CertHelper {
 	}
 
 	/**
-	 * For example, keyid "k1" with subject "CN=a,O=c,C=TW" gives "k1^C=TW,O=c".
+	 * For example, issuer "k1" with subject "CN=a,O=c,C=TW" gives "k1^C=TW,O=c".
 	 */
-	public static String combineIssuerSubject(String keyid, String subject) {
-		return keyid + "^" + filterIssuerFields(subject);
+	public static String combineIssuerSubject(String issuer, String subject) {
+		return issuer + "^" + filterIssuerFields(subject);
 	}
 
 	public static CertInfo parseCertInfo(String cert) throws CryptoException {

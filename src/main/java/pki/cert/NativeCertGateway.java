@@ -36,11 +36,11 @@ public class NativeCertGateway implements CertGateway {
     }
 
     @Override
-    public String importCert(String pin, String password, String cert)
+    public String importCert(String privateKey, String cert, String pin)
             throws CryptoException {
         if (lib == null) throw new IllegalStateException("twca lib 未初始化");
-        // The native argument order differs from this method's: cert comes before password.
-        int r = lib.importCert(pin, cert, password, 4096);
+        // The native argument order differs from this method's: pin comes before cert.
+        int r = lib.importCert(privateKey, pin, cert, 4096);
         if (r != 0) {
             throw new CryptoException("twca lib ImportCert 失敗", r);
         }
@@ -48,13 +48,13 @@ public class NativeCertGateway implements CertGateway {
     }
 
     @Override
-    public String changePin(String existingPin, String newPin1, String newPin2) throws CryptoException {
+    public String changePin(String keySet, String pin, String newPin) throws CryptoException {
         if (lib == null) throw new IllegalStateException("twca lib 未初始化");
-        int result = lib.changePin(existingPin, newPin1, newPin2);
+        int result = lib.changePin(keySet, pin, newPin);
         if (result == 0) {
             return lib.getOutput();
         } else if (result == 0x700F) {
-            return existingPin;
+            return keySet;
         } else {
             throw new CryptoException("twca lib ChangePIN 失敗", result);
         }
