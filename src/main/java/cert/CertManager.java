@@ -148,13 +148,13 @@ public class CertManager {
 	 * @param url              PKI GW URL
 	 * @param vendorId         ::CertOp 廠商id
 	 * @param uid              ::CertOp 唯一識別碼
-	 * @param appId            ::CertOp 程式id
+	 * @param serialNo         ::CertOp 憑證序號
 	 * @param appVersion       程式版號
 	 * @param authCode         ::CertOp 驗證碼
 	 * @param failureCallback  執行失敗回報
 	 * @param resultCallback   ::CertOp 回傳結果
 	 */
-	public static void createCert(Context context, String url, boolean queryBeforeIssue, String vendorId, String uid, String appId, String appVersion, String authCode, FailureCallback failureCallback, ResultCallback resultCallback) {
+	public static void createCert(Context context, String url, boolean queryBeforeIssue, String vendorId, String uid, String serialNo, String appVersion, String authCode, FailureCallback failureCallback, ResultCallback resultCallback) {
 		// Without a result callback no error could be reported, so this is the only check that
 		// throws.
 		if (resultCallback == null) {
@@ -190,8 +190,8 @@ public class CertManager {
 			return;
 		}
 
-		// Only null is rejected, so an empty auth code passes, unlike vendorId and uid. appId and
-		// appVersion are not checked.
+		// Only null is rejected, so an empty auth code passes, unlike vendorId and uid. serialNo
+		// and appVersion are not checked.
 		if (authCode == null) {
 			notifyError(resultCallback, ResultCode.PARAM_AUTH_CODE);
 			return;
@@ -205,8 +205,8 @@ public class CertManager {
 			notifyError(resultCallback, ResultCode.GENERAL_ERROR);
 			return;
 		}
-		LOG.info("start new certOp: {}, {}, {}", uid, appId, appVersion);
-		CertTask certTask = new CertTask(context, url, queryBeforeIssue, vendorId, uid, appId, appVersion, authCode, failureCallback, 1, resultCallback);
+		LOG.info("start new certOp: {}, {}, {}", uid, serialNo, appVersion);
+		CertTask certTask = new CertTask(context, url, queryBeforeIssue, vendorId, uid, serialNo, appVersion, authCode, failureCallback, 1, resultCallback);
 
 		// The task runs through TaskExecutor, so results reach the caller only through the
 		// callbacks.

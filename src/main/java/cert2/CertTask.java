@@ -58,7 +58,7 @@ public class CertTask implements Runnable {
     public Context context;
     public boolean queryOnly;
 
-    public String appId;
+    public String vendorId;
     public String uid;
     public String serialNo;
     public String certType;
@@ -68,7 +68,7 @@ public class CertTask implements Runnable {
     public ResultCallback callback;
 
     public CertRepository certStore;
-    public ResponseCache gateway;
+    public ResponseCache cache;
     public TmcService mgwApi;
     public DeviceConfig config;
     public Dialog progressDialog;
@@ -76,12 +76,12 @@ public class CertTask implements Runnable {
     public String failMessageKey = "tmc_dialog_message_check_failed";
 
     public CertTask(
-            Context context, String certSn, boolean queryOnly, String appId, String uid, String serialNo,
-            String certType, String certStoreName, FailureCallback signer, int mode, ResultCallback callback) {
+            Context context, String url, boolean queryOnly, String vendorId, String uid, String serialNo,
+            String certType, String authCode, FailureCallback signer, int mode, ResultCallback callback) {
 
         this.context = context;
         this.queryOnly = queryOnly;
-        this.appId = appId;
+        this.vendorId = vendorId;
         this.uid = uid;
         this.serialNo = TextUtils.isEmpty(serialNo) ? null : serialNo.toUpperCase();
         this.certType = TextUtils.isEmpty(certType) ? null : certType;
@@ -89,12 +89,12 @@ public class CertTask implements Runnable {
         this.mode = mode;
         this.callback = callback;
 
-        this.gateway = ResponseCache.getInstance();
+        this.cache = ResponseCache.getInstance();
         this.config = DeviceConfig.getInstance();
         this.certStore = new CertDatabase2(context);
 
-        if (!TextUtils.isEmpty(certSn)) {
-            mgwApi = (config.isAgentGateway() ? new TmcService(certSn, certStoreName) : new TmcService(certSn));
+        if (!TextUtils.isEmpty(url)) {
+            mgwApi = (config.isAgentGateway() ? new TmcService(url, authCode) : new TmcService(url));
         }
     }
 
@@ -216,7 +216,7 @@ public class CertTask implements Runnable {
             if (query) {
                 try {
                     CertQueryResponse response = checkResult(
-                            mgwApi.queryCert(uid, deviceType, token, appId, serialNo), ResultCode.MGW_QUERY_CERT);
+                            mgwApi.queryCert(uid, deviceType, token, vendorId, serialNo), ResultCode.MGW_QUERY_CERT);
                     certState = toCertState(response.getCertType());
                     if (certState == ACTIVE) {
                         dismissProgress();
@@ -237,7 +237,7 @@ public class CertTask implements Runnable {
         if (certState == null) {
             try {
                 StatusResponse fnStatus = checkResult(
-                        mgwApi.getFnStatus(uid, deviceType, token, appId, certType, serialNo), ResultCode.MGW_GET_FN_STATUS);
+                        mgwApi.getFnStatus(uid, deviceType, token, vendorId, certType, serialNo), ResultCode.MGW_GET_FN_STATUS);
                 certState = parseCertState(fnStatus.getFnStatus());
                 applyStep = parseApplyStep(fnStatus.getFnStatus());
                 cn = fnStatus.getCommonName();
@@ -320,7 +320,7 @@ public class CertTask implements Runnable {
         boolean goodSerialNo = false;
         try {
             StatusResponse fnStatus = checkResult(
-                    mgwApi.getFnStatus(uid, deviceType, token, appId, certType, serialNo), ResultCode.MGW_GET_FN_STATUS);
+                    mgwApi.getFnStatus(uid, deviceType, token, vendorId, certType, serialNo), ResultCode.MGW_GET_FN_STATUS);
             applyStep = parseApplyStep(fnStatus.getFnStatus());
             cn = fnStatus.getCommonName();
             certState = parseCertState(fnStatus.getFnStatus());
@@ -339,7 +339,7 @@ public class CertTask implements Runnable {
         if (!TextUtils.isEmpty(serialNo)) {
             try {
                 CertQueryResponse response = checkResult(
-                        mgwApi.queryCert(uid, deviceType, token, appId, serialNo), ResultCode.MGW_QUERY_CERT);
+                        mgwApi.queryCert(uid, deviceType, token, vendorId, serialNo), ResultCode.MGW_QUERY_CERT);
                 certState = toCertState(response.getCertType());
                 certMessage = buildCertMessage(response);
                 notBefore = response.getNotBefore();
@@ -437,7 +437,7 @@ public class CertTask implements Runnable {
             if (query) {
                 try {
                     CertQueryResponse response = checkResult(
-                            mgwApi.queryCert(uid, deviceType, token, appId, serialNo), ResultCode.MGW_QUERY_CERT);
+                            mgwApi.queryCert(uid, deviceType, token, vendorId, serialNo), ResultCode.MGW_QUERY_CERT);
                     certState = toCertState(response.getCertType());
                     if (certState == ACTIVE) {
                         postLocalCertResult(certState, response.getNotBefore(), response.getNotAfter(), response.getHexSerial());
@@ -457,7 +457,7 @@ public class CertTask implements Runnable {
         if (certState == null) {
             try {
                 StatusResponse fnStatus = checkResult(
-                        mgwApi.getFnStatus(uid, deviceType, token, appId, certType, serialNo), ResultCode.MGW_GET_FN_STATUS);
+                        mgwApi.getFnStatus(uid, deviceType, token, vendorId, certType, serialNo), ResultCode.MGW_GET_FN_STATUS);
                 certState = parseCertState(fnStatus.getFnStatus());
                 applyStep = parseApplyStep(fnStatus.getFnStatus());
                 cn = fnStatus.getCommonName();
@@ -519,7 +519,7 @@ public class CertTask implements Runnable {
         boolean goodSerialNo = false;
         try {
             StatusResponse fnStatus = checkResult(
-                    mgwApi.getFnStatus(uid, deviceType, token, appId, certType, serialNo), ResultCode.MGW_GET_FN_STATUS);
+                    mgwApi.getFnStatus(uid, deviceType, token, vendorId, certType, serialNo), ResultCode.MGW_GET_FN_STATUS);
             applyStep = parseApplyStep(fnStatus.getFnStatus());
             cn = fnStatus.getCommonName();
             certState = parseCertState(fnStatus.getFnStatus());
@@ -537,7 +537,7 @@ public class CertTask implements Runnable {
         if (!TextUtils.isEmpty(serialNo)) {
             try {
                 CertQueryResponse response = checkResult(
-                        mgwApi.queryCert(uid, deviceType, token, appId, serialNo), ResultCode.MGW_QUERY_CERT);
+                        mgwApi.queryCert(uid, deviceType, token, vendorId, serialNo), ResultCode.MGW_QUERY_CERT);
                 certState = toCertState(response.getCertType());
                 buildCertMessage(response);
                 notBefore = response.getNotBefore();
@@ -594,7 +594,7 @@ public class CertTask implements Runnable {
         CertStatus certState;
         try {
             StatusResponse fnStatus = checkResult(
-                    mgwApi.getFnStatus(uid, deviceType, token, appId, certType, serialNo), ResultCode.MGW_GET_FN_STATUS);
+                    mgwApi.getFnStatus(uid, deviceType, token, vendorId, certType, serialNo), ResultCode.MGW_GET_FN_STATUS);
             certState = parseCertState(fnStatus.getFnStatus());
             LOG.verbose("FnStatus憑證狀態: {}", certState);
         } catch (ParseException e) {
@@ -632,7 +632,7 @@ public class CertTask implements Runnable {
         try {
             String deviceType = config.getDeviceType();
             String token = certStore.getDeviceId(config.getComNo(), uid);
-            StatusResponse st = gateway.get(new CacheKey(uid, token, appId));
+            StatusResponse st = cache.get(new CacheKey(uid, token, vendorId));
 
             LOG.info("申請憑證: {}", uid);
 
@@ -749,7 +749,7 @@ public class CertTask implements Runnable {
                 LOG.debug("申請憑證: 回報憑證");
                 try {
                     checkResult(
-                            mgwApi.reportCert(uid, deviceType, token, appId), ResultCode.MGW_REPORT_CERT);
+                            mgwApi.reportCert(uid, deviceType, token, vendorId), ResultCode.MGW_REPORT_CERT);
                 } catch (ParseException e) {
                     throw new ResultException(ResultCode.MGW_REPORT_CERT, e);
                 }
@@ -888,10 +888,10 @@ public class CertTask implements Runnable {
                 } else if (result.code != 0) {
                     throw new ResultCodeException(result.code, result.message);
                 }
-                return checkResult(mgwApi.renewCert(uid, deviceType, token, appId,
+                return checkResult(mgwApi.renewCert(uid, deviceType, token, vendorId,
                         csr, result.data, serialNo), ResultCode.MGW_RENEW_CERT);
             }
-            return checkResult(mgwApi.applyCert(uid, deviceType, token, appId, csr), ResultCode.MGW_APPLY_CERT);
+            return checkResult(mgwApi.applyCert(uid, deviceType, token, vendorId, csr), ResultCode.MGW_APPLY_CERT);
         } catch (ParseException e) {
             throw new ResultException(willRenew ? ResultCode.MGW_RENEW_CERT : ResultCode.MGW_APPLY_CERT, e);
         }
