@@ -674,7 +674,7 @@ public class CertTask implements Runnable {
                 step = NO_INSTALL;
             }
 
-            String p1c = null;
+            String keySet = null;
             Cert successCert = null;
             if (step == NO_INSTALL) {
                 if (step == applyStep) {
@@ -733,7 +733,7 @@ public class CertTask implements Runnable {
 
                     try {
                         String certSet = CertHelper.importCert(certEntity.getPrivateKey(), certPem, uid);
-                        p1c = certSet;
+                        keySet = certSet;
                         cert.setKeySet(CertHelper.changePin(certSet, uid, certEntity.getKeyId()));
                     } catch (CryptoException e) {
                         throw new ResultException(ResultCode.IMPORT_CERT);
@@ -792,8 +792,8 @@ public class CertTask implements Runnable {
             }
 
             try {
-                if (p1c == null) {
-                    p1c = CertHelper.changePin(lastCert.getKeySet(), lastCert.getKeyPwd(), uid);
+                if (keySet == null) {
+                    keySet = CertHelper.changePin(lastCert.getKeySet(), lastCert.getKeyPwd(), uid);
                 }
             } catch (CryptoException e) {
                 throw new ResultException(ResultCode.GENERAL_ERROR, "回傳前改密碼失敗");
@@ -808,7 +808,7 @@ public class CertTask implements Runnable {
                         null);
             }
 
-            postResult(false, p1c, ACTIVE, lastCert.getNotBefore(), lastCert.getNotAfter(), lastCert.getSerialNo());
+            postResult(false, keySet, ACTIVE, lastCert.getNotBefore(), lastCert.getNotAfter(), lastCert.getSerialNo());
         } finally {
             if (withUi) {
                 dismissProgress();
@@ -1002,26 +1002,26 @@ public class CertTask implements Runnable {
 
         Cert cert = certStore.load(certId);
 
-        String p1c;
+        String keySet;
         try {
-            p1c = CertHelper.changePin(cert.getKeySet(), cert.getKeyPwd(), uid);
+            keySet = CertHelper.changePin(cert.getKeySet(), cert.getKeyPwd(), uid);
             LOG.info("回傳前改密碼成功");
         } catch (CryptoException e) {
             throw new ResultException(ResultCode.GENERAL_ERROR, "回傳前改密碼失敗");
         }
 
-        postResult(false, p1c, state, cert.getNotBefore(), cert.getNotAfter(), cert.getSerialNo());
+        postResult(false, keySet, state, cert.getNotBefore(), cert.getNotAfter(), cert.getSerialNo());
     }
 
     public final void postResult(
-            final boolean userCancel, String p1c, CertStatus state, Date notBefore, Date notAfter, String serialNo) {
+            final boolean userCancel, String keySet, CertStatus state, Date notBefore, Date notAfter, String serialNo) {
 
         LOG.trace("post result: {}, {}, {}, {}", userCancel, state, notBefore, notAfter);
 
         if (callback != null) {
             final Map<String, String> data = new HashMap<String, String>();
-            if (p1c != null) {
-                data.put("keySet", p1c);
+            if (keySet != null) {
+                data.put("keySet", keySet);
                 data.put("keyPwd", uid);
             }
             if (state != null) {
