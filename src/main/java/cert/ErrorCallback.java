@@ -1,5 +1,5 @@
 package cert;
 
 public interface ErrorCallback {
-	void onError(int retry, String msg, String certStatus);
+	void onError(int code, String msg, String signed);
 }
