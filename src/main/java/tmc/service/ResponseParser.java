@@ -7,13 +7,13 @@ import java.text.ParseException;
 public class ResponseParser {
 
 
-	public static String decimalToHex(String hex) throws ParseException {
-		if (TextUtils.isEmpty(hex)) {
-			return hex;
+	public static String decimalToHex(String decimal) throws ParseException {
+		if (TextUtils.isEmpty(decimal)) {
+			return decimal;
 		}
 		try {
-			long lsb = Long.valueOf(hex);
-			String s = Long.toHexString(lsb).toUpperCase();
+			long value = Long.valueOf(decimal);
+			String s = Long.toHexString(value).toUpperCase();
 			if (s.length() % 2 != 0) {
 				s = "0" + s;
 			}
@@ -51,8 +51,8 @@ public class ResponseParser {
 			return s;
 		}
 		try {
-			long lsb = Long.valueOf(s, 16);
-			return Long.toString(lsb);
+			long value = Long.valueOf(s, 16);
+			return Long.toString(value);
 		} catch (NumberFormatException e) {
 			throw new ParseException("Invalid number", 0);
 		}
