@@ -652,7 +652,7 @@ public class CertTask implements Runnable {
                 certEntity.setFlagged(true);
                 certEntity.setPin(uid);
 
-                int keyLength = st != null && st.getExtra() != null ? st.getExtra() : config.getKeyLength();
+                int keyLength = st != null && st.getKeyLength() != null ? st.getKeyLength() : config.getKeyLength();
                 try {
                     CsrResult csrResult = CertHelper.makeCsr(keyLength, uid, uid);
                     String csr = csrResult.getCsr();

@@ -2,12 +2,12 @@ package tmc.service;
 
 /**
  * 用戶端 API 同步回應, GetFnStatus2
- * format: code|message|n|n|commonName|n|extra|data
+ * format: code|message|n|n|commonName|n|keyLength|data
  *
  */
 public class StatusResponse extends BaseResponse {
 
-	public Integer extra;
+	public Integer keyLength;
 
 	public String commonName;
 
@@ -18,10 +18,10 @@ public class StatusResponse extends BaseResponse {
 	}
 
 	public StatusResponse(ResultCode status, String message, //
-			Integer numFields, Integer code, String commonName, Integer reserve1, Integer extra, String data) {
+			Integer numFields, Integer code, String commonName, Integer reserve1, Integer keyLength, String data) {
 		super(status, message);
 		this.commonName = commonName != null ? commonName.toUpperCase() : null;
-		this.extra = extra;
+		this.keyLength = keyLength;
 		this.data = data;
 	}
 
@@ -32,8 +32,8 @@ public class StatusResponse extends BaseResponse {
 		return getMessage();
 	}
 
-	public Integer getExtra() {
-		return extra;
+	public Integer getKeyLength() {
+		return keyLength;
 	}
 
 	/**
