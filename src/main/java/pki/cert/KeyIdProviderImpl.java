@@ -41,8 +41,8 @@ public class KeyIdProviderImpl implements KeyIdProvider {
 	@Override
 	public String keyIdFromCert(byte[] cert) throws CryptoException {
 		X509Certificate certx = CertHelper.parseCertificate(cert);
-		// The JCE encoding is parsed back into a KeyInfo so the hash covers the same structure as
-		// the request path.
+		// The JCE encoding is parsed back into a SubjectPublicKeyInfo so the hash covers the same
+		// structure as the request path.
 		byte[] pubkey = certx.getPublicKey().getEncoded();
 		SubjectPublicKeyInfo keyInfo;
 		try {
