@@ -24,8 +24,7 @@ public class TWCANamingMembers {
 			System.loadLibrary("namingmenbers");
 			loaded = true;
 		} catch (Exception e) {
-			log.error(new StringBuilder().append("load Exception,")
-					.append(e.getMessage()).toString(), e);
+			log.error("load Exception," + e.getMessage(), e);
 		}
 	}
 
