@@ -85,7 +85,7 @@ public class WebViewPlugin extends CordovaPlugin {
                     public void run() {
                         RHPortalResources.getPortal().getProgressDialog().dismiss();
 
-                        RHPortalResources.getPortal().scheduleUpdateCheck();
+                        RHPortalResources.getPortal().hideSplashScreen();
                     }
                 });
             }

@@ -66,7 +66,7 @@ public class RHPortal extends CordovaActivity {
     private HomeButton loader;
 
     /** Splash 畫面 */
-    private SplashScreen updater;
+    private SplashScreen splashScreen;
 
     /** 啟動參數 */
     private String launchParam;
@@ -224,9 +224,9 @@ public class RHPortal extends CordovaActivity {
     }
 
     // 關閉仍在顯示的Splash 畫面
-    private void checkUpdate() {
-        if (updater != null && updater.isSplashShowing()) {
-            updater.dismissSplash();
+    private void dismissSplash() {
+        if (splashScreen != null && splashScreen.isSplashShowing()) {
+            splashScreen.dismissSplash();
         }
     }
 
@@ -383,7 +383,7 @@ public class RHPortal extends CordovaActivity {
         // 顯示Splash 畫面
         SplashScreen ss = new SplashScreen(this);
         ss.showSplash();
-        this.updater = ss;
+        this.splashScreen = ss;
 
         // 鎖定螢幕方向
         lockOrientation(false);
@@ -588,8 +588,8 @@ public class RHPortal extends CordovaActivity {
     /**
      * 排定關閉Splash 畫面的工作
      */
-    public void scheduleUpdateCheck() {
-        getWindow().getDecorView().post(this::checkUpdate);
+    public void hideSplashScreen() {
+        getWindow().getDecorView().post(this::dismissSplash);
     }
 
 
