@@ -184,22 +184,22 @@ public class PortalWebViewClient extends WebViewClient {
                 }
             }
             if (isHome) {
-                portal.setLoadingProgress(R.drawable.home_icon);
+                portal.setHomeIcon(R.drawable.home_icon);
             } else {
-                portal.setLoadingProgress(R.drawable.backindex_icon);
+                portal.setHomeIcon(R.drawable.backindex_icon);
             }
         } else {
             // Other back modes compare only the current URL: the home icon shows when there is no
             // home URL, or the page equals the base or goto URL.
             if (TextUtils.isEmpty(homeUrl)) {
-                portal.setLoadingProgress(R.drawable.home_icon);
+                portal.setHomeIcon(R.drawable.home_icon);
             } else {
                 if (!TextUtils.isEmpty(baseUrl) && baseUrl.equals(currentUrl)) {
-                    portal.setLoadingProgress(R.drawable.home_icon);
+                    portal.setHomeIcon(R.drawable.home_icon);
                 } else if (!TextUtils.isEmpty(gotoUrl) && gotoUrl.equals(currentUrl)) {
-                    portal.setLoadingProgress(R.drawable.home_icon);
+                    portal.setHomeIcon(R.drawable.home_icon);
                 } else {
-                    portal.setLoadingProgress(R.drawable.backindex_icon);
+                    portal.setHomeIcon(R.drawable.backindex_icon);
                 }
             }
         }

@@ -62,8 +62,8 @@ public class RHPortal extends CordovaActivity {
     /** 主網頁 */
     private WebView webView;
 
-    /** 轉圈圈畫面 */
-    private HomeButton loader;
+    /** 首頁按鈕 */
+    private HomeButton homeButton;
 
     /** Splash 畫面 */
     private SplashScreen splashScreen;
@@ -316,12 +316,12 @@ public class RHPortal extends CordovaActivity {
             if (getWebView().getVisibility() != visible) {
                 getWebView().setVisibility(visible);
                 if (View.VISIBLE == visible) {
-                    loader.show();
+                    homeButton.show();
                     lockOrientation(true);
                     contentView.setEnabled(false);
                     getWebView().setVisibility(View.VISIBLE);
                 } else if (View.INVISIBLE == visible) {
-                    loader.hide();
+                    homeButton.hide();
                     lockOrientation(false);
                     contentView.setEnabled(true);
                     getWebView().setVisibility(View.GONE);
@@ -617,9 +617,9 @@ public class RHPortal extends CordovaActivity {
         attachWebView(webView);
 
         /*
-         * 設定轉圈圈畫面
+         * 設定首頁按鈕
          */
-        this.loader = new HomeButton();
+        this.homeButton = new HomeButton();
         setLoadingVisibility(View.INVISIBLE, false);
 
         /*
@@ -762,10 +762,10 @@ public class RHPortal extends CordovaActivity {
     }
 
     /**
-     * 設定轉圈圈畫面的數值
+     * 設定首頁按鈕的圖示
      */
-    public void setLoadingProgress(int width) {
-        loader.setIcon(width);
+    public void setHomeIcon(int iconId) {
+        homeButton.setIcon(iconId);
     }
 
     /**
