@@ -44,7 +44,7 @@ public class CertRenewTest {
         // the stored certificate's serial, reported as expiring (31) by QueryCert; the user confirms
         CertTaskDriver renew = new CertTaskDriver().answer(true);
         CertManager.createCert(portal, url, false, "VENDOR01", uid, oldSn, null, CertTaskDriver.MAC_KEY,
-                portal.getConfig().new SignCallback(uid), renew);
+                portal.getCaManager().new SignCallback(uid), renew);
         renew.await();
         assertEquals(renew.message, "0000", renew.code);
         TmcGatewayServer.IssuedCert current = gateway.getCurrent(uid);

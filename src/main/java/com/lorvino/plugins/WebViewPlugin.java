@@ -406,7 +406,7 @@ public class WebViewPlugin extends CordovaPlugin {
                 final String caTtrxStr = args.getString(4);
                 final String trxId = args.getString(0);
                 final String txTp = args.getString(1);
-                RHPortalResources.getPortal().getConfig().signAsync(trxId, txTp, isCaDataEnable, trxStr
+                RHPortalResources.getPortal().getCaManager().signAsync(trxId, txTp, isCaDataEnable, trxStr
                         , caTtrxStr, callbackContext::success);
             }
         });
@@ -420,7 +420,7 @@ public class WebViewPlugin extends CordovaPlugin {
 
                 String trxId = args.getString(0).toString();
 
-                JSONObject j = RHPortalResources.getPortal().getConfig().sign(trxId);
+                JSONObject j = RHPortalResources.getPortal().getCaManager().sign(trxId);
                 Logger.logInfo(logTag, "ACTION_TWCA_SIGNATURE", j.toString());
 
                 if (j.getString("code").equals("0000")) {

@@ -57,7 +57,7 @@ public class RHPortal extends CordovaActivity {
     /** 系統初始化對話框 */
     private LoaderDialog progressDialog;
 
-    private CaSignService config;
+    private CaSignService caManager;
 
     /** 主網頁 */
     private WebView webView;
@@ -391,7 +391,7 @@ public class RHPortal extends CordovaActivity {
         // 初始化RHPortal 資源
         initResources();
 
-        this.config = new CaSignService();
+        this.caManager = new CaSignService();
 
         // 初始化進度對話框
         progressDialog = new LoaderDialog();
@@ -728,8 +728,8 @@ public class RHPortal extends CordovaActivity {
         return s;
     }
 
-    public CaSignService getConfig() {
-        return config;
+    public CaSignService getCaManager() {
+        return caManager;
     }
 
     public void setGotoUrl(String url) {
