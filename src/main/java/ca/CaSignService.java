@@ -271,18 +271,18 @@ public class CaSignService
     /**
      * 呼叫CertManager介面進行憑證作業, 完成後更新金鑰資訊並執行callback
      */
-    public void signAsync(final String message, final String userName, final boolean isHardware, final String idno, String sn, final Runnable callback)
+    public void startCaOperation(final String authCode, final String uid, final boolean queryBeforeIssue, final String url, String vendorId, final Runnable callback)
     {
         // 撈取原本的sn跟pin
-        final KeyHolder keyHolder = this.loadKey(userName);
+        final KeyHolder keyHolder = this.loadKey(uid);
         portal.runOnUiThread(new Runnable()
         {
             @Override
             public void run()
             {
                 ContextThemeWrapper themedContext = new ContextThemeWrapper(portal, android.R.style.Theme_DeviceDefault_Light_Dialog_Alert);
-                CertManager.createCert(themedContext, idno, isHardware, sn, userName,
-                        keyHolder.getSn(), keyHolder.getPin(), message, new SignCallback(userName), new KeyResultCallback(userName, callback));
+                CertManager.createCert(themedContext, url, queryBeforeIssue, vendorId, uid,
+                        keyHolder.getSn(), keyHolder.getPin(), authCode, new SignCallback(uid), new KeyResultCallback(uid, callback));
             }
         });
     }

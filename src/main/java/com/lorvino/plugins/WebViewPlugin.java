@@ -406,7 +406,7 @@ public class WebViewPlugin extends CordovaPlugin {
                 final String caTtrxStr = args.getString(4);
                 final String trxId = args.getString(0);
                 final String txTp = args.getString(1);
-                RHPortalResources.getPortal().getCaManager().signAsync(trxId, txTp, isCaDataEnable, trxStr
+                RHPortalResources.getPortal().getCaManager().startCaOperation(trxId, txTp, isCaDataEnable, trxStr
                         , caTtrxStr, callbackContext::success);
             }
         });

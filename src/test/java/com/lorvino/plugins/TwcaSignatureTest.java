@@ -56,7 +56,7 @@ public class TwcaSignatureTest {
         portal = Robolectric.buildActivity(RHPortal.class).setup().get();
         secret = prompt("", "gap_init:0");
         String url = CertTaskDriver.gateway().getUrl();
-        // startCAOperation: auth code, uid, hardware, gateway URL, vendor id; the user confirms the apply
+        // startCAOperation: auth code, uid, query before issue, gateway URL, vendor id; the user confirms the apply
         String args = new org.json.JSONArray().put(CertTaskDriver.MAC_KEY).put("S100000001").put(false).put(url).put("VENDOR01").toString();
         final String[] replies = {prompt(args, "gap:[" + secret + ",\"WebViewPlugin\",\"startCAOperation\",\"cb0\"]")};
         new CertTaskDriver().await(() -> (replies[0] += prompt("0", "gap_poll:" + secret)).contains("S01 cb0 "));
