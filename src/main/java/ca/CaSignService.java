@@ -191,7 +191,7 @@ public class CaSignService
                     @Override
                     public void onClick(DialogInterface dialog, int whichButton)
                     {
-                        portal.setLoadingVisibility(View.INVISIBLE, true);
+                        portal.setRemoteWebViewVisibility(View.INVISIBLE, true);
                     }
                 });
                 builder.setCancelable(false);

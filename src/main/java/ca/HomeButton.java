@@ -118,7 +118,7 @@ public class HomeButton
                         if (drawableResId == R.drawable.home_icon)
                         {
                             // 載入空白頁並清除瀏覽紀錄
-                            portal.setLoadingVisibility(View.INVISIBLE, true);
+                            portal.setRemoteWebViewVisibility(View.INVISIBLE, true);
                             portal.setBackPressEnabled(false);
                             String data = "<html><body></body></html>";
                             String encodedHtml = Base64.encodeToString(data.getBytes(), Base64.NO_PADDING);

@@ -37,7 +37,7 @@ public class PortalWebViewClient extends WebViewClient {
 
     /**
      * Connect-fail, relogin and offline dialogs all disable back, stop the load and cannot be
-     * cancelled. Only their button brings back loading visibility or back press.
+     * cancelled. Only their button hides the remote WebView or turns back press on again.
      */
     private void showConnectFailDialog(final RHPortal portal) {
         portal.setBackPressEnabled(false);
@@ -49,7 +49,7 @@ public class PortalWebViewClient extends WebViewClient {
                 .setIcon(android.R.drawable.ic_dialog_alert);
         builder.setPositiveButton(android.R.string.yes, new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface arg0, int arg1) {
-                portal.setLoadingVisibility(View.INVISIBLE, true);
+                portal.setRemoteWebViewVisibility(View.INVISIBLE, true);
             }
         });
         builder.setCancelable(false);
@@ -70,7 +70,7 @@ public class PortalWebViewClient extends WebViewClient {
         builder.setPositiveButton(android.R.string.yes, new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface arg0, int arg1) {
 
-                portal.setLoadingVisibility(View.INVISIBLE, true);
+                portal.setRemoteWebViewVisibility(View.INVISIBLE, true);
             }
         });
         builder.setCancelable(false);
@@ -99,7 +99,7 @@ public class PortalWebViewClient extends WebViewClient {
         AlertDialog dialog = builder.create();
         dialog.show();
         portal.getProgressDialog().dismiss();
-        portal.setLoadingVisibility(View.INVISIBLE, true);
+        portal.setRemoteWebViewVisibility(View.INVISIBLE, true);
     }
 
     private void showOfflineDialog(final RHPortal portal) {
@@ -144,7 +144,7 @@ public class PortalWebViewClient extends WebViewClient {
         // revealed and gets no ready event.
         if (portal.isBackPressEnabled()) {
             Logger.logInfo(TAG, "onPageFinished...........show view");
-            portal.setLoadingVisibility(View.VISIBLE, true);
+            portal.setRemoteWebViewVisibility(View.VISIBLE, true);
             RHPortalResources.getPortal().
                     getProgressDialog().
                     setMessage(RHPortalResources.getResources().getString(R.string.pdLoading) + "100%");
@@ -266,7 +266,7 @@ public class PortalWebViewClient extends WebViewClient {
             Logger.logInfo(TAG, "onReceivedError...........", failingUrl);
 
             RHPortal portal = RHPortalResources.getPortal();
-            portal.setLoadingVisibility(View.INVISIBLE, true);
+            portal.setRemoteWebViewVisibility(View.INVISIBLE, true);
             portal.setGotoUrl(failingUrl);
             portal.setBackPressEnabled(false);
             portal.loadContent(false, "error", "");

@@ -131,7 +131,7 @@ public class WebViewPlugin extends CordovaPlugin {
                     public void run() {
                         RHPortalResources.getPortal().focusWebView();
                         RHPortalResources.getPortal().loadContent(true, chgPage, getExtra);
-                        RHPortalResources.getPortal().setLoadingVisibility(View.VISIBLE, true);
+                        RHPortalResources.getPortal().setRemoteWebViewVisibility(View.VISIBLE, true);
                     }
                 });
             }
@@ -149,7 +149,7 @@ public class WebViewPlugin extends CordovaPlugin {
                     @Override
                     public void run() {
                         RHPortalResources.getPortal().loadContent(false, closeAction, "");
-                        RHPortalResources.getPortal().setLoadingVisibility(View.INVISIBLE, true);
+                        RHPortalResources.getPortal().setRemoteWebViewVisibility(View.INVISIBLE, true);
                         RHPortalResources.getPortal().focusWebView();
                     }
                 });
@@ -166,7 +166,7 @@ public class WebViewPlugin extends CordovaPlugin {
                 RHPortalResources.getPortal().runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        RHPortalResources.getPortal().setLoadingVisibility(View.VISIBLE, true);
+                        RHPortalResources.getPortal().setRemoteWebViewVisibility(View.VISIBLE, true);
                         RHPortalResources.getPortal().focusWebView();
                     }
                 });
@@ -183,7 +183,7 @@ public class WebViewPlugin extends CordovaPlugin {
                 RHPortalResources.getPortal().runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        RHPortalResources.getPortal().setLoadingVisibility(View.INVISIBLE, true);
+                        RHPortalResources.getPortal().setRemoteWebViewVisibility(View.INVISIBLE, true);
                         RHPortalResources.getPortal().focusWebView();
                     }
                 });

@@ -307,20 +307,20 @@ public class RHPortal extends CordovaActivity {
     }
 
     /**
-     * 控制主網頁與轉圈圈畫面的顯示消長
+     * 控制主網頁與首頁按鈕的顯示消長
      *
-     * @param animate 是否同時切換轉圈圈畫面
+     * @param animate 是否同時切換首頁按鈕
      */
-    public void setLoadingVisibility(int visible, boolean animate) {
+    public void setRemoteWebViewVisibility(int visibility, boolean animate) {
         if (animate) {
-            if (getWebView().getVisibility() != visible) {
-                getWebView().setVisibility(visible);
-                if (View.VISIBLE == visible) {
+            if (getWebView().getVisibility() != visibility) {
+                getWebView().setVisibility(visibility);
+                if (View.VISIBLE == visibility) {
                     homeButton.show();
                     lockOrientation(true);
                     contentView.setEnabled(false);
                     getWebView().setVisibility(View.VISIBLE);
-                } else if (View.INVISIBLE == visible) {
+                } else if (View.INVISIBLE == visibility) {
                     homeButton.hide();
                     lockOrientation(false);
                     contentView.setEnabled(true);
@@ -328,8 +328,8 @@ public class RHPortal extends CordovaActivity {
                 }
             }
         } else {
-            getWebView().setVisibility(visible);
-            if (View.VISIBLE == visible) {
+            getWebView().setVisibility(visibility);
+            if (View.VISIBLE == visibility) {
                 contentView.setEnabled(false);
                 getWebView().setVisibility(View.VISIBLE);
             } else {
@@ -620,7 +620,7 @@ public class RHPortal extends CordovaActivity {
          * 設定首頁按鈕
          */
         this.homeButton = new HomeButton();
-        setLoadingVisibility(View.INVISIBLE, false);
+        setRemoteWebViewVisibility(View.INVISIBLE, false);
 
         /*
          * 掛上網頁控制物件
