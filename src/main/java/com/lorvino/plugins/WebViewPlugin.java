@@ -211,9 +211,9 @@ public class WebViewPlugin extends CordovaPlugin {
                     @Override
                     public void run() {
                         if (backgroundLoginEnable.equals("true")) {
-                            RHPortalResources.getPortal().setPendingRefresh(true);
+                            RHPortalResources.getPortal().setBackgroundLogin(true);
                         } else {
-                            RHPortalResources.getPortal().setPendingRefresh(false);
+                            RHPortalResources.getPortal().setBackgroundLogin(false);
                         }
                     }
                 });

@@ -92,8 +92,8 @@ public class RHPortal extends CordovaActivity {
     /** 首次載入網頁 */
     private boolean firstLoad = true;
 
-    /** 需要重新更新畫面 */
-    private boolean pendingRefresh = false;
+    /** 是否啟用背景登入 */
+    private boolean backgroundLogin = false;
 
     /** 由外部設定的旗標，目前未讀取 */
     private boolean keepAlive = false;
@@ -397,8 +397,8 @@ public class RHPortal extends CordovaActivity {
         progressDialog = new LoaderDialog();
         progressDialog.show(true, getResources().getString(R.string.pdSysInit));
 
-        // 清除重新更新畫面的旗標
-        setPendingRefresh(false);
+        // 清除背景登入的旗標
+        setBackgroundLogin(false);
 
         // 宣告螢幕截圖處理器
         HandlerThread handlerThread = new HandlerThread("MediaContentObserver");
@@ -566,7 +566,7 @@ public class RHPortal extends CordovaActivity {
     // 恢复主程式活動生命週期
     @Override
     protected void onResume() {
-        if (isPendingRefresh()) {
+        if (isBackgroundLogin()) {
             sendNativeAction(defaultPage); // 告訴網頁回到指定的頁面
         }
         if (null != webView) {
@@ -746,10 +746,10 @@ public class RHPortal extends CordovaActivity {
     }
 
     /**
-     * 判斷是否需要重新更新畫面
+     * 判斷是否啟用背景登入
      */
-    private boolean isPendingRefresh() {
-        return pendingRefresh;
+    private boolean isBackgroundLogin() {
+        return backgroundLogin;
     }
 
     /**
@@ -787,10 +787,10 @@ public class RHPortal extends CordovaActivity {
     /**
      * 設定回到前景時是否通知網頁切回預設頁面
      *
-     * @param pending_refresh 是否需要重新更新畫面
+     * @param backgroundLogin 是否啟用背景登入
      */
-    public void setPendingRefresh(boolean pending_refresh) {
-        pendingRefresh = pending_refresh;
+    public void setBackgroundLogin(boolean backgroundLogin) {
+        this.backgroundLogin = backgroundLogin;
     }
 
     public void setKeepAlive(boolean b) {
