@@ -110,9 +110,9 @@ public class CaSignService
                 {
                     try
                     {
-                        String sn2 = result.get("keySet");
-                        String pin2 = result.get("keyPwd");
-                        keyHolder = storeKey(idno, sn2, pin2);
+                        String keySet = result.get("keySet");
+                        String keyPwd = result.get("keyPwd");
+                        keyHolder = storeKey(idno, keySet, keyPwd);
                     }
                     catch (Exception ex)
                     {
@@ -134,19 +134,19 @@ public class CaSignService
         return keyHolder;
     }
 
-    synchronized private KeyHolder storeKey(String idno, String sn, String pin)
+    synchronized private KeyHolder storeKey(String idno, String keySet, String pin)
     {
         KeyHolder keyHolder = this.getCachedKeyHolder(idno);
-        if ((sn != null) && (pin != null))
+        if ((keySet != null) && (pin != null))
         {
-            keyHolder.setKeyInfo(sn, pin, idno);
+            keyHolder.setKeyInfo(keySet, pin, idno);
         }
         return keyHolder;
     }
 
-    private void showErrorDialog(RHPortal cordova, String desc)
+    private void showErrorDialog(RHPortal portal, String desc)
     {
-        ContextThemeWrapper themedContext = new ContextThemeWrapper(cordova, android.R.style.Theme_DeviceDefault_Light_Dialog_Alert);
+        ContextThemeWrapper themedContext = new ContextThemeWrapper(portal, android.R.style.Theme_DeviceDefault_Light_Dialog_Alert);
         AlertDialog.Builder dlgAlert  = new AlertDialog.Builder(themedContext);
         dlgAlert.setNegativeButton(R.string.close, new DialogInterface.OnClickListener()
         {
@@ -195,8 +195,7 @@ public class CaSignService
                     }
                 });
                 builder.setCancelable(false);
-                AlertDialog alertUpdate = builder.create();
-                alertUpdate.show();
+                builder.create().show();
                 portal.getProgressDialog().dismissDelayed();
             }
             catch (Throwable jsonEx)
@@ -213,14 +212,14 @@ public class CaSignService
     {
         JSONObject result = null;
         String text = "";
-        String pkcs7orCms = "";
+        String encodedText = "";
         String seqno = "";
         try
         {
             final JSONObject args = new JSONObject(message);
             text = args.getString("tosign");
             seqno = args.getString("seqno");
-            String cert = "";
+            String signed = "";
             String method = args.getString("method");
             KeyHolder keyHolder = this.loadKey(args.getString("idno"));
             int code = 0;
@@ -234,15 +233,15 @@ public class CaSignService
             }
             if (code == 0)
             {
-                cert = keyHolder.getSigned();
-                pkcs7orCms = Base64.encodeToString(text.getBytes("UTF-8"), Base64.NO_WRAP);
+                signed = keyHolder.getSigned();
+                encodedText = Base64.encodeToString(text.getBytes("UTF-8"), Base64.NO_WRAP);
                 result = new JSONObject();
                 result.put("seqno", seqno);
                 result.put("code", "0000");
                 result.put("desc", "簽章成功");
                 result.put("sn", keyHolder.getSn());
-                result.put("signed", cert);
-                result.put("base64", pkcs7orCms);
+                result.put("signed", signed);
+                result.put("base64", encodedText);
                 result.put("method", method);
                 result.put("after", keyHolder.getNotAfter());
                 result.put("before", keyHolder.getNotBefore());
@@ -306,9 +305,9 @@ public class CaSignService
             {
                 try
                 {
-                    String sn2 = dataMap.get("keySet");
-                    String pin2 = dataMap.get("keyPwd");
-                    storeKey(this.idno, sn2, pin2);
+                    String keySet = dataMap.get("keySet");
+                    String keyPwd = dataMap.get("keyPwd");
+                    storeKey(this.idno, keySet, keyPwd);
                 }
                 catch (Exception ex)
                 {
