@@ -129,8 +129,8 @@ public class RHPortal extends CordovaActivity {
     // 圖片媒體有變動時（如螢幕截圖），顯示Toast 提示訊息
     private void onMediaChanged(final Uri imageUri) {
         if (imageUri != null && active) {
-            String type = imageUri.getPath();
-            if (type != null && savedPaths.putIfAbsent(type, type) == null) {
+            String path = imageUri.getPath();
+            if (path != null && savedPaths.putIfAbsent(path, path) == null) {
                 Toast.makeText(getApplicationContext(), R.string.screenshot_msg, Toast.LENGTH_SHORT).show();
             }
         }
@@ -196,11 +196,10 @@ public class RHPortal extends CordovaActivity {
 
     // 確認是否可啟用su 指令
     private boolean hasSuCommand() {
-        String suCommand = "which";
         Process process = null;
         String line;
         try {
-            process = Runtime.getRuntime().exec(new String[]{suCommand, "su"});
+            process = Runtime.getRuntime().exec(new String[]{"which", "su"});
             BufferedReader br = new BufferedReader(new InputStreamReader(process.getInputStream()));
             line = br.readLine();
         } catch (Throwable ignored) {
@@ -232,7 +231,7 @@ public class RHPortal extends CordovaActivity {
 
     public void loadContent(final boolean urlEncoded, String webUrl, String queryString) {
         if (urlEncoded) {
-            String gu = null;
+            String gotoParam = null;
             backMode = null;
             gotoUrl = null;
             boolean isJsonStr = isJson(queryString);
@@ -240,17 +239,17 @@ public class RHPortal extends CordovaActivity {
             queryArgs = queryString;
             if (!isJsonStr) {
                 if (queryString != null) {
-                    String qu = null;
+                    String backModeParam = null;
                     try {
                         Uri uri = Uri.parse(getBaseUrl() + "?" + queryString);
-                        qu = uri.getQueryParameter("backMode");
-                        gu = uri.getQueryParameter("goto");
+                        backModeParam = uri.getQueryParameter("backMode");
+                        gotoParam = uri.getQueryParameter("goto");
                     } catch (Exception e) {
                         // 參數無法解析時不切換頁面
                     }
-                    if (!TextUtils.isEmpty(gu)) {
-                        gotoUrl = gu;
-                        backMode = qu;
+                    if (!TextUtils.isEmpty(gotoParam)) {
+                        gotoUrl = gotoParam;
+                        backMode = backModeParam;
                         getWebView().clearView();
                         getWebView().clearHistory();
                         getWebView().postUrl(getBaseUrl(), queryString.getBytes(StandardCharsets.UTF_8));
@@ -267,25 +266,24 @@ public class RHPortal extends CordovaActivity {
     }
 
     public void reloadQueryPage() {
-        String gu = null;
+        String gotoParam = null;
         backMode = null;
         gotoUrl = null;
         if (!isJson(queryArgs)) {
-            String str = queryArgs;
-            String qu = null;
+            String backModeParam = null;
             try {
-                Uri uri = Uri.parse(getBaseUrl() + "?" + str);
-                qu = uri.getQueryParameter("backMode");
-                gu = uri.getQueryParameter("goto");
+                Uri uri = Uri.parse(getBaseUrl() + "?" + queryArgs);
+                backModeParam = uri.getQueryParameter("backMode");
+                gotoParam = uri.getQueryParameter("goto");
             } catch (Exception e) {
                 // 參數無法解析時不切換頁面
             }
-            if (!TextUtils.isEmpty(gu)) {
-                gotoUrl = gu;
-                backMode = qu;
+            if (!TextUtils.isEmpty(gotoParam)) {
+                gotoUrl = gotoParam;
+                backMode = backModeParam;
                 getWebView().clearView();
                 getWebView().clearHistory();
-                getWebView().loadUrl(gu);
+                getWebView().loadUrl(gotoParam);
             }
         } else {
             getWebView().clearView();
@@ -680,12 +678,12 @@ public class RHPortal extends CordovaActivity {
         webSettings.setSaveFormData(true);
         webSettings.setEnableSmoothTransition(true);
 
-        final WebView atvw = (WebView) appView.getView();
+        final WebView appWebView = (WebView) appView.getView();
 
         /*
          * 設置無法長按
          */
-        atvw.setOnLongClickListener(v -> true);
+        appWebView.setOnLongClickListener(v -> true);
 
         /*
          * 開啟硬體加速
@@ -696,10 +694,10 @@ public class RHPortal extends CordovaActivity {
          * 設定優先權
          */
         try {
-            atvw.getSettings().setTextZoom(100);
-            atvw.getSettings().setRenderPriority(android.webkit.WebSettings.RenderPriority.HIGH);
-            atvw.getSettings().setDomStorageEnabled(true);
-            atvw.clearCache(true);
+            appWebView.getSettings().setTextZoom(100);
+            appWebView.getSettings().setRenderPriority(android.webkit.WebSettings.RenderPriority.HIGH);
+            appWebView.getSettings().setDomStorageEnabled(true);
+            appWebView.clearCache(true);
         } catch (Throwable throwable) {
             Logger.logError(logTag, throwable, "setRenderPriority ERROR!");
         }
@@ -755,9 +753,9 @@ public class RHPortal extends CordovaActivity {
     /**
      * 鎖定螢幕方向，不隨感應器旋轉
      *
-     * @param az 未使用
+     * @param lock 未使用
      */
-    private void lockOrientation(boolean az) {
+    private void lockOrientation(boolean lock) {
         setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_NOSENSOR);
     }
 
@@ -831,10 +829,10 @@ public class RHPortal extends CordovaActivity {
     }
 
     public String getBaseUrl() {
-        String qu = baseUrl;
-        if (qu == null) {
-            qu = "";
+        String url = baseUrl;
+        if (url == null) {
+            url = "";
         }
-        return qu;
+        return url;
     }
 }
