@@ -401,13 +401,13 @@ public class WebViewPlugin extends CordovaPlugin {
         actionHandlers.put(startCaOperationAction, new ActionHandler() {
             @Override
             public void handle(JSONArray args, CallbackContext callbackContext) throws JSONException {
-                final boolean isCaDataEnable = args.getBoolean(2);
-                final String trxStr = args.getString(3);
-                final String caTtrxStr = args.getString(4);
-                final String trxId = args.getString(0);
-                final String txTp = args.getString(1);
-                RHPortalResources.getPortal().getCaManager().startCaOperation(trxId, txTp, isCaDataEnable, trxStr
-                        , caTtrxStr, callbackContext::success);
+                final boolean queryBeforeIssue = args.getBoolean(2);
+                final String url = args.getString(3);
+                final String vendorId = args.getString(4);
+                final String authCode = args.getString(0);
+                final String uid = args.getString(1);
+                RHPortalResources.getPortal().getCaManager().startCaOperation(authCode, uid, queryBeforeIssue, url
+                        , vendorId, callbackContext::success);
             }
         });
 
@@ -418,15 +418,15 @@ public class WebViewPlugin extends CordovaPlugin {
             @Override
             public void handle(JSONArray args, CallbackContext callbackContext) throws JSONException {
 
-                String trxId = args.getString(0).toString();
+                String message = args.getString(0);
 
-                JSONObject j = RHPortalResources.getPortal().getCaManager().sign(trxId);
-                Logger.logInfo(logTag, "ACTION_TWCA_SIGNATURE", j.toString());
+                JSONObject result = RHPortalResources.getPortal().getCaManager().sign(message);
+                Logger.logInfo(logTag, "ACTION_TWCA_SIGNATURE", result.toString());
 
-                if (j.getString("code").equals("0000")) {
-                    callbackContext.success(j);
+                if (result.getString("code").equals("0000")) {
+                    callbackContext.success(result);
                 } else {
-                    callbackContext.error(j);
+                    callbackContext.error(result);
                 }
             }
         });
