@@ -123,14 +123,14 @@ public class WebViewPlugin extends CordovaPlugin {
         actionHandlers.put(openAction, new ActionHandler() {
             @Override
             public void handle(JSONArray args, CallbackContext callbackContext) throws JSONException {
-                final String chgPage = args.getString(0);
-                final String getExtra = args.getString(1);
+                final String url = args.getString(0);
+                final String queryString = args.getString(1);
 
                 RHPortalResources.getPortal().runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
                         RHPortalResources.getPortal().focusWebView();
-                        RHPortalResources.getPortal().loadContent(true, chgPage, getExtra);
+                        RHPortalResources.getPortal().loadContent(true, url, queryString);
                         RHPortalResources.getPortal().setRemoteWebViewVisibility(View.VISIBLE, true);
                     }
                 });
@@ -336,14 +336,14 @@ public class WebViewPlugin extends CordovaPlugin {
             @Override
             public void handle(JSONArray args, CallbackContext callbackContext) throws JSONException {
                 final String key = args.getString(0);
-                final String getVal = args.getString(1);
+                final String newValue = args.getString(1);
 
                 RHPortalResources.getPortal().runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
                         SecurePrefs rh = RHPortalResources.getResourceHelper();
                         try {
-                            String value = getVal;
+                            String value = newValue;
                             if (loginIdKey.equals(key)) {
                                 value = rh.encrypt(value);
                             }
