@@ -337,7 +337,7 @@ public class CaSignService
         @Override
         public void onFailure(String message, ErrorCallback callback)
         {
-            int code = Integer.parseInt("9999");
+            int code = Integer.parseInt(errorCode);
             try
             {
                 KeyHolder keyHolder = loadKey(idno);
