@@ -57,7 +57,7 @@ public class LoaderDialog
         LinearLayout innerLayout = new LinearLayout(this.portal);
         this.dialog = new Dialog(innerLayout.getContext(), R.style.TransparentDialog);
         this.dialog.setContentView(R.layout.loader);
-        this.messageView = (TextView) this.dialog.findViewById(R.id.textView);
+        this.messageView = this.dialog.findViewById(R.id.textView);
     }
 
     public void show(final boolean bottom, final String message)
