@@ -312,11 +312,11 @@ public class WebViewPlugin extends CordovaPlugin {
                 RHPortalResources.getPortal().runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        SecurePrefs rh = RHPortalResources.getResourceHelper();
+                        SecurePrefs prefs = RHPortalResources.getSecurePrefs();
                         try {
-                            String value = rh.getNativeValue(key);
+                            String value = prefs.getNativeValue(key);
                             if (loginIdKey.equals(key)) {
-                                value = rh.decrypt(value);
+                                value = prefs.decrypt(value);
                             }
 
                             if (value == null) {
@@ -341,13 +341,13 @@ public class WebViewPlugin extends CordovaPlugin {
                 RHPortalResources.getPortal().runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        SecurePrefs rh = RHPortalResources.getResourceHelper();
+                        SecurePrefs prefs = RHPortalResources.getSecurePrefs();
                         try {
                             String value = newValue;
                             if (loginIdKey.equals(key)) {
-                                value = rh.encrypt(value);
+                                value = prefs.encrypt(value);
                             }
-                            rh.putNativeValue(key, value);
+                            prefs.putNativeValue(key, value);
 
                             callbackContext.success();
                         } catch (Exception e) {
@@ -367,9 +367,9 @@ public class WebViewPlugin extends CordovaPlugin {
                 RHPortalResources.getPortal().runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        SecurePrefs rh = RHPortalResources.getResourceHelper();
+                        SecurePrefs prefs = RHPortalResources.getSecurePrefs();
                         try {
-                            rh.removeNativeValue(key);
+                            prefs.removeNativeValue(key);
                             callbackContext.success();
                         } catch (Exception e) {
                             e.printStackTrace();

@@ -120,7 +120,7 @@ public class RHPortal extends CordovaActivity {
     private void initResources() {
         RHPortalResources.init(this);
         try {
-            RHPortalResources.getResourceHelper().clearRemoteValues();
+            RHPortalResources.getSecurePrefs().clearRemoteValues();
         } catch (Exception e) {
             e.printStackTrace();
         }

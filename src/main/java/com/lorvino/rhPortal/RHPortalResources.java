@@ -15,7 +15,7 @@ import errors.PortalNotStartedException;
 
 public class RHPortalResources {
     public static final String tag = "com.lorvino.rhPortal.a";
-    private static SecurePrefs resourceHelper;
+    private static SecurePrefs securePrefs;
     private static WeakReference<RHPortal> portalRef = new WeakReference<>(null);
     private static Context appContext;
     private static String cacheDate;
@@ -62,7 +62,7 @@ public class RHPortalResources {
     private static void initialize(Context context) {
         Logger.logInfo(tag, "Start RHPortalResources with: ", context.getClass().getName());
         appContext = context;
-        resourceHelper = new SecurePrefs(context);
+        securePrefs = new SecurePrefs(context);
         cacheDate = new SimpleDateFormat("yyyyMMdd", Locale.TAIWAN).format(new Date());
     }
 
@@ -75,7 +75,7 @@ public class RHPortalResources {
      *
      * @return SecurePrefs 物件
      */
-    public static SecurePrefs getResourceHelper() {
-        return resourceHelper;
+    public static SecurePrefs getSecurePrefs() {
+        return securePrefs;
     }
 }
