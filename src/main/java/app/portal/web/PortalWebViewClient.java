@@ -48,7 +48,7 @@ public class PortalWebViewClient extends WebViewClient {
                 .setMessage(R.string.alertConnectFail)
                 .setIcon(android.R.drawable.ic_dialog_alert);
         builder.setPositiveButton(android.R.string.yes, new DialogInterface.OnClickListener() {
-            public void onClick(DialogInterface arg0, int arg1) {
+            public void onClick(DialogInterface dialog, int which) {
                 portal.setRemoteWebViewVisibility(View.INVISIBLE, true);
             }
         });
@@ -68,7 +68,7 @@ public class PortalWebViewClient extends WebViewClient {
                 .setMessage(R.string.alertRelogin)
                 .setIcon(android.R.drawable.ic_dialog_alert);
         builder.setPositiveButton(android.R.string.yes, new DialogInterface.OnClickListener() {
-            public void onClick(DialogInterface arg0, int arg1) {
+            public void onClick(DialogInterface dialog, int which) {
 
                 portal.setRemoteWebViewVisibility(View.INVISIBLE, true);
             }
@@ -90,7 +90,7 @@ public class PortalWebViewClient extends WebViewClient {
                 .setMessage(R.string.alertLoadFail)
                 .setIcon(android.R.drawable.ic_dialog_alert);
         builder.setPositiveButton(android.R.string.yes, new DialogInterface.OnClickListener() {
-            public void onClick(DialogInterface arg0, int arg1) {
+            public void onClick(DialogInterface dialog, int which) {
                 portal.setBackPressEnabled(true);
                 portal.sendNativeAction("ClearUrl");
             }
@@ -109,7 +109,7 @@ public class PortalWebViewClient extends WebViewClient {
                 .setMessage(R.string.alertNotOnLine)
                 .setIcon(android.R.drawable.ic_dialog_alert);
         builder.setPositiveButton(android.R.string.yes, new DialogInterface.OnClickListener() {
-            public void onClick(DialogInterface arg0, int arg1) {
+            public void onClick(DialogInterface dialog, int which) {
                 portal.setBackPressEnabled(true);
             }
         });
@@ -166,19 +166,19 @@ public class PortalWebViewClient extends WebViewClient {
         String currentUrl = url.replaceAll("\\/\\/", "/");
         if ("1".equals(backMode)) {
             // home only while every history entry after the first is the home page
-            WebBackForwardList tmps = view.copyBackForwardList();
-            int tmpCnt = tmps.getSize();
+            WebBackForwardList history = view.copyBackForwardList();
+            int historySize = history.getSize();
             boolean isHome = true;
             // Index 0 is never compared, so a history of zero or one entry counts as home.
             // Example: [login, home, home] is home, but [login, home, detail] is not.
-            if (tmpCnt > 1) {
-                for (int i = 1; i < tmpCnt; i++) {
-                    String tmpUrl = tmps.getItemAtIndex(i).getUrl();
-                    if (tmpUrl != null) {
-                        tmpUrl = tmpUrl.replaceAll("\\/\\/", "/");
+            if (historySize > 1) {
+                for (int i = 1; i < historySize; i++) {
+                    String entryUrl = history.getItemAtIndex(i).getUrl();
+                    if (entryUrl != null) {
+                        entryUrl = entryUrl.replaceAll("\\/\\/", "/");
                     }
 
-                    if (!homeUrl.equals(tmpUrl)) {
+                    if (!homeUrl.equals(entryUrl)) {
                         isHome = false;
                     }
                 }
