@@ -62,7 +62,7 @@ public class SecurePrefs
 
     public String decrypt(String value)
     {
-        String rslt = "";
+        String result = "";
         if (value != null)
         {
             try
@@ -92,7 +92,7 @@ public class SecurePrefs
 
                             byte[] decodedData = Base64.decode(value.getBytes("UTF-8"), Base64.NO_PADDING | Base64.NO_WRAP | Base64.URL_SAFE);
                             byte[] decrypted = cipher.doFinal(decodedData);
-                            rslt = new String(decrypted, "UTF-8");
+                            result = new String(decrypted, "UTF-8");
                         }
                     }
                 }
@@ -101,12 +101,12 @@ public class SecurePrefs
             {
             }
         }
-        return rslt;
+        return result;
     }
 
     public String encrypt(String value)
     {
-        String rslt = "";
+        String result = "";
         if (value != null)
         {
             try
@@ -134,7 +134,7 @@ public class SecurePrefs
                             Cipher cipher = Cipher.getInstance("AES/CBC/PKCS5Padding"); // 固定
                             cipher.init(Cipher.ENCRYPT_MODE, key, paramSpec);
                             byte[] encodedBytes = cipher.doFinal(value.getBytes("UTF-8"));
-                            rslt = Base64.encodeToString(encodedBytes, Base64.NO_PADDING | Base64.NO_WRAP | Base64.URL_SAFE);
+                            result = Base64.encodeToString(encodedBytes, Base64.NO_PADDING | Base64.NO_WRAP | Base64.URL_SAFE);
                         }
                     }
                 }
@@ -143,7 +143,7 @@ public class SecurePrefs
             {
             }
         }
-        return rslt;
+        return result;
     }
 
     public String getNativeValue(String key)
