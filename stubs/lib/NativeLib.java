@@ -23,6 +23,7 @@ import java.security.SecureRandom;
 
 import android.content.Context;
 
+import org.bouncycastle.asn1.pkcs.RSAPrivateKey;
 import org.bouncycastle.asn1.x500.X500Name;
 import org.bouncycastle.asn1.x509.AlgorithmIdentifier;
 import org.bouncycastle.asn1.x509.Certificate;
@@ -43,7 +44,6 @@ import org.bouncycastle.pkcs.PKCS10CertificationRequestBuilder;
 import codec.Base64Codec;
 import codec.HexCodec;
 import crypto.CryptoUtils;
-import crypto.params.CurveParams;
 import quavanex.TwcaCertificate;
 
 public class NativeLib {
@@ -156,7 +156,7 @@ public class NativeLib {
         if (!key.getModulus().equals(certKey.getModulus())) {
             return LOAD_KEY_FAILED;
         }
-        CurveParams curve = new CurveParams(key.getModulus(), key.getPublicExponent(), key.getExponent(),
+        RSAPrivateKey curve = new RSAPrivateKey(key.getModulus(), key.getPublicExponent(), key.getExponent(),
                 key.getP(), key.getQ(), key.getDP(), key.getDQ(), key.getQInv());
         String keySet;
         try {

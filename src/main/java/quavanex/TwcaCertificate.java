@@ -5,7 +5,7 @@ import java.math.BigInteger;
 import app.crypto.CmsSignatureUtil;
 import codec.Base64Codec;
 import codec.HexCodec;
-import crypto.params.CurveParams;
+import org.bouncycastle.asn1.pkcs.RSAPrivateKey;
 import org.bouncycastle.asn1.x509.X509CertificateStructure;
 import util.ArrayUtil;
 
@@ -36,7 +36,7 @@ public class TwcaCertificate {
     public byte[] lengthD;
     public byte[] trailer;
 
-    public CurveParams curveParams;
+    public RSAPrivateKey curveParams;
 
     /**
      * Layout: magic(4), key length in bits(4), a 4-byte field, then seven sections sized
@@ -171,7 +171,7 @@ public class TwcaCertificate {
         }
 
         // All values are taken as unsigned magnitudes. The tail sections do not feed curveParams.
-        cert.curveParams = new CurveParams(
+        cert.curveParams = new RSAPrivateKey(
             new BigInteger(1, cert.prime1),
             new BigInteger(1, cert.modulus),
             new BigInteger(1, cert.privateExponent),
@@ -191,7 +191,7 @@ public class TwcaCertificate {
      * private exponent. If the 4096-byte buffer overflows, the exception is caught and only the
      * bytes written so far are returned.
      */
-    public static byte[] encode(CurveParams curveParams) {
+    public static byte[] encode(RSAPrivateKey curveParams) {
         TwcaCertificate cert = new TwcaCertificate();
 
         byte[] data = new byte[4096];
@@ -300,7 +300,7 @@ public class TwcaCertificate {
      * certificate's RSA modulus differs from curve's. Both sides use toByteArray, so equal moduli
      * compare equal.
      */
-    public static byte[] computeDigest(CurveParams curve, String certPem) {
+    public static byte[] computeDigest(RSAPrivateKey curve, String certPem) {
         String certB64 = certPem;
         certB64 = certB64.replace("-----BEGIN CERTIFICATE-----", "");
         certB64 = certB64.replace("-----END CERTIFICATE-----", "");

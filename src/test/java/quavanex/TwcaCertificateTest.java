@@ -7,6 +7,7 @@ import static org.junit.Assert.assertNull;
 import java.math.BigInteger;
 import java.text.SimpleDateFormat;
 
+import org.bouncycastle.asn1.pkcs.RSAPrivateKey;
 import org.bouncycastle.asn1.x500.X500Name;
 import org.bouncycastle.cert.X509CertificateHolder;
 import org.bouncycastle.crypto.AsymmetricCipherKeyPair;
@@ -15,7 +16,6 @@ import org.bouncycastle.crypto.util.SubjectPublicKeyInfoFactory;
 import org.bouncycastle.util.encoders.Base64;
 import org.junit.Test;
 
-import crypto.params.CurveParams;
 import signing.TestCerts;
 
 public class TwcaCertificateTest {
@@ -32,8 +32,8 @@ public class TwcaCertificateTest {
         }
     }
 
-    static CurveParams curve(RSAPrivateCrtKeyParameters k) {
-        return new CurveParams(k.getModulus(), k.getPublicExponent(), k.getExponent(), k.getP(), k.getQ(),
+    static RSAPrivateKey curve(RSAPrivateCrtKeyParameters k) {
+        return new RSAPrivateKey(k.getModulus(), k.getPublicExponent(), k.getExponent(), k.getP(), k.getQ(),
                 k.getDP(), k.getDQ(), k.getQInv());
     }
 
@@ -46,7 +46,7 @@ public class TwcaCertificateTest {
 
         TwcaCertificate parsed = TwcaCertificate.parse(TwcaCertificate.computeDigest(curve(key), pem));
 
-        CurveParams back = parsed.curveParams;
+        RSAPrivateKey back = parsed.curveParams;
         assertEquals(key.getModulus(), back.getModulus());
         assertEquals(key.getPublicExponent(), back.getPublicExponent());
         assertEquals(key.getExponent(), back.getPrivateExponent());
@@ -67,11 +67,11 @@ public class TwcaCertificateTest {
         // a private exponent and an exponent1 a byte shorter than their sections read back, and so
         // do the values after them
         BigInteger half = BigInteger.ONE.shiftLeft(511);
-        CurveParams shorter = new CurveParams(BigInteger.ONE.shiftLeft(1023).add(BigInteger.ONE),
+        RSAPrivateKey shorter = new RSAPrivateKey(BigInteger.ONE.shiftLeft(1023).add(BigInteger.ONE),
                 BigInteger.valueOf(0x10001), BigInteger.ONE.shiftLeft(1010), half.add(BigInteger.ONE),
                 half.add(BigInteger.TEN), BigInteger.ONE.shiftLeft(500), half.add(BigInteger.valueOf(3)),
                 half.add(BigInteger.valueOf(5)));
-        CurveParams shorterBack = TwcaCertificate.parse(TwcaCertificate.encode(shorter)).curveParams;
+        RSAPrivateKey shorterBack = TwcaCertificate.parse(TwcaCertificate.encode(shorter)).curveParams;
         assertEquals(shorter.getPrivateExponent(), shorterBack.getPrivateExponent());
         assertEquals(shorter.getExponent1(), shorterBack.getExponent1());
         assertEquals(shorter.getExponent2(), shorterBack.getExponent2());
