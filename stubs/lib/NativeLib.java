@@ -156,11 +156,11 @@ public class NativeLib {
         if (!key.getModulus().equals(certKey.getModulus())) {
             return LOAD_KEY_FAILED;
         }
-        RSAPrivateKey curve = new RSAPrivateKey(key.getModulus(), key.getPublicExponent(), key.getExponent(),
+        RSAPrivateKey privateKey = new RSAPrivateKey(key.getModulus(), key.getPublicExponent(), key.getExponent(),
                 key.getP(), key.getQ(), key.getDP(), key.getDQ(), key.getQInv());
         String keySet;
         try {
-            byte[] twca = TwcaCertificate.computeDigest(curve, cert);
+            byte[] twca = TwcaCertificate.computeDigest(privateKey, cert);
             if (twca == null) {
                 return IMPORT_CERT_FAILED;
             }

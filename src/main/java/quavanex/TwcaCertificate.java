@@ -36,7 +36,7 @@ public class TwcaCertificate {
     public byte[] lengthD;
     public byte[] trailer;
 
-    public RSAPrivateKey curveParams;
+    public RSAPrivateKey privateKey;
 
     /**
      * Layout: magic(4), key length in bits(4), a 4-byte field, then seven sections sized
@@ -170,8 +170,8 @@ public class TwcaCertificate {
         } catch (Exception ex) {
         }
 
-        // All values are taken as unsigned magnitudes. The tail sections do not feed curveParams.
-        cert.curveParams = new RSAPrivateKey(
+        // All values are taken as unsigned magnitudes. The tail sections do not feed privateKey.
+        cert.privateKey = new RSAPrivateKey(
             new BigInteger(1, cert.prime1),
             new BigInteger(1, cert.modulus),
             new BigInteger(1, cert.privateExponent),
@@ -191,7 +191,7 @@ public class TwcaCertificate {
      * private exponent. If the 4096-byte buffer overflows, the exception is caught and only the
      * bytes written so far are returned.
      */
-    public static byte[] encode(RSAPrivateKey curveParams) {
+    public static byte[] encode(RSAPrivateKey privateKey) {
         TwcaCertificate cert = new TwcaCertificate();
 
         byte[] data = new byte[4096];
@@ -207,7 +207,7 @@ public class TwcaCertificate {
             offset += 4;
 
             // A 2048-bit modulus writes 00 00 08 00.
-            int keyBits = curveParams.getModulus().bitLength();
+            int keyBits = privateKey.getModulus().bitLength();
             byte[] keyLength = writeInt(keyBits);
             System.arraycopy(keyLength, 0, data, offset, 4);
             offset += 4;
@@ -221,7 +221,7 @@ public class TwcaCertificate {
 
             // toString(16) drops leading zeros. Padding to even length keeps whole bytes, and
             // padding to the section's size keeps the sections after it where parse reads them.
-            String modulusStr = curveParams.getModulus().toString(16);
+            String modulusStr = privateKey.getModulus().toString(16);
             while (modulusStr.length() % 2 != 0 || modulusStr.length() < keyBits / 8 * 2) {
                 modulusStr = "0" + modulusStr;
             }
@@ -230,7 +230,7 @@ public class TwcaCertificate {
             System.arraycopy(modulus, 0, data, offset, modulus.length);
             offset += modulus.length;
 
-            String prime1Str = curveParams.getPrime1().toString(16);
+            String prime1Str = privateKey.getPrime1().toString(16);
             while (prime1Str.length() % 2 != 0 || prime1Str.length() < keyBits / 16 * 2) {
                 prime1Str = "0" + prime1Str;
             }
@@ -239,7 +239,7 @@ public class TwcaCertificate {
             System.arraycopy(prime1, 0, data, offset, prime1.length);
             offset += prime1.length;
 
-            String prime2Str = curveParams.getPrime2().toString(16);
+            String prime2Str = privateKey.getPrime2().toString(16);
             while (prime2Str.length() % 2 != 0 || prime2Str.length() < keyBits / 16 * 2) {
                 prime2Str = "0" + prime2Str;
             }
@@ -248,7 +248,7 @@ public class TwcaCertificate {
             System.arraycopy(prime2, 0, data, offset, prime2.length);
             offset += prime2.length;
 
-            String exponent1Str = curveParams.getExponent1().toString(16);
+            String exponent1Str = privateKey.getExponent1().toString(16);
             while (exponent1Str.length() % 2 != 0 || exponent1Str.length() < keyBits / 16 * 2) {
                 exponent1Str = "0" + exponent1Str;
             }
@@ -257,7 +257,7 @@ public class TwcaCertificate {
             System.arraycopy(exponent1, 0, data, offset, exponent1.length);
             offset += exponent1.length;
 
-            String exponent2Str = curveParams.getExponent2().toString(16);
+            String exponent2Str = privateKey.getExponent2().toString(16);
             while (exponent2Str.length() % 2 != 0 || exponent2Str.length() < keyBits / 16 * 2) {
                 exponent2Str = "0" + exponent2Str;
             }
@@ -266,7 +266,7 @@ public class TwcaCertificate {
             System.arraycopy(exponent2, 0, data, offset, exponent2.length);
             offset += exponent2.length;
 
-            String coefficientStr = curveParams.getCoefficient().toString(16);
+            String coefficientStr = privateKey.getCoefficient().toString(16);
             while (coefficientStr.length() % 2 != 0 || coefficientStr.length() < keyBits / 16 * 2) {
                 coefficientStr = "0" + coefficientStr;
             }
@@ -275,7 +275,7 @@ public class TwcaCertificate {
             System.arraycopy(coefficient, 0, data, offset, coefficient.length);
             offset += coefficient.length;
 
-            String publicExponentStr = curveParams.getPrivateExponent().toString(16);
+            String publicExponentStr = privateKey.getPrivateExponent().toString(16);
             while (publicExponentStr.length() % 2 != 0 || publicExponentStr.length() < keyBits / 8 * 2) {
                 publicExponentStr = "0" + publicExponentStr;
             }
@@ -297,10 +297,10 @@ public class TwcaCertificate {
 
     /**
      * Strips PEM armor, CR, LF and spaces; other whitespace remains. Returns null when the
-     * certificate's RSA modulus differs from curve's. Both sides use toByteArray, so equal moduli
+     * certificate's RSA modulus differs from the key's. Both sides use toByteArray, so equal moduli
      * compare equal.
      */
-    public static byte[] computeDigest(RSAPrivateKey curve, String certPem) {
+    public static byte[] computeDigest(RSAPrivateKey privateKey, String certPem) {
         String certB64 = certPem;
         certB64 = certB64.replace("-----BEGIN CERTIFICATE-----", "");
         certB64 = certB64.replace("-----END CERTIFICATE-----", "");
@@ -308,7 +308,7 @@ public class TwcaCertificate {
         certB64 = certB64.replace("\n", "");
         certB64 = certB64.replace(" ", "");
 
-        byte[] twca = TwcaCertificate.encode(curve);
+        byte[] twca = TwcaCertificate.encode(privateKey);
 
         X509CertificateStructure certHolder = null;
 
@@ -316,7 +316,7 @@ public class TwcaCertificate {
             certHolder = CmsSignatureUtil.parseCertificate(Base64Codec.decode(certB64));
 
             if (!ArrayUtil.isEqual(CmsSignatureUtil.getRsaPublicKey(certHolder).getModulus().toByteArray(),
-                curve.getModulus().toByteArray())) {
+                privateKey.getModulus().toByteArray())) {
                 return null;
             }
         } catch (Exception ex) {

@@ -81,11 +81,11 @@ public class KeyHolder implements CertificateProvider
         }
         // The key must be the one the certificate was issued for
         RSAPublicKeyStructure publicKey = CmsSignatureUtil.getRsaPublicKey(cert);
-        if (publicKey == null || !publicKey.getModulus().equals(twca.curveParams.getModulus()))
+        if (publicKey == null || !publicKey.getModulus().equals(twca.privateKey.getModulus()))
         {
             return LOAD_KEY_FAILED;
         }
-        this.privateKey = new RsaKey(true, twca.curveParams.getModulus(), twca.curveParams.getPrivateExponent());
+        this.privateKey = new RsaKey(true, twca.privateKey.getModulus(), twca.privateKey.getPrivateExponent());
         this.certificate = cert;
         this.sn = new String(HexCodec.encode(twca.payloadB)).toUpperCase();
         this.notBefore = new String(twca.reserved2);

@@ -32,7 +32,7 @@ public class TwcaCertificateTest {
         }
     }
 
-    static RSAPrivateKey curve(RSAPrivateCrtKeyParameters k) {
+    static RSAPrivateKey privateKey(RSAPrivateCrtKeyParameters k) {
         return new RSAPrivateKey(k.getModulus(), k.getPublicExponent(), k.getExponent(), k.getP(), k.getQ(),
                 k.getDP(), k.getDQ(), k.getQInv());
     }
@@ -44,9 +44,9 @@ public class TwcaCertificateTest {
                 SubjectPublicKeyInfoFactory.createSubjectPublicKeyInfo(key), new BigInteger("FEDCBA987", 16));
         String pem = "-----BEGIN CERTIFICATE-----\r\n" + Base64.toBase64String(cert.getEncoded()) + "\r\n-----END CERTIFICATE-----";
 
-        TwcaCertificate parsed = TwcaCertificate.parse(TwcaCertificate.computeDigest(curve(key), pem));
+        TwcaCertificate parsed = TwcaCertificate.parse(TwcaCertificate.computeDigest(privateKey(key), pem));
 
-        RSAPrivateKey back = parsed.curveParams;
+        RSAPrivateKey back = parsed.privateKey;
         assertEquals(key.getModulus(), back.getModulus());
         assertEquals(key.getPublicExponent(), back.getPublicExponent());
         assertEquals(key.getExponent(), back.getPrivateExponent());
@@ -71,7 +71,7 @@ public class TwcaCertificateTest {
                 BigInteger.valueOf(0x10001), BigInteger.ONE.shiftLeft(1010), half.add(BigInteger.ONE),
                 half.add(BigInteger.TEN), BigInteger.ONE.shiftLeft(500), half.add(BigInteger.valueOf(3)),
                 half.add(BigInteger.valueOf(5)));
-        RSAPrivateKey shorterBack = TwcaCertificate.parse(TwcaCertificate.encode(shorter)).curveParams;
+        RSAPrivateKey shorterBack = TwcaCertificate.parse(TwcaCertificate.encode(shorter)).privateKey;
         assertEquals(shorter.getPrivateExponent(), shorterBack.getPrivateExponent());
         assertEquals(shorter.getExponent1(), shorterBack.getExponent1());
         assertEquals(shorter.getExponent2(), shorterBack.getExponent2());
@@ -83,6 +83,6 @@ public class TwcaCertificateTest {
         RSAPrivateCrtKeyParameters key = fittingKey();
         X509CertificateHolder cert = TestCerts.issue(new X500Name("CN=x"),
                 SubjectPublicKeyInfoFactory.createSubjectPublicKeyInfo(TestCerts.CA_KEY.getPublic()), BigInteger.ONE);
-        assertNull(TwcaCertificate.computeDigest(curve(key), Base64.toBase64String(cert.getEncoded())));
+        assertNull(TwcaCertificate.computeDigest(privateKey(key), Base64.toBase64String(cert.getEncoded())));
     }
 }
