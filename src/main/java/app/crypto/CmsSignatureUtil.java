@@ -30,7 +30,7 @@ import params.RsaKey;
 import org.bouncycastle.asn1.pkcs.Attribute;
 import org.bouncycastle.asn1.pkcs.ContentInfo;
 import org.bouncycastle.asn1.pkcs.IssuerAndSerialNumber;
-import pkcs.PkcsIdentifiers;
+import org.bouncycastle.asn1.pkcs.PKCSObjectIdentifiers;
 import org.bouncycastle.asn1.pkcs.CertificationRequestInfo;
 import org.bouncycastle.asn1.pkcs.SignedData;
 import org.bouncycastle.asn1.pkcs.CertificationRequest;
@@ -243,7 +243,7 @@ public class CmsSignatureUtil
  
         version = new ASN1Integer(1);
         
-        content_type = PkcsIdentifiers.DATA;
+        content_type = PKCSObjectIdentifiers.data;
                 
         digestAlgorithms = new ASN1EncodableVector();
         
@@ -253,14 +253,14 @@ public class CmsSignatureUtil
         if (signedCms)
         {
             if (useMd5)
-                digestAlgId = new AlgorithmIdentifier(PkcsIdentifiers.MD5_ALTERNATE, DERNull.INSTANCE);
+                digestAlgId = new AlgorithmIdentifier(PKCSObjectIdentifiers.md5WithRSAEncryption, DERNull.INSTANCE);
             else
-                digestAlgId = new AlgorithmIdentifier(PkcsIdentifiers.SHA1_ALTERNATE, DERNull.INSTANCE);
+                digestAlgId = new AlgorithmIdentifier(PKCSObjectIdentifiers.sha1WithRSAEncryption, DERNull.INSTANCE);
         }
         else
         {
             if (useMd5)
-                digestAlgId = new AlgorithmIdentifier(PkcsIdentifiers.MD5, DERNull.INSTANCE);
+                digestAlgId = new AlgorithmIdentifier(PKCSObjectIdentifiers.md5, DERNull.INSTANCE);
             else
                 digestAlgId = new AlgorithmIdentifier(OIWObjectIdentifiers.idSHA1, DERNull.INSTANCE);
         }        
@@ -283,21 +283,21 @@ public class CmsSignatureUtil
         if (signedCms)
         {
             if (useMd5)
-                digestAlgId = new AlgorithmIdentifier(PkcsIdentifiers.MD5_ALTERNATE, DERNull.INSTANCE);
+                digestAlgId = new AlgorithmIdentifier(PKCSObjectIdentifiers.md5WithRSAEncryption, DERNull.INSTANCE);
             else
-                digestAlgId = new AlgorithmIdentifier(PkcsIdentifiers.SHA1_ALTERNATE, DERNull.INSTANCE);
+                digestAlgId = new AlgorithmIdentifier(PKCSObjectIdentifiers.sha1WithRSAEncryption, DERNull.INSTANCE);
         }
         else
         {
             if (useMd5)
-                digestAlgId = new AlgorithmIdentifier(PkcsIdentifiers.MD5, DERNull.INSTANCE);
+                digestAlgId = new AlgorithmIdentifier(PKCSObjectIdentifiers.md5, DERNull.INSTANCE);
             else
                 digestAlgId = new AlgorithmIdentifier(OIWObjectIdentifiers.idSHA1, DERNull.INSTANCE);
         }
         
         signedAttributes = new ASN1EncodableVector();        
-        signedAttributes.add(new Attribute(PkcsIdentifiers.CONTENT_TYPE, new DERSet(content_type)));
-        signedAttributes.add(new Attribute(PkcsIdentifiers.SIGNING_TIME, new DERSet(new Time(Calendar.getInstance().getTime()))));
+        signedAttributes.add(new Attribute(PKCSObjectIdentifiers.pkcs_9_at_contentType, new DERSet(content_type)));
+        signedAttributes.add(new Attribute(PKCSObjectIdentifiers.pkcs_9_at_signingTime, new DERSet(new Time(Calendar.getInstance().getTime()))));
         
         try
         {
@@ -312,7 +312,7 @@ public class CmsSignatureUtil
         else
             har = sha1Digest(packagedContent);
         
-        signedAttributes.add(new Attribute(PkcsIdentifiers.MESSAGE_DIGEST, new DERSet(new DEROctetString(har))));
+        signedAttributes.add(new Attribute(PKCSObjectIdentifiers.pkcs_9_at_messageDigest, new DERSet(new DEROctetString(har))));
 
         signedAttributesSet = null;        
         byte[] bytesToSign = packagedContent;
@@ -325,7 +325,7 @@ public class CmsSignatureUtil
             bytesToSign = signedAttributesSet.getEncoded();
         }
         
-        signatureAlgId = new AlgorithmIdentifier(PkcsIdentifiers.RSA_SIGNATURE, DERNull.INSTANCE);
+        signatureAlgId = new AlgorithmIdentifier(PKCSObjectIdentifiers.rsaEncryption, DERNull.INSTANCE);
         
         try
         {
@@ -354,7 +354,7 @@ public class CmsSignatureUtil
                 certSet, null, signerInfosSet);
 
         contentInfo = new ContentInfo(
-        PkcsIdentifiers.SIGNED_DATA,
+        PKCSObjectIdentifiers.signedData,
         signedData);
         
         try
