@@ -93,13 +93,11 @@ public class CmsSignatureUtil
     {
         RsaKey rsaPair;      
         Hashtable<ASN1ObjectIdentifier, String> attributeSet;        
-        ASN1ObjectIdentifier id_sha1 = new ASN1ObjectIdentifier("1.2.840.113549.1.1.5");
-        ASN1ObjectIdentifier id_rsa = new ASN1ObjectIdentifier("1.2.840.113549.1.1.1"); // OBJECT IDENTIFIER rsaEncryption (PKCS #1)
                 
         DERBitString asn1SigBytes = null;
         DERSet tbsExtensions = null;
-        AlgorithmIdentifier signatureAlg = new AlgorithmIdentifier(id_sha1, null);
-        AlgorithmIdentifier algorithmId = new AlgorithmIdentifier(id_rsa, null);
+        AlgorithmIdentifier signatureAlg = new AlgorithmIdentifier(PKCSObjectIdentifiers.sha1WithRSAEncryption, null);
+        AlgorithmIdentifier algorithmId = new AlgorithmIdentifier(PKCSObjectIdentifiers.rsaEncryption, null);
         tbsExtensions = new DERSet();
         
         RsaKey rsaPrivateKey = (RsaKey) parameterPair.getSecond();
