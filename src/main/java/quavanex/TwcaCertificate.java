@@ -18,13 +18,13 @@ public class TwcaCertificate {
 
     public byte[] magic;
     public byte[] keyLengthBytes;
+    public byte[] publicExponent;
     public byte[] modulus;
     public byte[] prime1;
     public byte[] prime2;
     public byte[] exponent1;
     public byte[] exponent2;
     public byte[] coefficient;
-    public byte[] publicExponent;
     public byte[] privateExponent;
     public byte[] dataLengthA;
     public byte[] payloadA;
@@ -64,15 +64,18 @@ public class TwcaCertificate {
         System.arraycopy(cert.rawData, 4, cert.keyLengthBytes, 0, 4);
         int keyLength = readInt(cert.keyLengthBytes);
 
-        cert.modulus = new byte[4];
-        System.arraycopy(cert.rawData, 8, cert.modulus, 0, 4);
+        cert.publicExponent = new byte[4];
+        System.arraycopy(cert.rawData, 8, cert.publicExponent, 0, 4);
 
         int offset = 12;
         // readBytes throws when a section runs past the end, so the fixed part must be complete. A
         // keyLength that is not a multiple of 16 truncates the section sizes.
-        cert.prime1 = readBytes(cert.rawData, offset, keyLength / 8);
+        cert.modulus = readBytes(cert.rawData, offset, keyLength / 8);
 
         offset += keyLength / 8;
+        cert.prime1 = readBytes(cert.rawData, offset, keyLength / 16);
+
+        offset += keyLength / 16;
         cert.prime2 = readBytes(cert.rawData, offset, keyLength / 16);
 
         offset += keyLength / 16;
@@ -83,9 +86,6 @@ public class TwcaCertificate {
 
         offset += keyLength / 16;
         cert.coefficient = readBytes(cert.rawData, offset, keyLength / 16);
-
-        offset += keyLength / 16;
-        cert.publicExponent = readBytes(cert.rawData, offset, keyLength / 16);
 
         offset += keyLength / 16;
         cert.privateExponent = readBytes(cert.rawData, offset, keyLength / 8);
@@ -172,14 +172,14 @@ public class TwcaCertificate {
 
         // All values are taken as unsigned magnitudes. The tail sections do not feed privateKey.
         cert.privateKey = new RSAPrivateKey(
-            new BigInteger(1, cert.prime1),
             new BigInteger(1, cert.modulus),
+            new BigInteger(1, cert.publicExponent),
             new BigInteger(1, cert.privateExponent),
+            new BigInteger(1, cert.prime1),
             new BigInteger(1, cert.prime2),
             new BigInteger(1, cert.exponent1),
             new BigInteger(1, cert.exponent2),
-            new BigInteger(1, cert.coefficient),
-            new BigInteger(1, cert.publicExponent)
+            new BigInteger(1, cert.coefficient)
         );
 
         return cert;
