@@ -26,15 +26,15 @@ public class TwcaCertificate {
     public byte[] exponent2;
     public byte[] coefficient;
     public byte[] privateExponent;
-    public byte[] dataLengthA;
-    public byte[] payloadA;
-    public byte[] dataLengthB;
-    public byte[] payloadB;
+    public byte[] commonNameLength;
+    public byte[] commonName;
+    public byte[] serialLength;
+    public byte[] serialNumber;
     public byte[] sha1Digest;
-    public byte[] reserved1;
-    public byte[] reserved2;
-    public byte[] lengthD;
-    public byte[] trailer;
+    public byte[] notAfter;
+    public byte[] notBefore;
+    public byte[] certificateLength;
+    public byte[] certificate;
 
     public RSAPrivateKey privateKey;
 
@@ -96,15 +96,15 @@ public class TwcaCertificate {
         try {
             // If the copy fails, the array stays zero-filled, so the length reads as 0 and offset
             // does not move.
-            cert.dataLengthA = new byte[4];
-            System.arraycopy(cert.rawData, offset, cert.dataLengthA, 0, 4);
+            cert.commonNameLength = new byte[4];
+            System.arraycopy(cert.rawData, offset, cert.commonNameLength, 0, 4);
             offset += 4;
         } catch (Exception ex) {
         }
 
         // A length above 50 skips 50 bytes and reads an empty section
-        int dataLength = readInt(cert.dataLengthA);
-        // A length with the high bit set reads as negative. readBytes then throws and payloadA
+        int dataLength = readInt(cert.commonNameLength);
+        // A length with the high bit set reads as negative. readBytes then throws and commonName
         // stays null.
         if (dataLength > 50) {
             offset = offset + 50;
@@ -112,23 +112,23 @@ public class TwcaCertificate {
         }
 
         try {
-            cert.payloadA = readBytes(cert.rawData, offset, dataLength);
+            cert.commonName = readBytes(cert.rawData, offset, dataLength);
             offset += dataLength;
         } catch (Exception ex) {
         }
 
         try {
-            cert.dataLengthB = new byte[4];
-            System.arraycopy(cert.rawData, offset, cert.dataLengthB, 0, 4);
+            cert.serialLength = new byte[4];
+            System.arraycopy(cert.rawData, offset, cert.serialLength, 0, 4);
             offset += 4;
         } catch (Exception ex) {
         }
 
         try {
-            // Unlike payloadA, this length has no cap.
-            dataLength = readInt(cert.dataLengthB);
+            // Unlike commonName, this length has no cap.
+            dataLength = readInt(cert.serialLength);
 
-            cert.payloadB = readBytes(cert.rawData, offset, dataLength);
+            cert.serialNumber = readBytes(cert.rawData, offset, dataLength);
             offset += dataLength;
         } catch (Exception ex) {
         }
@@ -144,29 +144,29 @@ public class TwcaCertificate {
         }
 
         try {
-            cert.reserved1 = new byte[14];
-            System.arraycopy(cert.rawData, offset, cert.reserved1, 0, 14);
+            cert.notAfter = new byte[14];
+            System.arraycopy(cert.rawData, offset, cert.notAfter, 0, 14);
             offset += 14;
         } catch (Exception ex) {
         }
 
         try {
-            cert.reserved2 = new byte[14];
-            System.arraycopy(cert.rawData, offset, cert.reserved2, 0, 14);
+            cert.notBefore = new byte[14];
+            System.arraycopy(cert.rawData, offset, cert.notBefore, 0, 14);
             offset += 14;
         } catch (Exception ex) {
         }
 
         try {
-            cert.lengthD = new byte[4];
-            System.arraycopy(cert.rawData, offset, cert.lengthD, 0, 4);
+            cert.certificateLength = new byte[4];
+            System.arraycopy(cert.rawData, offset, cert.certificateLength, 0, 4);
             offset += 4;
         } catch (Exception ex) {
         }
 
         try {
-            dataLength = readInt(cert.lengthD);
-            cert.trailer = readBytes(cert.rawData, offset, dataLength);
+            dataLength = readInt(cert.certificateLength);
+            cert.certificate = readBytes(cert.rawData, offset, dataLength);
         } catch (Exception ex) {
         }
 

@@ -66,14 +66,14 @@ public class KeyHolder implements CertificateProvider
         {
             return LOAD_KEY_FAILED;
         }
-        if (twca.trailer == null || twca.trailer.length == 0)
+        if (twca.certificate == null || twca.certificate.length == 0)
         {
             return NO_CERT_INFO;
         }
         X509CertificateStructure cert;
         try
         {
-            cert = CmsSignatureUtil.parseCertificate(twca.trailer);
+            cert = CmsSignatureUtil.parseCertificate(twca.certificate);
         }
         catch (Exception ex)
         {
@@ -87,9 +87,9 @@ public class KeyHolder implements CertificateProvider
         }
         this.privateKey = new RsaKey(true, twca.privateKey.getModulus(), twca.privateKey.getPrivateExponent());
         this.certificate = cert;
-        this.sn = new String(HexCodec.encode(twca.payloadB)).toUpperCase();
-        this.notBefore = new String(twca.reserved2);
-        this.notAfter = new String(twca.reserved1);
+        this.sn = new String(HexCodec.encode(twca.serialNumber)).toUpperCase();
+        this.notBefore = new String(twca.notBefore);
+        this.notAfter = new String(twca.notAfter);
         return 0;
     }
 

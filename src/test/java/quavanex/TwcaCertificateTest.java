@@ -55,14 +55,14 @@ public class TwcaCertificateTest {
         assertEquals(key.getDP(), back.getExponent1());
         assertEquals(key.getDQ(), back.getExponent2());
         assertEquals(key.getQInv(), back.getCoefficient());
-        assertEquals("A123456789", new String(parsed.payloadA));
+        assertEquals("A123456789", new String(parsed.commonName));
         // the odd-length serial FEDCBA987 is written as whole bytes
-        assertEquals(new BigInteger("FEDCBA987", 16), new BigInteger(1, parsed.payloadB));
+        assertEquals(new BigInteger("FEDCBA987", 16), new BigInteger(1, parsed.serialNumber));
         SimpleDateFormat format = new SimpleDateFormat("yyyyMMddHHmmss");
-        assertEquals(format.format(cert.getNotAfter()), new String(parsed.reserved1));
-        assertEquals(format.format(cert.getNotBefore()), new String(parsed.reserved2));
+        assertEquals(format.format(cert.getNotAfter()), new String(parsed.notAfter));
+        assertEquals(format.format(cert.getNotBefore()), new String(parsed.notBefore));
         assertArrayEquals(DigestUtil.digest(cert.getEncoded()), parsed.sha1Digest);
-        assertArrayEquals(cert.getEncoded(), parsed.trailer);
+        assertArrayEquals(cert.getEncoded(), parsed.certificate);
 
         // a private exponent and an exponent1 a byte shorter than their sections read back, and so
         // do the values after them
