@@ -275,14 +275,14 @@ public class TwcaCertificate {
             System.arraycopy(coefficient, 0, data, offset, coefficient.length);
             offset += coefficient.length;
 
-            String publicExponentStr = privateKey.getPrivateExponent().toString(16);
-            while (publicExponentStr.length() % 2 != 0 || publicExponentStr.length() < keyBits / 8 * 2) {
-                publicExponentStr = "0" + publicExponentStr;
+            String privateExponentStr = privateKey.getPrivateExponent().toString(16);
+            while (privateExponentStr.length() % 2 != 0 || privateExponentStr.length() < keyBits / 8 * 2) {
+                privateExponentStr = "0" + privateExponentStr;
             }
 
-            byte[] publicExponent = HexCodec.decode(publicExponentStr);
-            System.arraycopy(publicExponent, 0, data, offset, publicExponent.length);
-            offset += publicExponent.length;
+            byte[] privateExponent = HexCodec.decode(privateExponentStr);
+            System.arraycopy(privateExponent, 0, data, offset, privateExponent.length);
+            offset += privateExponent.length;
 
 
         } catch (Exception e) {
