@@ -192,8 +192,6 @@ public class TwcaCertificate {
      * bytes written so far are returned.
      */
     public static byte[] encode(RSAPrivateKey privateKey) {
-        TwcaCertificate cert = new TwcaCertificate();
-
         byte[] data = new byte[4096];
         int offset = 0;
 
