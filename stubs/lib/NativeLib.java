@@ -6,7 +6,7 @@
  *   getOutput both give the request, DER in Base64). The private key stays in the library's key
  *   store, a folder under the app's files directory, encrypted under the PIN.
  * - importCert takes the issued certificate, finds its private key by the certificate's public
- *   key, and returns a key set: the TwcaCertificate layout (TwcaCertificate.computeDigest)
+ *   key, and returns a key set: the TwcaCertificate layout (TwcaCertificate.encodeKeySet)
  *   encrypted under the PIN the way signing.KeyHolder opens it.
  * - changePin re-encrypts a key set under a new PIN.
  * Each call returns 0 or one of the library's error codes (CaSignService has their messages);
@@ -160,7 +160,7 @@ public class NativeLib {
                 key.getP(), key.getQ(), key.getDP(), key.getDQ(), key.getQInv());
         String keySet;
         try {
-            byte[] twca = TwcaCertificate.computeDigest(privateKey, cert);
+            byte[] twca = TwcaCertificate.encodeKeySet(privateKey, cert);
             if (twca == null) {
                 return IMPORT_CERT_FAILED;
             }

@@ -298,7 +298,7 @@ public class TwcaCertificate {
      * certificate's RSA modulus differs from the key's. Both sides use toByteArray, so equal moduli
      * compare equal.
      */
-    public static byte[] computeDigest(RSAPrivateKey privateKey, String certPem) {
+    public static byte[] encodeKeySet(RSAPrivateKey privateKey, String certPem) {
         String certB64 = certPem;
         certB64 = certB64.replace("-----BEGIN CERTIFICATE-----", "");
         certB64 = certB64.replace("-----END CERTIFICATE-----", "");

@@ -38,13 +38,13 @@ public class TwcaCertificateTest {
     }
 
     @Test
-    public void parseReadsBackWhatComputeDigestWrites() throws Exception {
+    public void parseReadsBackWhatEncodeKeySetWrites() throws Exception {
         RSAPrivateCrtKeyParameters key = fittingKey();
         X509CertificateHolder cert = TestCerts.issue(new X500Name("CN=A123456789,O=Lorvino,C=TW"),
                 SubjectPublicKeyInfoFactory.createSubjectPublicKeyInfo(key), new BigInteger("FEDCBA987", 16));
         String pem = "-----BEGIN CERTIFICATE-----\r\n" + Base64.toBase64String(cert.getEncoded()) + "\r\n-----END CERTIFICATE-----";
 
-        TwcaCertificate parsed = TwcaCertificate.parse(TwcaCertificate.computeDigest(privateKey(key), pem));
+        TwcaCertificate parsed = TwcaCertificate.parse(TwcaCertificate.encodeKeySet(privateKey(key), pem));
 
         RSAPrivateKey back = parsed.privateKey;
         assertEquals(key.getModulus(), back.getModulus());
@@ -79,10 +79,10 @@ public class TwcaCertificateTest {
     }
 
     @Test
-    public void computeDigestRefusesAnotherKeysCertificate() throws Exception {
+    public void encodeKeySetRefusesAnotherKeysCertificate() throws Exception {
         RSAPrivateCrtKeyParameters key = fittingKey();
         X509CertificateHolder cert = TestCerts.issue(new X500Name("CN=x"),
                 SubjectPublicKeyInfoFactory.createSubjectPublicKeyInfo(TestCerts.CA_KEY.getPublic()), BigInteger.ONE);
-        assertNull(TwcaCertificate.computeDigest(privateKey(key), Base64.toBase64String(cert.getEncoded())));
+        assertNull(TwcaCertificate.encodeKeySet(privateKey(key), Base64.toBase64String(cert.getEncoded())));
     }
 }
