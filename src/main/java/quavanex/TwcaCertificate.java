@@ -323,31 +323,31 @@ public class TwcaCertificate {
 
         // Output: encoded key, CN length and CN, serial length and serial, cert digest, notAfter,
         // notBefore, then cert length and DER. Lengths are 4-byte byte counts, hex length / 2.
-        String hexA = new String(HexCodec.encode(twca)).toUpperCase();
-        String hexB = new String(HexCodec.encode(Base64Codec.decode(certB64))).toUpperCase();
-        String hexC = new String(HexCodec.encode(DigestUtil.digest(HexCodec.decode(hexB)))).toUpperCase();
+        String keyHex = new String(HexCodec.encode(twca)).toUpperCase();
+        String certHex = new String(HexCodec.encode(Base64Codec.decode(certB64))).toUpperCase();
+        String certDigestHex = new String(HexCodec.encode(DigestUtil.digest(HexCodec.decode(certHex)))).toUpperCase();
         // getBytes uses the platform charset. CN "AB" gives "4142", with length prefix 00000002.
-        String hexD = new String(HexCodec.encode(CmsSignatureUtil.getCommonName(certHolder).getBytes())).toUpperCase();
+        String cnHex = new String(HexCodec.encode(CmsSignatureUtil.getCommonName(certHolder).getBytes())).toUpperCase();
         String serialHex = CmsSignatureUtil.getSerialNumberHex(certHolder);
         if (serialHex.length() % 2 != 0) {
             serialHex = "0" + serialHex;
         }
 
-        String hexE = hexA +
-            new String(HexCodec.encode(writeInt(hexD.length() / 2))) +
-            hexD +
+        String keyCnSerialHex = keyHex +
+            new String(HexCodec.encode(writeInt(cnHex.length() / 2))) +
+            cnHex +
             new String(HexCodec.encode(writeInt(serialHex.length() / 2))) +
             serialHex
             ;
 
-        String hexF = hexE + hexC +
+        String keySetHex = keyCnSerialHex + certDigestHex +
             new String(HexCodec.encode(CmsSignatureUtil.formatNotAfter(certHolder).getBytes())).toUpperCase() +
             new String(HexCodec.encode(CmsSignatureUtil.formatNotBefore(certHolder).getBytes())).toUpperCase() +
-            new String(HexCodec.encode(writeInt(hexB.length() / 2))) +
-            hexB
+            new String(HexCodec.encode(writeInt(certHex.length() / 2))) +
+            certHex
             ;
 
-        return HexCodec.decode(hexF);
+        return HexCodec.decode(keySetHex);
     }
 
     /**
