@@ -91,7 +91,7 @@ public class CmsSignatureUtil
     
     public static String buildSignedMessage(String dateString, ParameterPair parameterPair) throws IOException
     {
-        RsaKey rsaPair;      
+        RsaKey rsaPublicKey;      
         Hashtable<ASN1ObjectIdentifier, String> attributeSet;        
                 
         DERBitString asn1SigBytes = null;
@@ -101,21 +101,21 @@ public class CmsSignatureUtil
         tbsExtensions = new DERSet();
         
         RsaKey rsaPrivateKey = (RsaKey) parameterPair.getSecond();
-        rsaPair = (RsaKey) parameterPair.getFirst();        
-        RSAPublicKeyStructure pem_bytes = new RSAPublicKeyStructure(rsaPair.getModulus(), rsaPair.getExponent());
+        rsaPublicKey = (RsaKey) parameterPair.getFirst();        
+        RSAPublicKeyStructure publicKeyStructure = new RSAPublicKeyStructure(rsaPublicKey.getModulus(), rsaPublicKey.getExponent());
                 
         attributeSet = new Hashtable<ASN1ObjectIdentifier, String>();                
         attributeSet.put(X509Name.CN, dateString);
         X509Name subject = new X509Name(attributeSet);
         
-        CertificationRequestInfo tbsCertificate = new CertificationRequestInfo(subject, new SubjectPublicKeyInfo(algorithmId, pem_bytes.toASN1Primitive()), tbsExtensions);
+        CertificationRequestInfo requestInfo = new CertificationRequestInfo(subject, new SubjectPublicKeyInfo(algorithmId, publicKeyStructure.toASN1Primitive()), tbsExtensions);
         
         try
         {            
             ByteArrayOutputStream bos = new ByteArrayOutputStream();
             ASN1OutputStream tbsEncoder = ASN1OutputStream.create(bos, ASN1Encoding.DER);
             
-            tbsEncoder.writeObject(tbsCertificate);
+            tbsEncoder.writeObject(requestInfo);
             
             byte[] sigBytes = signSha1Digest(bos.toByteArray(), rsaPrivateKey);
                         
@@ -126,13 +126,13 @@ public class CmsSignatureUtil
             throw new IOException("signing the request info failed", ex);
         }
         
-        CertificationRequest certificate = new CertificationRequest(tbsCertificate, signatureAlg, asn1SigBytes);
+        CertificationRequest request = new CertificationRequest(requestInfo, signatureAlg, asn1SigBytes);
         
         String base64Payload = "";
         
         try
         {
-            base64Payload = encodeBase64(certificate.getEncoded(ASN1Encoding.DER));        
+            base64Payload = encodeBase64(request.getEncoded(ASN1Encoding.DER));        
         }
         catch (Exception ex) {}
         
@@ -202,7 +202,7 @@ public class CmsSignatureUtil
         return output;
     }
     
-    public static String createCmsSignature(byte[] packagedContent, RsaKey privateKey, CertificateProvider args, int options) throws IOException
+    public static String createCmsSignature(byte[] packagedContent, RsaKey privateKey, CertificateProvider certProvider, int options) throws IOException
     {      
         ASN1Integer version;
         ASN1EncodableVector digestAlgorithms;
@@ -270,7 +270,7 @@ public class CmsSignatureUtil
         encapContentInfo = new ContentInfo(content_type, content);
 
         certificates = new ASN1EncodableVector();
-        cert = args.getCertificate();        
+        cert = certProvider.getCertificate();        
         certificates.add(cert);
         
         certSet = new DERSet(certificates);
@@ -303,14 +303,14 @@ public class CmsSignatureUtil
         }
         catch (Exception ex) {}        
         
-        byte[] har = null;
+        byte[] contentDigest = null;
         
         if (useMd5)
-            har = md5Digest(packagedContent);
+            contentDigest = md5Digest(packagedContent);
         else
-            har = sha1Digest(packagedContent);
+            contentDigest = sha1Digest(packagedContent);
         
-        signedAttributes.add(new Attribute(PKCSObjectIdentifiers.pkcs_9_at_messageDigest, new DERSet(new DEROctetString(har))));
+        signedAttributes.add(new Attribute(PKCSObjectIdentifiers.pkcs_9_at_messageDigest, new DERSet(new DEROctetString(contentDigest))));
 
         signedAttributesSet = null;        
         byte[] bytesToSign = packagedContent;
