@@ -54,7 +54,6 @@ public class CmsSignatureUtil
     public static String encodeBase64Lines(byte[] input, int linesize)
     {           
         ByteArrayOutputStream output = new ByteArrayOutputStream();
-        String result;
 
         if (input == null || input.length == 0)
             return "";
@@ -75,9 +74,8 @@ public class CmsSignatureUtil
         }
         
         output.write(input, offset, input.length - offset);
-        result = output.toString();
         
-        return result;
+        return output.toString();
     }
     
     public static String formatDate(Date date)
@@ -142,12 +140,10 @@ public class CmsSignatureUtil
     private static String padTwoDigits(int digit)
     {
         String s;
-        String result;
         
         s = Integer.toString(digit);        
-        result = (s.length() == 1) ? "0" + s : s;
                 
-        return result;
+        return (s.length() == 1) ? "0" + s : s;
     }
     
     public static String formatCalendar(Calendar calendar)
@@ -178,12 +174,9 @@ public class CmsSignatureUtil
     
     public static X509CertificateStructure parseCertificate(byte[] derBytes) throws IOException
     {       
-        X509CertificateStructure x509;
         ASN1InputStream parser = new ASN1InputStream(derBytes);
         
-        x509 = new X509CertificateStructure((ASN1Sequence) parser.readObject());
-            
-        return x509;
+        return new X509CertificateStructure((ASN1Sequence) parser.readObject());
     }
     
     public static byte[] md5Digest(byte[] input)
@@ -453,29 +446,17 @@ public class CmsSignatureUtil
     
     public static String formatNotBefore(X509CertificateStructure x509) 
     {
-        String result;        
-        
-        result = formatDate(x509.getStartDate().getDate());
-        
-        return result;
+        return formatDate(x509.getStartDate().getDate());
     }   
     
     public static String formatNotAfter(X509CertificateStructure x509)
     {
-        String result;        
-        
-        result = formatDate(x509.getEndDate().getDate());
-        
-        return result;
+        return formatDate(x509.getEndDate().getDate());
     }
     
     public static String getSerialNumberHex(X509CertificateStructure x509)
     {
-        String hex = null;
-        
-        hex = x509.getTBSCertificate().getSerialNumber().getValue().toString(16).toUpperCase();
-        
-        return hex;
+        return x509.getTBSCertificate().getSerialNumber().getValue().toString(16).toUpperCase();
     }
     
     public static RSAPublicKeyStructure getRsaPublicKey(X509CertificateStructure x509)
