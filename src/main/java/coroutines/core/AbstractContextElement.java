@@ -2,7 +2,7 @@ package coroutines.core;
 
 import app.functional.BinaryFunction;
 
-import o1.i_2;
+import checks.Checks;
 
 /**
  * Provides a skeletal implementation of the {@link CoroutineContext.Element}.
@@ -12,7 +12,7 @@ public abstract class AbstractContextElement implements CoroutineContext.Element
     private final CoroutineContext.Key<?> key;
 
     public AbstractContextElement(CoroutineContext.Key<?> key) {
-        i_2.e(key, "key");
+        Checks.checkNotNullParameter(key, "key");
         this.key = key;
     }
 

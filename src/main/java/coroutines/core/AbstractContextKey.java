@@ -2,7 +2,7 @@ package coroutines.core;
 
 import app.functional.UnaryFunction;
 
-import o1.i_2;
+import checks.Checks;
 
 /**
  * Provides a skeletal implementation of the {@link CoroutineContext.Key} for elements
@@ -18,19 +18,19 @@ public abstract class AbstractContextKey<B extends CoroutineContext.Element, E e
     private final CoroutineContext.Key<?> topKey;
 
     public AbstractContextKey(CoroutineContext.Key<B> baseKey, UnaryFunction<? super CoroutineContext.Element, ? extends E> safeCast) {
-        i_2.e(baseKey, "baseKey");
-        i_2.e(safeCast, "safeCast");
+        Checks.checkNotNullParameter(baseKey, "baseKey");
+        Checks.checkNotNullParameter(safeCast, "safeCast");
         this.safeCast = (UnaryFunction<CoroutineContext.Element, E>) (UnaryFunction) safeCast;
         topKey = baseKey instanceof AbstractContextKey ? ((AbstractContextKey<?, ?>) baseKey).topKey : baseKey;
     }
 
     public final boolean matchesKey(CoroutineContext.Key<?> key) {
-        i_2.e(key, "key");
+        Checks.checkNotNullParameter(key, "key");
         return key == this || topKey == key;
     }
 
     public final E castElement(CoroutineContext.Element element) {
-        i_2.e(element, "element");
+        Checks.checkNotNullParameter(element, "element");
         return safeCast.apply(element);
     }
 

@@ -2,7 +2,7 @@ package coroutines.core;
 
 import app.functional.BinaryFunction;
 
-import o1.i_2;
+import checks.Checks;
 
 /**
  * A context of two or more elements: the context on the left and the element added last.
@@ -14,28 +14,28 @@ final class CombinedContext implements CoroutineContext {
 	private final CoroutineContext.Element element;
 
 	CombinedContext(CoroutineContext left, CoroutineContext.Element element) {
-		i_2.e(left, "left");
-		i_2.e(element, "element");
+		Checks.checkNotNullParameter(left, "left");
+		Checks.checkNotNullParameter(element, "element");
 		this.left = left;
 		this.element = element;
 	}
 
 	@Override
 	public <R> R fold(R initial, BinaryFunction<? super R, ? super CoroutineContext.Element, ? extends R> operation) {
-		i_2.e(operation, "operation");
+		Checks.checkNotNullParameter(operation, "operation");
 		return operation.apply(left.fold(initial, operation), element);
 	}
 
 	@Override
 	public <E extends CoroutineContext.Element> E get(CoroutineContext.Key<E> key) {
-		i_2.e(key, "key");
+		Checks.checkNotNullParameter(key, "key");
 		E found = element.get(key);
 		return found != null ? found : left.get(key);
 	}
 
 	@Override
 	public CoroutineContext minusKey(CoroutineContext.Key<?> key) {
-		i_2.e(key, "key");
+		Checks.checkNotNullParameter(key, "key");
 		if (element.get(key) != null) {
 			return left;
 		}

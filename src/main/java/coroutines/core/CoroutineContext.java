@@ -2,7 +2,7 @@ package coroutines.core;
 
 import app.functional.BinaryFunction;
 
-import o1.i_2;
+import checks.Checks;
 
 /**
  * An indexed set of {@link Element}s, each found by its {@link Key}.
@@ -29,7 +29,7 @@ public interface CoroutineContext {
 		}
 
 		public static CoroutineContext plus(CoroutineContext self, CoroutineContext context) {
-			i_2.e(context, "context");
+			Checks.checkNotNullParameter(context, "context");
 			if (context == EmptyContext.INSTANCE) {
 				return self;
 			}
@@ -62,17 +62,17 @@ public interface CoroutineContext {
 			}
 
 			public static <R> R fold(Element element, R initial, BinaryFunction<? super R, ? super Element, ? extends R> operation) {
-				i_2.e(operation, "operation");
+				Checks.checkNotNullParameter(operation, "operation");
 				return operation.apply(initial, element);
 			}
 
 			public static <E extends Element> E get(Element element, Key<E> key) {
-				i_2.e(key, "key");
+				Checks.checkNotNullParameter(key, "key");
 				return element.getKey().equals(key) ? (E) element : null;
 			}
 
 			public static CoroutineContext minusKey(Element element, Key<?> key) {
-				i_2.e(key, "key");
+				Checks.checkNotNullParameter(key, "key");
 				return element.getKey().equals(key) ? EmptyContext.INSTANCE : element;
 			}
 

@@ -4,7 +4,7 @@ import java.io.Serializable;
 
 import app.functional.BinaryFunction;
 
-import o1.i_2;
+import checks.Checks;
 
 /**
  * An empty coroutine context.
@@ -18,13 +18,13 @@ public final class EmptyContext implements CoroutineContext, Serializable {
 
 	@Override
 	public <R> R fold(R o, BinaryFunction<? super R, ? super Element, ? extends R> operation) {
-		i_2.e(operation, "operation");
+		Checks.checkNotNullParameter(operation, "operation");
 		return o;
 	}
 
 	@Override
 	public <E extends Element> E get(Key<E> key) {
-		i_2.e(key, "key");
+		Checks.checkNotNullParameter(key, "key");
 		return null;
 	}
 
@@ -35,7 +35,7 @@ public final class EmptyContext implements CoroutineContext, Serializable {
 
 	@Override
 	public CoroutineContext minusKey(Key<?> key) {
-		i_2.e(key, "key");
+		Checks.checkNotNullParameter(key, "key");
 		return this;
 	}
 

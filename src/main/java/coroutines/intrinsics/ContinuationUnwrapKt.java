@@ -4,7 +4,7 @@ import continuation.DelegatingContinuation;
 
 import coroutines.core.Continuation;
 
-import o1.i_2;
+import checks.Checks;
 
 class ContinuationUnwrapKt {
 
@@ -12,7 +12,7 @@ class ContinuationUnwrapKt {
 	 * Returns the delegate of a {@link DelegatingContinuation} if it has one, otherwise the continuation itself.
 	 */
 	public static <T> Continuation<T> unwrap(Continuation<? super T> c) {
-		i_2.e(c, "<this>");
+		Checks.checkNotNullParameter(c, "<this>");
 		DelegatingContinuation dc = c instanceof DelegatingContinuation ? (DelegatingContinuation) c : null;
 		Continuation<Object> o = dc == null ? null : (Continuation<Object>) dc.getDelegate();
 		return o != null ? (Continuation<T>) o : (Continuation<T>) c;
