@@ -33,7 +33,7 @@ public abstract class CreationExtras
      * @param key The key of the element to return
      * @return The element, or `null`, if the key is not in the map
      */
-    public abstract <T> T a(Key<T> key);
+    public abstract <T> T get(Key<T> key);
 
     /**
      * Alternative to create an empty `CreationExtras`
@@ -48,7 +48,7 @@ public abstract class CreationExtras
         }
 
         @Override
-        public <T> T a(Key<T> key)
+        public <T> T get(Key<T> key)
         {
             return null;
         }

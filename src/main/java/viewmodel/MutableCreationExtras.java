@@ -30,7 +30,7 @@ public final class MutableCreationExtras extends CreationExtras
     }
 
     @Override
-    public <T> T a(CreationExtras.Key<T> key)
+    public <T> T get(CreationExtras.Key<T> key)
     {
         return (T) getMap().get(key);
     }

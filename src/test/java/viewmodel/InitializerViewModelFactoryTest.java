@@ -37,7 +37,7 @@ public class InitializerViewModelFactoryTest {
                         new Function1<CreationExtras, OwnedViewModel>() {
                             @Override
                             public OwnedViewModel invoke(CreationExtras extras) {
-                                return new OwnedViewModel(extras.a(OWNER));
+                                return new OwnedViewModel(extras.get(OWNER));
                             }
                         }));
         MutableCreationExtras extras = new MutableCreationExtras();
