@@ -34,12 +34,12 @@ public final class Result<T> implements Serializable {
   public static <T> Object success(Object o) {
     return o;
   }
-  public static final boolean isFailure(Object $this$isFailure) { return $this$isFailure instanceof Failure; }
-  public static final boolean isSuccess(Object $this$isSuccess) { return !($this$isSuccess instanceof Failure); }
+  public static final boolean isFailure(Object result) { return result instanceof Failure; }
+  public static final boolean isSuccess(Object result) { return !(result instanceof Failure); }
   /**
    * Gives null for every success, including a success whose value is null.
    */
-  public static final Throwable exceptionOrNull(Object $this$exceptionOrNull) { return $this$exceptionOrNull instanceof Failure ? ((Failure) $this$exceptionOrNull).exception : null; }
+  public static final Throwable exceptionOrNull(Object result) { return result instanceof Failure ? ((Failure) result).exception : null; }
   public static final class Companion {
     private Companion() {
     }
