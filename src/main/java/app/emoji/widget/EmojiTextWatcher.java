@@ -28,7 +28,7 @@ final class EmojiTextWatcher implements TextWatcher {
     private int maxEmojiCount;
 
     private boolean enabled;
-    private EmojiCompat.InitCallback spanWatcher;
+    private EmojiCompat.InitCallback initCallback;
 
     EmojiTextWatcher(final EditText editText, final boolean handleUnloaded) {
         // No limit on emoji per change by default.
@@ -43,11 +43,11 @@ final class EmojiTextWatcher implements TextWatcher {
      * Created once and reused, so every registration and unregistration refers to the same
      * callback object.
      */
-    private EmojiCompat.InitCallback getSpanWatcher() {
-        if (this.spanWatcher == null) {
-            this.spanWatcher = new EditTextInitCallback(this.editText);
+    private EmojiCompat.InitCallback getInitCallback() {
+        if (this.initCallback == null) {
+            this.initCallback = new EditTextInitCallback(this.editText);
         }
-        return this.spanWatcher;
+        return this.initCallback;
     }
 
     /**
@@ -72,8 +72,8 @@ final class EmojiTextWatcher implements TextWatcher {
         if (this.enabled != enabled) {
 
             // Drops any pending init callback before the flag changes.
-            if (this.spanWatcher != null) {
-                EmojiCompat.get().unregisterInitCallback(this.spanWatcher);
+            if (this.initCallback != null) {
+                EmojiCompat.get().unregisterInitCallback(this.initCallback);
             }
 
             this.enabled = enabled;
@@ -113,7 +113,7 @@ final class EmojiTextWatcher implements TextWatcher {
                 // failed load does nothing.
                 case EmojiCompat.LOAD_STATE_LOADING:
                 case EmojiCompat.LOAD_STATE_DEFAULT: {
-                    EmojiCompat.get().registerInitCallback(getSpanWatcher());
+                    EmojiCompat.get().registerInitCallback(getInitCallback());
                 }
                 break;
             }
