@@ -17,11 +17,11 @@ public final class EmojiTextViewHelper {
 
     private final BaseState state;
 
-    public EmojiTextViewHelper(final TextView textView, final boolean defaultEnabled) {
+    public EmojiTextViewHelper(final TextView textView, final boolean expectConfiguredEmojiCompat) {
         Preconditions.checkNotNull(textView, "textView cannot be null");
         // When false, emoji work is skipped while EmojiCompat is unconfigured; when true, it
         // always runs.
-        if (!defaultEnabled) {
+        if (!expectConfiguredEmojiCompat) {
             state = new FallbackState(textView);
         } else {
             state = new EnabledState(textView);

@@ -86,7 +86,7 @@ public class EmojiTextViewHelperTest {
     }
 
     @Test
-    public void defaultDisabledHelperWaitsForConfiguredEmojiCompat() {
+    public void fallbackHelperWaitsForConfiguredEmojiCompat() {
         TextView textView = new TextView(RuntimeEnvironment.getApplication());
         EmojiTextViewHelper helper = new EmojiTextViewHelper(textView, false);
         InputFilter[] none = new InputFilter[0];
