@@ -40,10 +40,10 @@ class EmojiTransformationMethod implements TransformationMethod {
     }
 
     @Override
-    public void onFocusChanged(View view, CharSequence charSequence, boolean b, int i,
+    public void onFocusChanged(View view, CharSequence charSequence, boolean focused, int direction,
                                Rect rect) {
         if (wrapped != null) {
-            wrapped.onFocusChanged(view, charSequence, b, i, rect);
+            wrapped.onFocusChanged(view, charSequence, focused, direction, rect);
         }
     }
 
