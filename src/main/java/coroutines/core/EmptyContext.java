@@ -17,9 +17,9 @@ public final class EmptyContext implements CoroutineContext, Serializable {
 	}
 
 	@Override
-	public <R> R fold(R o, BinaryFunction<? super R, ? super Element, ? extends R> operation) {
+	public <R> R fold(R initial, BinaryFunction<? super R, ? super Element, ? extends R> operation) {
 		Checks.checkNotNullParameter(operation, "operation");
-		return o;
+		return initial;
 	}
 
 	@Override
