@@ -31,10 +31,10 @@ public final class InitializerViewModelFactory implements ViewModelProvider.Fact
         {
             if (initializer.getClazz() == modelClass)
             {
-                Object invoke = initializer.getInitializer().invoke(extras);
-                if (invoke instanceof ViewModel)
+                Object created = initializer.getInitializer().invoke(extras);
+                if (created instanceof ViewModel)
                 {
-                    viewModel = (ViewModel) invoke;
+                    viewModel = (ViewModel) created;
                 }
                 else
                 {
