@@ -54,10 +54,10 @@ final class EmojiTextWatcher implements TextWatcher {
      * Once emoji loading has succeeded, processes the whole editable text of an attached
      * EditText and restores its selection.
      */
-    static void processEditableText(final EditText editText, final int emojiAddState) {
+    static void processEditableText(final EditText editText, final int loadState) {
         // Any other load state, a null view or a detached view does nothing. The selection is read
         // before processing and restored after it.
-        if (emojiAddState == EmojiCompat.LOAD_STATE_SUCCEEDED) {
+        if (loadState == EmojiCompat.LOAD_STATE_SUCCEEDED) {
             if (editText != null && editText.isAttachedToWindow()) {
                 final Editable editable = editText.getEditableText();
                 final int selectionStart = Selection.getSelectionStart(editable);
@@ -101,8 +101,8 @@ final class EmojiTextWatcher implements TextWatcher {
         // if some characters changed, and this change is not a delete operation process the
         // spannable
         if (before <= count && charSequence instanceof Spannable) {
-            final int emojiAddState = EmojiCompat.get().getLoadState();
-            switch (emojiAddState) {
+            final int loadState = EmojiCompat.get().getLoadState();
+            switch (loadState) {
                 case EmojiCompat.LOAD_STATE_SUCCEEDED: {
                     final Spannable spannable = (Spannable) charSequence;
                     EmojiCompat.get().process(spannable, start, start + count, maxEmojiCount,
