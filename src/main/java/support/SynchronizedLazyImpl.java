@@ -34,26 +34,26 @@ final class SynchronizedLazyImpl<T> implements Lazy<T>, Serializable {
 
   @Override
   public T getValue() {
-    Object _v1 = this.value;
+    Object cached = this.value;
     // Fast path: once set, the value is returned without locking.
-    if (_v1 != Uninitialized.VALUE) {
-      return (T) _v1;
+    if (cached != Uninitialized.VALUE) {
+      return (T) cached;
     }
-    Object _v2;
+    Object result;
     synchronized (this.lock) {
-      _v2 = this.value;
+      result = this.value;
       // Rechecked under the lock so the initializer runs at most once. If it throws, the value
       // stays unset and a later call runs it again.
-      if (_v2 == Uninitialized.VALUE) {
-        NullaryFunction<? extends T> _i = this.initializer;
-        Checks.checkNotNull(_i);
-        _v2 = _i.get();
-        this.value = _v2;
+      if (result == Uninitialized.VALUE) {
+        NullaryFunction<? extends T> init = this.initializer;
+        Checks.checkNotNull(init);
+        result = init.get();
+        this.value = result;
         // Dropping the initializer lets it be collected after its single use.
         this.initializer = null;
       }
     }
-    return (T) _v2;
+    return (T) result;
   }
 
   @Override
