@@ -20,7 +20,7 @@ public abstract class AbstractContextKey<B extends CoroutineContext.Element, E e
     public AbstractContextKey(CoroutineContext.Key<B> baseKey, UnaryFunction<? super CoroutineContext.Element, ? extends E> safeCast) {
         Checks.checkNotNullParameter(baseKey, "baseKey");
         Checks.checkNotNullParameter(safeCast, "safeCast");
-        this.safeCast = (UnaryFunction<CoroutineContext.Element, E>) (UnaryFunction) safeCast;
+        this.safeCast = (UnaryFunction<CoroutineContext.Element, E>) safeCast;
         topKey = baseKey instanceof AbstractContextKey ? ((AbstractContextKey<?, ?>) baseKey).topKey : baseKey;
     }
 

@@ -14,7 +14,7 @@ class ContinuationUnwrapKt {
 	public static <T> Continuation<T> unwrap(Continuation<? super T> c) {
 		Checks.checkNotNullParameter(c, "<this>");
 		DelegatingContinuation dc = c instanceof DelegatingContinuation ? (DelegatingContinuation) c : null;
-		Continuation<Object> o = dc == null ? null : (Continuation<Object>) dc.getDelegate();
+		Continuation<Object> o = dc == null ? null : dc.getDelegate();
 		return o != null ? (Continuation<T>) o : (Continuation<T>) c;
 	}
 }
