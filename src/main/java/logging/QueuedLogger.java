@@ -15,11 +15,11 @@ public class QueuedLogger implements Logger {
     String name;
     Queue<LogEvent> queue;
 
-    public QueuedLogger(LogBackend l, Queue<LogEvent> q) {
-        logger = l;
+    public QueuedLogger(LogBackend backend, Queue<LogEvent> eventQueue) {
+        logger = backend;
         // The name is read once, at construction, and copied into every event.
         name = logger.getName();
-        queue = q;
+        queue = eventQueue;
     }
 
     /**
@@ -36,8 +36,7 @@ public class QueuedLogger implements Logger {
         event.setMessage(msg);
         event.setArgs(args);
         event.setThrowable(throwable);
-        Thread currentThread = Thread.currentThread();
-        event.setThreadName(currentThread.getName());
+        event.setThreadName(Thread.currentThread().getName());
         // On a capacity-limited queue, add throws IllegalStateException when the queue is full.
         queue.add(event);
     }
@@ -50,38 +49,38 @@ public class QueuedLogger implements Logger {
     }
 
     @Override
-    public void info(String arg0, Object... arg1) {
-        log(LogLevel.INFO, arg0, arg1, null);
+    public void info(String format, Object... args) {
+        log(LogLevel.INFO, format, args, null);
     }
 
     @Override
-    public void info(String arg0, Object arg1, Object arg2) {
-        log(LogLevel.INFO, arg0, new Object[] { arg1, arg2 }, null);
+    public void info(String format, Object arg1, Object arg2) {
+        log(LogLevel.INFO, format, new Object[] { arg1, arg2 }, null);
     }
 
     @Override
-    public void warn(String arg0, Object arg1, Object arg2) {
-        log(LogLevel.WARN, arg0, new Object[] { arg1, arg2 }, null);
+    public void warn(String format, Object arg1, Object arg2) {
+        log(LogLevel.WARN, format, new Object[] { arg1, arg2 }, null);
     }
 
     @Override
-    public void info(String arg0, Object arg1) {
-        log(LogLevel.INFO, arg0, new Object[] { arg1 }, null);
+    public void info(String format, Object arg) {
+        log(LogLevel.INFO, format, new Object[] { arg }, null);
     }
 
     @Override
-    public void warn(String arg0, Object arg1) {
-        log(LogLevel.WARN, arg0, new Object[] { arg1 }, null);
+    public void warn(String format, Object arg) {
+        log(LogLevel.WARN, format, new Object[] { arg }, null);
     }
 
     @Override
-    public void debug(String arg0, Object... arg1) {
-        log(LogLevel.DEBUG, arg0, arg1, null);
+    public void debug(String format, Object... args) {
+        log(LogLevel.DEBUG, format, args, null);
     }
 
     @Override
-    public void debug(String arg0, Object arg1, Object arg2) {
-        log(LogLevel.DEBUG, arg0, new Object[] { arg1, arg2 }, null);
+    public void debug(String format, Object arg1, Object arg2) {
+        log(LogLevel.DEBUG, format, new Object[] { arg1, arg2 }, null);
     }
 
     @Override
@@ -90,64 +89,64 @@ public class QueuedLogger implements Logger {
     }
 
     @Override
-    public void warn(String arg0, Throwable arg1) {
+    public void warn(String msg, Throwable t) {
         // Throwable overloads pass null args, not an empty array.
-        log(LogLevel.WARN, arg0, null, arg1);
+        log(LogLevel.WARN, msg, null, t);
     }
 
     @Override
-    public void error(String arg0) {
-        log(LogLevel.ERROR, arg0, null, null);
+    public void error(String msg) {
+        log(LogLevel.ERROR, msg, null, null);
     }
 
     @Override
-    public void trace(String arg0) {
-        log(LogLevel.TRACE, arg0, null, null);
+    public void trace(String msg) {
+        log(LogLevel.TRACE, msg, null, null);
     }
 
     @Override
-    public void error(String arg0, Object arg1, Object arg2) {
-        log(LogLevel.ERROR, arg0, new Object[] { arg1, arg2 }, null);
+    public void error(String format, Object arg1, Object arg2) {
+        log(LogLevel.ERROR, format, new Object[] { arg1, arg2 }, null);
     }
 
     @Override
-    public void trace(String arg0, Object arg1) {
-        log(LogLevel.TRACE, arg0, new Object[] { arg1 }, null);
+    public void trace(String format, Object arg) {
+        log(LogLevel.TRACE, format, new Object[] { arg }, null);
     }
 
     @Override
-    public void error(String arg0, Throwable arg1) {
-        log(LogLevel.ERROR, arg0, null, arg1);
+    public void error(String msg, Throwable t) {
+        log(LogLevel.ERROR, msg, null, t);
     }
 
     @Override
-    public void info(String arg0) {
-        log(LogLevel.INFO, arg0, null, null);
+    public void info(String msg) {
+        log(LogLevel.INFO, msg, null, null);
     }
 
     @Override
-    public void warn(String arg0) {
-        log(LogLevel.WARN, arg0, null, null);
+    public void warn(String msg) {
+        log(LogLevel.WARN, msg, null, null);
     }
 
     @Override
-    public void debug(String arg0, Object arg1) {
-        log(LogLevel.DEBUG, arg0, new Object[] { arg1 }, null);
+    public void debug(String format, Object arg) {
+        log(LogLevel.DEBUG, format, new Object[] { arg }, null);
     }
 
     @Override
-    public void trace(String arg0, Object arg1, Object arg2) {
-        log(LogLevel.TRACE, arg0, new Object[] { arg1, arg2 }, null);
+    public void trace(String format, Object arg1, Object arg2) {
+        log(LogLevel.TRACE, format, new Object[] { arg1, arg2 }, null);
     }
 
     @Override
-    public void trace(String arg0, Object... arg1) {
-        log(LogLevel.TRACE, arg0, arg1, null);
+    public void trace(String format, Object... args) {
+        log(LogLevel.TRACE, format, args, null);
     }
 
     @Override
-    public void verbose(String arg0, Object arg1) {
-        log(LogLevel.TRACE, arg0, new Object[] { arg1 }, null);
+    public void verbose(String format, Object arg) {
+        log(LogLevel.TRACE, format, new Object[] { arg }, null);
     }
 
 }
